@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class AbstractNode extends Widget
+{
+    protected AbstractNode() {
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.GameCanvas;
+import main.LoadingIcon;
+
+public final class Hero extends Monster
+{
+    private short[][] history = new short[10][3];
+    public long playerId;
+    Monster leader;
+    Monster target;
+    public int textColor = 0x55FE;
+    public String[] levelUpText = {"升级了！"};
+    boolean moving = true;
+    public boolean showLevelUp;
+
+    public Hero(DataInputStream dis) {
+        try {
+            playerId = dis.readLong();
+            hitPoints = dis.readShort();
+            name = dis.readUTF();
+            level = dis.readShort();
+            FramePlayer framePlayer = new FramePlayer();
+            levelData = Clock.now();
+            setOwner(framePlayer);
+            getOwner().setListener(levelData);
+            textColor = dis.readInt();
+            pendingSteps = 9;
+            target = leader = ((Monster) ActorRegistry.findById(playerId));
+            leader.sprite = this;
+
+            if (leader.facing == 0) {
+                for (int i = 9; i >= 0; --i) {
+                    clearFrames(leader.getX(), leader.getY() + i * moveSpeeds[1], 0);
+                }
+            }
+
+            if (leader.facing == 1) {
+                for (int i = 9; i >= 0; --i) {
+                    clearFrames(leader.getX(), leader.getY() - i * moveSpeeds[1], 1);
+                }
+            }
+
+            if (leader.facing == 2) {
+                for (int i = 9; i >= 0; --i) {
+                    clearFrames(leader.getX() + i * moveSpeeds[0], leader.getY(), 2);
+                }
+            }
+
+            if (leader.facing == 3) {
+                for (int i = 9; i >= 0; --i) {
+                    clearFrames(leader.getX() - i * moveSpeeds[0], leader.getY(), 3);
+                }
+            }
+
+            if (GameCanvas.gameState ==4) {
+                resetPosition();
+            } else if (leader.ownerId != PlayerCharacter.getInstance().playerId) {
+                resetPosition();
+            }
+
+            return;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    public final void resetPosition() {
+        moveToTile( (int) history[0][0], (int) history[0][1]);
+        targetX = tileX = (short) TileMap.pixelToTileY( (int) history[0][0]);
+        prevTileX = tileX;
+        targetY = tileY = (short) TileMap.pixelToTileX( (int) history[0][1]);
+        prevTileY = tileY;
+        setFacing(leader.facing);
+        moveSpeeds[0] = 4;
+        moveSpeeds[1] = 4;
+        ActorRegistry.add(this);
+    }
+
+    // 将新的位置压入轨迹末尾，最早的一条被移出
+    private void clearFrames(int x, int y, int facing) {
+        for (int i = 0; i < 9; ++i) {
+            history[i][0] = history[i + 1][0];
+            history[i][1] = history[i + 1][1];
+            history[i][2] = history[i + 1][2];
+        }
+
+        history[9][0] = (short) x;
+        history[9][1] = (short) y;
+        history[9][2] = (short) facing;
+    }
+
+    public final void update() {
+        if (moving) {
+            moveToTile( (int) history[0][0], (int) history[0][1]);
+            setFacing( (byte) history[0][2]);
+            clearFrames(target.getX() - 10, target.getY() - 10, target.facing);
+        } else {
+            step(false);
+        }
+
+        if (state2==0) {
+            if (target == leader) {
+                moving = true;
+                for (int i = 9; i >= 0; --i) {
+                    clearFrames(leader.getX() - 10, leader.getY() - 10, target.facing);
+                }
+                setAnimState(1);
+            } else {
+                setAnimState(4);
+            }
+        } else if (state2==4) {
+            faceToward(this, target);
+        }
+        pow10(TileMap.pixelToTileX(this.getY()), TileMap.pixelToTileY(this.getX()));
+        if (tileX != prevTileX || tileY != prevTileY) {
+            prevTileX = tileX;
+            prevTileY = tileY;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (PlayerCharacter.mode == 0) {
+            LoadingIcon.drawLabel(g, name, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
+        } else if (playerId == PlayerCharacter.getInstance().playerId) {
+            LoadingIcon.drawLabel(g, name, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
+        }
+
+        if (showLevelUp) {
+            Element.drawTooltip(g, levelUpText, levelUpText[0].length() * TextBox.charWidth, GameCanvas.fontHeight + 1, getScreenX() - (levelUpText[0].length() * TextBox.charWidth >> 1), getScreenY() - labelOffset - GameCanvas.fontHeight - 1, (byte) 0);
+            if (GameCanvas.tickCounter % 10 > 8) {
+                showLevelUp = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import main.GameCanvas;
+
+public final class HttpFetcher extends Thread {
+
+	private byte status = 0;
+	private byte[] result = null;
+	private byte[] postBody = null;
+	private String url = null;
+	private byte mode = 0; // 0 - via the WAP gateway, otherwise direct
+	private byte attempts;
+	
+	/** Responses containing this marker are discarded, default to "<wml>". */
+	private String marker = "<wml>";
+	private HttpConnection connection = null;
+	private String headerName;
+	private String headerValue;
+
+	public HttpFetcher(String url) {
+		this(url, null, (byte) 0, "<wml>");
+	}
+
+	public HttpFetcher(String url, byte[] post, byte mode) {
+		this(url, null, mode, "<wml>");
+	}
+
+	/** Request contents via HTTP protocol. */
+	private HttpFetcher(String url, byte[] post, byte mode, String marker) {
+		this.status = 0;
+		this.url = url;
+		this.mode = mode;
+		this.postBody = post;
+		this.marker = marker;
+	}
+
+	/** Get the status of the connector. */
+	public final byte getStatus() { return status; }
+
+	public final byte[] getResult() { return result; }
+
+	public final void setHeader(String header, String value) {
+		headerName = header;
+		headerValue = value;
+	}
+
+	/** Start fetcher and request contents to the connector. */
+	public final void startFetch() {
+		start();
+		GameCanvas.lastRequestTime = System.currentTimeMillis();
+	}
+
+	/** Fetch contents, retrying up to three times. */
+	public final void run() {
+		while (attempts < 3 && result == null) {
+			try {
+				attempts++;
+				String url = this.url;
+				HttpFetcher connector = this;
+				InputStream in = null;
+
+				/** Connect WAP gateway */
+				try {
+					StringBuffer temp = new StringBuffer();
+					/** Send request via WAP gateway */
+					if (connector.mode == 0) {
+						temp.append("http://");
+						temp.append("10.0.0.172");
+						temp.append(":80");
+						url = url.substring(7);
+						String host = url;
+						// host header
+						if (url.indexOf('/') >= 0) {
+							host = url.substring(0, url.indexOf('/'));
+						}
+						// filename
+						if (url.indexOf('/') >= 0) {
+							url = url.substring(url.indexOf('/'));
+						}
+						
+						temp.append(url);
+
+						connector.connection = (HttpConnection) Connector.open(temp.toString(), 3, true);
+						connector.connection.setRequestProperty("X-Online-Host",host);
+					} else {
+						connector.connection = (HttpConnection) Connector.open(url, 3, true);
+					}
+
+					/** Set additional header property */
+					if (connector.headerName != null) 
+						connector.connection.setRequestProperty(
+								connector.headerName,
+								connector.headerValue);
+					
+					/** Post body data */			
+					if (connector.postBody != null) {
+						connector.connection.setRequestMethod("POST");
+						temp = null;
+						OutputStream out = connector.connection.openOutputStream();
+						out.write(connector.postBody);
+						out.close();
+						out = null;
+					}
+
+					/** Server response */
+					boolean flag = false;
+					int code = connector.connection.getResponseCode();
+					if (code == HttpConnection.HTTP_OK) { 
+						in = connector.connection.openInputStream();
+
+						int length = (int) connector.connection.getLength();
+						byte[] data;
+						if (length == -1) {
+							ByteArrayOutputStream os = new ByteArrayOutputStream();
+							int ch;
+							while ((ch = in.read()) != -1)
+								os.write(ch);
+							data = os.toByteArray();
+							os.close(); os = null;
+						} else {
+							ByteArrayOutputStream os = new ByteArrayOutputStream();
+							int ch;
+							for (int n = 0; n < length && (ch = in.read()) != -1; n++)
+								os.write(ch);
+							data = os.toByteArray();
+							os.close(); os = null;
+						}
+
+						if (connector.marker != null) {
+							int end = data.length;
+							for (int i = 0; i < end; i++) {
+								int n = 0;
+								while (n < connector.marker.length() && n + i < end
+										&& data[n + i] == connector.marker.charAt(n))
+									n++;
+								if (n == connector.marker.length())
+									flag = true;
+							}
+						}
+
+						if (!flag) 
+							connector.result = data;
+					}
+				} finally {
+					if (in != null) 
+						in.close();
+					if (connector.connection != null)
+						connector.connection.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (result == null)
+			status = 2;
+		else
+			status = 1;
+	}
+
+	public final void abort() {
+		try {
+			this.attempts = 3;
+			this.connection.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Pushes the request time ahead, resets the attempt counter and
+	 * the result, and closes the current connection.
+	 */
+	public final void restart() {
+		try {
+			GameCanvas.lastRequestTime = System.currentTimeMillis() + 200000L;
+			attempts = 1;
+			result = null;
+			connection.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

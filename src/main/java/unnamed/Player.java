@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player extends Monster {
+    private boolean airborne;
+    private boolean grounded;
+    public byte effectType;
+    public static byte baseSpeed = 80;
+    public String[] skillNames;
+
+    public Player() {
+        this.kind = 2;
+    }
+
+    public final void readState(DataInputStream stream) {
+        try {
+            this.timeFixed = stream.readLong();
+            this.label = stream.readUTF();
+            FramePlayer framePlayer = new FramePlayer();
+            this.levelData = SpriteRegistry.lookup(this.label);
+            this.setFramePlayer(framePlayer);
+            this.getOwner().setSheet(this.levelData);
+            int px = stream.readInt();
+            int py = stream.readInt();
+            this.setX(px);
+            this.setY(py);
+            this.dirty = stream.readByte() == 1;
+            this.variant = stream.readByte();
+            this.hitPoints = stream.readShort();
+            this.text = stream.readUTF();
+
+            this.width = stream.readShort();
+            this.steps = stream.readInt();
+            this.turns = stream.readInt();
+            this.maxSteps = stream.readInt();
+            this.maxTurns = stream.readInt();
+            stream.readByte();
+            this.moveSpeeds[0] = stream.readByte();
+            if (this.moveSpeeds[0] >= 10) {
+                this.moveSpeeds[0] = 8;
+            }
+            this.moveSpeeds[1] = (byte) (this.moveSpeeds[0] >> 1);
+            this.effectType = stream.readByte();
+            this.grounded = stream.readBoolean();
+            this.airborne = stream.readBoolean();
+            this.frame = (short) TileMap.pixelToTileY(this.getX());
+            this.spawnY = this.targetY = this.frame;
+            this.homeX = (short) TileMap.pixelToTileX(this.getY());
+            this.spawnX = this.targetX = this.homeX;
+
+            ActorRegistry.add(this);
+            this.setFacing((byte) 1);
+            this.setAnimState(0);
+        } catch (Exception exception) {
+            Exception exception2 = exception;
+            exception.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+        if (this.effectType != 0 && this.effectType < 5) {
+            Clock.getEffect().setAnimation(10 + this.effectType, -1);
+            Clock.getEffect().resetFrame();
+            Clock.getEffect().setPosition(this.getScreenX(), this.getScreenY() - this.labelOffset);
+            Clock.getEffect().paint(graphics);
+        }
+
+    }
+
+    public final byte getType() {
+        return (byte) (this.effectType == 5 || this.effectType == 6 || this.effectType == 9 ? -1 : 0);
+    }
+
+    public final boolean isCritical() {
+        return this.airborne;
+    }
+
+    public final boolean isBlocked() {
+        return this.grounded;
+    }
+}
