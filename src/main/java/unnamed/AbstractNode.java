@@ -1,6 +1,8 @@
 package unnamed;
 
-public abstract class AbstractNode extends Widget
+import javax.microedition.lcdui.Canvas;
+
+public abstract class AbstractNode extends Canvas
 {
     protected AbstractNode() {
     }

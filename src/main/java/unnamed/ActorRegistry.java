@@ -69,8 +69,8 @@ public final class ActorRegistry
         if (m.dirty && m.state == 2) return false;
         if (m.kind != 9 && m.kind != 10) {
             if (m.getScreenX() < 0 || m.getScreenX() > GameCanvas.screenWidth || m.getScreenY() < 0 || m.getScreenY() > GameCanvas.screenHeight) return false;
-            final int dx = Math.abs(m.getX() - GameCanvas.instance.player.getX());
-            final int dy = Math.abs(m.getY() - GameCanvas.instance.player.getY());
+            final int dx = Math.abs(m.getX() - PlayerCharacter.getInstance().getX());
+            final int dy = Math.abs(m.getY() - PlayerCharacter.getInstance().getY());
             return dx * dx + dy * dy < dist * dist;
         }
         return false;
@@ -105,7 +105,7 @@ public final class ActorRegistry
     public static boolean advanceTarget() {
         Monster old = currentTarget;
         Monster newTarget = null;
-        final Monster player = GameCanvas.instance.player;
+        final Monster player = PlayerCharacter.getInstance();
         boolean found = false;
         
         final Vector candidates = new Vector();
@@ -241,7 +241,7 @@ public final class ActorRegistry
                 }
             } else if (sp.kind == 9) {
                 if (((Hero)sp).playerId != PlayerCharacter.getInstance().timeFixed) {
-                    if (PlayerCharacter.difficulty >= 2) {
+                    if (Sprite.counter >= 2) {
                         sp.visible = false;
                     } else {
                         final Monster h = ((Hero)sp).leader;
@@ -259,7 +259,7 @@ public final class ActorRegistry
                     }
                 }
             } else if (sp.kind != 3) {
-                if (PlayerCharacter.difficulty >= 3 && sp.kind != 3 && sp.kind != 10 && sp.kind != 2 && !sp.dirty) {
+                if (Sprite.counter >= 3 && sp.kind != 3 && sp.kind != 10 && sp.kind != 2 && !sp.dirty) {
                     if (PlayerCharacter.getInstance().findTarget(sp.timeFixed) != null) {
                         sp.visible = true;
                     } else {
@@ -280,7 +280,7 @@ public final class ActorRegistry
         if (currentTarget instanceof PlayerCharacter) {
             PlayerCharacter.inBattle = false;
         } else if (currentTarget == null || !currentTarget.isVisible() || !isNear(currentTarget, range)) {
-            setTarget(GameCanvas.instance.player, false);
+            setTarget(PlayerCharacter.getInstance(), false);
             PlayerCharacter.inBattle = false;
         }
     }

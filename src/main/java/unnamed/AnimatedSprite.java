@@ -14,12 +14,12 @@ public final class AnimatedSprite extends Sprite {
 	}
 	
 	public final void paint(Graphics g) {
-		GameCanvas.imageSet.drawFrame(g, width, getX() - Offsets.offsetX - 8, getY() - Offsets.offsetY - 8, 0);
-		if ((frame != GameCanvas.instance.player.frame || height != GameCanvas.instance.player.height ) 
+		GameCanvas.imageSet.draw(g, width, getX() - TileRenderer.scrollX - 8, getY() - TileRenderer.scrollY - 8, 0);
+		if ((frame != PlayerCharacter.getInstance().frame || height != PlayerCharacter.getInstance().height ) 
 				&&  blinkTimer + 128 > 30) 
 			return;
 		
-		LoadingIcon.drawText(g, text, getX() - Offsets.offsetX + 8, getY() - Offsets.offsetY - 40, 0, color, 17);
+		LoadingIcon.drawText(g, text, getX() - TileRenderer.scrollX + 8, getY() - TileRenderer.scrollY - 40, 0, color, 17);
 	}
 	
 	public final void update() {

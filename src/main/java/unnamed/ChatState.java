@@ -19,5 +19,6 @@ public final class ChatState {
     public static long startTime;
     public static int frameCount;
     public static long lastTime;
+    public static int frameStep;
 
 }

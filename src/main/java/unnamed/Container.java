@@ -104,7 +104,7 @@ public abstract class Container extends Element
     }
     
     public final void parseElement(final TagReader reader) {
-        final String tagName = reader.getTagName();
+        final String tagName = reader.getName();
         if (tagName.equals("br")) {
             Element lineBreak = new LineBreak(this);
             lineBreak.parseContent(reader);

@@ -40,6 +40,7 @@ public abstract class Element {
     String href   = null;
     String text   = null;
     boolean selected = false;
+    boolean changed;
     short[][] cellSizes;
 
     public abstract TextBox render(Graphics graphics, TextBox context);
@@ -63,8 +64,8 @@ public abstract class Element {
     }
 
     protected static void skipUntil(TagReader reader, String target) {
-        while (!target.equals(reader.tagName()) || reader.type() != 3) {
-            reader.advance();
+        while (!target.equals(reader.getName()) || reader.getEventType() != 3) {
+            reader.next();
         }
     }
 
@@ -126,7 +127,7 @@ public abstract class Element {
     }
 
     final void readName(TagReader reader) {
-        name = reader.attribute(null, "nm");
+        name = reader.getAttributeValue(null, "nm");
     }
 
     /**
@@ -134,13 +135,13 @@ public abstract class Element {
      */
     public final void load(InputStream source, String rootTag) throws IOException, PositionedException {
         TagReader reader = new TagReader();
-        reader.open(source, "UTF-8");
-        reader.advance();
-        reader.emit(2, null, rootTag);
+        reader.setInput(source, "UTF-8");
+        reader.next();
+        reader.require(2, null, rootTag);
         parseContent(reader);
-        reader.emit(3, null, rootTag);
-        reader.advance();
-        reader.emit(1, null, null);
+        reader.require(3, null, rootTag);
+        reader.next();
+        reader.require(1, null, null);
         source.close();
     }
 
@@ -247,7 +248,7 @@ public abstract class Element {
 
         graphics.setColor(0x00055664);
         for (int i = 0, n = lines.length; i < n; ++i) {
-            graphics.drawString(lines[i], x + 2, y + 2 + i * GameCanvas.fontHeight, 20);
+            graphics.drawString(lines[i], x + 2, y + 2 + i * TextBox.lineHeight, 20);
         }
     }
 
@@ -267,9 +268,9 @@ public abstract class Element {
         Element result = null;
         try {
             TagReader reader = new TagReader();
-            reader.open(source, "UTF-8");
-            reader.advance();
-            String tag = reader.tagName();
+            reader.setInput(source, "UTF-8");
+            reader.next();
+            String tag = reader.getName();
             if ("form".equals(tag)) {
                 result = new Form(screen, handler);
             } else if ("tb".equals(tag)) {
@@ -279,15 +280,15 @@ public abstract class Element {
             } else if ("td".equals(tag)) {
                 result = new TableCellWidget(null);
             } else if ("a".equals(tag)) {
-                result = new AnimatedButton(null);
+                result = new Button(null);
             } else if ("i".equals(tag)) {
                 result = new InputField(null);
             } else if ("br".equals(tag)) {
                 result = new LineBreak(null);
             }
             result.parseContent(reader);
-            reader.advance();
-            reader.emit(1, null, null);
+            reader.next();
+            reader.require(1, null, null);
             source.close();
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -166,7 +166,7 @@ public final class Form extends Container implements Activatable {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       g.setColor(4078132);
       g.fillRect(clipX, clipY, clipWidth + 1, clipHeight);
-      overlay.drawOverlay(this, g, clipX, clipY);
+      overlay.paint(this, g, clipX, clipY);
     }
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     boolean labeled = title != null;
@@ -195,7 +195,7 @@ public final class Form extends Container implements Activatable {
         gfx.fillRect(trackX, top, 5, trackH - 2);
 
         //画上箭头
-        painter.drawArrow(gfx, 180, trackX, top, 0);
+        painter.draw(gfx, 180, trackX, top, 0);
 
         //左条纹
         gfx.setColor(4204579);
@@ -206,7 +206,7 @@ public final class Form extends Container implements Activatable {
         gfx.drawLine(trackX + 3, top + 3, trackX + 3, top + trackH + 2);
 
         //画下箭头
-        painter.drawArrow(gfx, 180, trackX, top + 1 + trackH - 6, 16);
+        painter.draw(gfx, 180, trackX, top + 1 + trackH - 6, 16);
 
         this.thumbTop = (top - this.scrollOffset) * trackH / this.contentHeight;
         this.thumbHeight = trackH * trackH / this.contentHeight;
@@ -618,7 +618,7 @@ public final class Form extends Container implements Activatable {
   }
 
   public final void parseContent(TagReader r) {
-    anchor = r.getAnchor();
+    anchor = r.getDepth();
     int x = -32768, y = -32768;
     String type = null;
     int j = r.getAttributeCount();
@@ -757,7 +757,7 @@ public final class Form extends Container implements Activatable {
       }
     }
     do {
-      r.advance();
+      r.next();
       String tagName = r.getName();
       addText(r);
       if (r.getEventType() == 2) {
@@ -768,21 +768,21 @@ public final class Form extends Container implements Activatable {
         } else if (tagName.equals("up")) {
           this.scrollable = true;
           String s;
-          if ((s = r.getAttribute(null, "w")) != null) {
+          if ((s = r.getAttributeValue(null, "w")) != null) {
             this.clipWidth = Short.parseShort(s);
           }
 
-          if ((s = r.getAttribute(null, "h")) != null) {
+          if ((s = r.getAttributeValue(null, "h")) != null) {
             this.clipHeight = Short.parseShort(s);
           }
 
-          if ((s = r.getAttribute(null, "t")) != null) {
+          if ((s = r.getAttributeValue(null, "t")) != null) {
             this.alignMode = (byte) s.charAt(0);
           }
 
           skipUntil(r, tagName);
         } else if (tagName.equals("s")) {
-          r.advance();
+          r.next();
           String txt = r.getText();
           this.prompt = new Parser();
           this.prompt.setText(txt);
@@ -792,9 +792,9 @@ public final class Form extends Container implements Activatable {
           parseElement(r);
         }
 
-        r.expect(3, null, tagName);
+        r.require(3, null, tagName);
       }
-    } while (r.getEventType() != 3 || !r.getName().equals("form") || anchor != r.getAnchor());
+    } while (r.getEventType() != 3 || !r.getName().equals("form") || anchor != r.getDepth());
 
     this.setPosition(x, y);
   }
@@ -974,7 +974,7 @@ public final class Form extends Container implements Activatable {
     if (container != null) {
       if (container instanceof GameScreen) {
         ((GameScreen) container).scene = this;
-      } else if (container instanceof GameScreen) {
+      } else if (container instanceof Form) {
         ((Form) container).parent2 = this;
       }
     }
@@ -1027,7 +1027,7 @@ public final class Form extends Container implements Activatable {
   }
 
   public static final void closeByName(String formName) {
-    for (Activatable target = GameCanvas.instance.findActivatable(formName); target != null; target = target.copy()) {
+    for (Activatable target = GameCanvas.instance.findSceneByName(formName); target != null; target = target.copy()) {
       target.bindForm((Form) null);
       target.activate();
     }

@@ -102,6 +102,14 @@ public final class FramePlayer {
 	}
 
 	/**
+	 * Restart the current frame at its first sub-frame.
+	 */
+	public final void resetFrame() {
+		subFrame = 0;
+		elapsed = 0;
+	}
+
+	/**
 	 * Get current frame index.
 	 */
 	public final int getFrame() {

@@ -9,6 +9,7 @@ public final class GameConfig {
     public static boolean soundEnabled = true;
     public static int tileSize = 40;
     public static boolean vibrationEnabled = true;
+    public static boolean OPT = true;
 
     public GameConfig() {
     }

@@ -31,7 +31,7 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
      * Set on every key press, cleared when a key check succeeds.
      */
     private boolean keyChanged = true;
-    private int pressedKeys = 0;
+    int pressedKeys = 0;
 
     /**
      * Creates the screen in full-screen mode.

@@ -8,48 +8,48 @@ import main.LoadingIcon;
 public final class GameState extends Monster {
 
    public GameState() {
-      states = new short[] {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-      mode = 0;
+      stats = new short[] {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+      kind = 0;
       FramePlayer framePlayer;
-      (framePlayer = new FramePlayer()).setOwner(this);
-      session = Screen.getSpriteRegistry();
+      (framePlayer = new FramePlayer()).setListener(this);
+      levelData = SpriteRegistry.getCharacterSprite();
       this.initFrames();
       this.setOwner(framePlayer);
-      this.getOwner().setSheet(session);
-      this.getOwner().setListener(state2);
+      this.getOwner().setSheet(levelData);
+      this.getOwner().play(state2);
    }
 
    public void readState(DataInputStream stream) {
       try {
-         savedTime = stream.readLong();
+         timeFixed = stream.readLong();
          setX(stream.readInt());
          setY(stream.readInt());
-         enabled = stream.readByte() == 1;
+         dirty = stream.readByte() == 1;
+         variant = stream.readByte();
+         tier = stream.readByte();
          level = stream.readByte();
-         flags = stream.readByte();
-         slot = stream.readByte();
-         count = stream.readShort();
-         name = stream.readUTF();
-         tag = stream.readUTF();
-         if (tag.equals("")) {
-            tag = null;
+         hitPoints = stream.readShort();
+         text = stream.readUTF();
+         subtitle = stream.readUTF();
+         if (subtitle.equals("")) {
+            subtitle = null;
          }
 
          title = stream.readUTF();
-         title = title + name;
-         offsetX = stream.readInt();
-         offsetY = stream.readInt();
-         sizeX = stream.readInt();
-         sizeY = stream.readInt();
+         title = title + text;
+         steps = stream.readInt();
+         turns = stream.readInt();
+         maxSteps = stream.readInt();
+         maxTurns = stream.readInt();
          setState2(stream.readByte());
-         bits[0] = stream.readByte();
-         bits[1] = (byte)(bits[0] >> 1);
+         moveSpeeds[0] = stream.readByte();
+         moveSpeeds[1] = (byte)(moveSpeeds[0] >> 1);
          // unused byte in the stream
          stream.readByte();
-         setSprite(LoadingIcon.read(stream, 11));
-         this.direction = (byte)this.getTileIndex();
-         this.sprite2 = this.spriteX = TileMap.pixelToTileY(this.getX());
-         this.tileX = this.tileY = TileMap.pixelToTileX(this.getY());
+         applyStats(LoadingIcon.read(stream, 11));
+         this.labelOffset = (byte)this.getTileIndex();
+         this.targetY = this.frame = TileMap.pixelToTileY(this.getX());
+         this.targetX = this.height = TileMap.pixelToTileX(this.getY());
          this.getOwner().setPosition(this.getX() - TileRenderer.scrollX, this.getY() - TileRenderer.scrollY);
          ActorRegistry.add(this);
       } catch (IOException e) {
@@ -59,16 +59,16 @@ public final class GameState extends Monster {
    }
 
    public byte getRank() {
-      return (byte)this.states[0];
+      return (byte)this.stats[0];
    }
 
    public void onTick() {
-      if (PlayerCharacter.getInstance().findTarget(savedTime) != null) {
+      if (PlayerCharacter.getInstance().findTarget(timeFixed) != null) {
          // keep only stat 4 while the target exists
-         this.applyStats(new short[]{-1, -1, -1, -1, this.states[4], -1, -1, -1, -1, -1, -1});
+         this.applyStats(new short[]{-1, -1, -1, -1, this.stats[4], -1, -1, -1, -1, -1, -1});
       } else {
          this.applyStats(new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
-         cache = null;
+         frames = null;
       }
 
       Runtime.getRuntime().gc();

@@ -18,17 +18,21 @@ public final class Hero extends Monster
     public String[] levelUpText = {"升级了！"};
     boolean moving = true;
     public boolean showLevelUp;
+    short prevTileX;
+    short prevTileY;
+    int pendingSteps;
 
     public Hero(DataInputStream dis) {
+        kind = 9;
         try {
             playerId = dis.readLong();
             hitPoints = dis.readShort();
-            name = dis.readUTF();
-            level = dis.readShort();
+            text = dis.readUTF();
+            level = (byte) dis.readShort();
             FramePlayer framePlayer = new FramePlayer();
-            levelData = Clock.now();
+            levelData = Clock.getBaoXiongSprites();
             setOwner(framePlayer);
-            getOwner().setListener(levelData);
+            getOwner().setSheet(levelData);
             textColor = dis.readInt();
             pendingSteps = 9;
             target = leader = ((Monster) ActorRegistry.findById(playerId));
@@ -60,7 +64,7 @@ public final class Hero extends Monster
 
             if (GameCanvas.gameState ==4) {
                 resetPosition();
-            } else if (leader.ownerId != PlayerCharacter.getInstance().playerId) {
+            } else if (leader.timeFixed != PlayerCharacter.getInstance().timeFixed) {
                 resetPosition();
             }
 
@@ -73,10 +77,10 @@ public final class Hero extends Monster
 
     public final void resetPosition() {
         moveToTile( (int) history[0][0], (int) history[0][1]);
-        targetX = tileX = (short) TileMap.pixelToTileY( (int) history[0][0]);
-        prevTileX = tileX;
-        targetY = tileY = (short) TileMap.pixelToTileX( (int) history[0][1]);
-        prevTileY = tileY;
+        targetX = frame = (short) TileMap.pixelToTileY( (int) history[0][0]);
+        prevTileX = frame;
+        targetY = height = (short) TileMap.pixelToTileX( (int) history[0][1]);
+        prevTileY = height;
         setFacing(leader.facing);
         moveSpeeds[0] = 4;
         moveSpeeds[1] = 4;
@@ -118,24 +122,24 @@ public final class Hero extends Monster
         } else if (state2==4) {
             faceToward(this, target);
         }
-        pow10(TileMap.pixelToTileX(this.getY()), TileMap.pixelToTileY(this.getX()));
-        if (tileX != prevTileX || tileY != prevTileY) {
-            prevTileX = tileX;
-            prevTileY = tileY;
+        setPosition(TileMap.pixelToTileX(this.getY()), TileMap.pixelToTileY(this.getX()));
+        if (frame != prevTileX || height != prevTileY) {
+            prevTileX = frame;
+            prevTileY = height;
         }
     }
 
     public final void paint(Graphics g) {
         super.paint(g);
-        if (PlayerCharacter.mode == 0) {
-            LoadingIcon.drawLabel(g, name, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
-        } else if (playerId == PlayerCharacter.getInstance().playerId) {
-            LoadingIcon.drawLabel(g, name, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
+        if (Sprite.counter == 0) {
+            LoadingIcon.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
+        } else if (playerId == PlayerCharacter.getInstance().timeFixed) {
+            LoadingIcon.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
         }
 
         if (showLevelUp) {
-            Element.drawTooltip(g, levelUpText, levelUpText[0].length() * TextBox.charWidth, GameCanvas.fontHeight + 1, getScreenX() - (levelUpText[0].length() * TextBox.charWidth >> 1), getScreenY() - labelOffset - GameCanvas.fontHeight - 1, (byte) 0);
-            if (GameCanvas.tickCounter % 10 > 8) {
+            Element.drawTooltip(g, levelUpText, levelUpText[0].length() * TextBox.charWidth, TextBox.lineHeight + 1, getScreenX() - (levelUpText[0].length() * TextBox.charWidth >> 1), getScreenY() - labelOffset - TextBox.lineHeight - 1, (byte) 0);
+            if (ChatState.frameCount % 10 > 8) {
                 showLevelUp = false;
             }
         }

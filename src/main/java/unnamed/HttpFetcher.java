@@ -22,13 +22,15 @@ public final class HttpFetcher extends Thread {
 	private HttpConnection connection = null;
 	private String headerName;
 	private String headerValue;
+	/** The WAP gateway, host:port; the JAD property Gateway replaces it. */
+	public static String gateway = "10.0.0.172:80";
 
 	public HttpFetcher(String url) {
 		this(url, null, (byte) 0, "<wml>");
 	}
 
 	public HttpFetcher(String url, byte[] post, byte mode) {
-		this(url, null, mode, "<wml>");
+		this(url, post, mode, "<wml>");
 	}
 
 	/** Request contents via HTTP protocol. */
@@ -71,8 +73,7 @@ public final class HttpFetcher extends Thread {
 					/** Send request via WAP gateway */
 					if (connector.mode == 0) {
 						temp.append("http://");
-						temp.append("10.0.0.172");
-						temp.append(":80");
+						temp.append(gateway);
 						url = url.substring(7);
 						String host = url;
 						// host header

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import main.FrameTable;
 import main.GameCanvas;
-import main.Utils;
+import main.LoadingIcon;
 
 public class Monster extends Sprite {
    public String subtitle = null;
@@ -59,7 +59,7 @@ public class Monster extends Sprite {
 
    public final void attachTo(byte forcedAnim, Sprite2 newSprite) {
       this.forcedAnim = forcedAnim;
-      this.getOwner().setSprite(newSprite);
+      this.getOwner().setSheet(newSprite);
       this.setAnimState(0);
    }
 
@@ -67,7 +67,7 @@ public class Monster extends Sprite {
       if (effectId >= 0) {
          Mover mover = new Mover(this, effectId, false);
          this.effects.put(String.valueOf(effectId), mover);
-         Clock.addMover(mover);
+         Clock.addEffect(mover);
       }
    }
 
@@ -75,7 +75,7 @@ public class Monster extends Sprite {
       if (effectId >= 0) {
          Mover mover;
          if ((mover = (Mover)this.effects.get(String.valueOf(effectId))) != null) {
-            Clock.removeMover(mover);
+            Clock.removeEffect(mover);
             this.effects.remove(String.valueOf(effectId));
          }
 
@@ -88,7 +88,7 @@ public class Monster extends Sprite {
       while (elements.hasMoreElements()) {
          Mover mover;
          if ((mover = (Mover)elements.nextElement()) != null) {
-            Clock.removeMover(mover);
+            Clock.removeEffect(mover);
          }
       }
 
@@ -109,7 +109,7 @@ public class Monster extends Sprite {
       if (this.state != 2) {
          if (this.kind != 5 && this.kind != 4) {
             this.step(false);
-         } else if (GameCanvas.instance.getCurrentScreen() == null || GameCanvas.instance.getCurrentScreen().done) {
+         } else if (GameCanvas.instance.getScene() == null || GameCanvas.instance.getScene().compact) {
             this.step(true);
          }
       }
@@ -117,7 +117,7 @@ public class Monster extends Sprite {
       this.setPosition(TileMap.pixelToTileX(this.getY()), TileMap.pixelToTileY(this.getX()));
       switch(this.state) {
       case 2:
-         if (this.state2 != 2 && this.getOwner().getSpriteId() == 12) {
+         if (this.state2 != 2 && this.getOwner().frameCount() == 12) {
             this.setAnimState(2);
          }
       default:
@@ -141,7 +141,7 @@ public class Monster extends Sprite {
          this.targetY = tileY;
          this.stuckCounter = 0;
          if (this.targetX != this.height || this.targetY != this.frame) {
-            if (GameCanvas.instance.player.id == this.id && this.kind == 5) {
+            if (PlayerCharacter.getInstance().timeFixed == this.timeFixed && this.kind == 5) {
                PlayerCharacter.getInstance().moveQueued = false;
             }
 
@@ -156,15 +156,15 @@ public class Monster extends Sprite {
    }
 
    public final void setState2(byte newState) {
-      if (this.id == GameCanvas.instance.player.id) {
+      if (this.timeFixed == PlayerCharacter.getInstance().timeFixed) {
          if (this.state == 2 && newState != 2) {
-            Clock.showEffect(this, 3, true);
+            Clock.addEffect(this, 3, true);
             GameCanvas.instance.resetPlayer();
             PlayerCharacter.getInstance().resetCooldowns();
             GameCanvas.instance.setSubState(true);
          }
       } else if (this.state == 2 && newState != 2) {
-         Clock.showEffect(this, 3, true);
+         Clock.addEffect(this, 3, true);
       }
 
       this.state = newState;
@@ -176,16 +176,16 @@ public class Monster extends Sprite {
          break;
       case 2:
          if (this == ActorRegistry.currentTarget) {
-            ActorRegistry.setTarget(GameCanvas.instance.player, false);
+            ActorRegistry.setTarget(PlayerCharacter.getInstance(), false);
          }
 
-         if (this.getOwner().getSpriteId() < 12) {
+         if (this.getOwner().frameCount() < 12) {
             this.visible = false;
          } else {
             this.setAnimState(2);
          }
 
-         if (this.id == GameCanvas.instance.player.id) {
+         if (this.timeFixed == PlayerCharacter.getInstance().timeFixed) {
             GameCanvas.instance.showPage("/xml/deathatn.xml");
          }
          break;
@@ -243,7 +243,7 @@ public class Monster extends Sprite {
 
             boolean stepping = true;
             boolean isPlayer;
-            if (isPlayer = GameCanvas.instance.player.id == this.id) {
+            if (isPlayer = PlayerCharacter.getInstance().timeFixed == this.timeFixed) {
                if (this.kind == 5 || this.kind == 4) {
                   if (PlayerCharacter.getInstance().stopPending) {
                      PlayerCharacter.getInstance();
@@ -393,7 +393,7 @@ public class Monster extends Sprite {
    }
 
    private boolean tryStepPair(byte firstDirection, byte firstBias, byte secondDirection, byte secondBias) {
-      if (Utils.random(2) == 0 && this.tryStep(firstDirection, firstBias)) {
+      if (LoadingIcon.random(2) == 0 && this.tryStep(firstDirection, firstBias)) {
          return true;
       } else if (this.tryStep(secondDirection, secondBias)) {
          return true;
@@ -501,7 +501,7 @@ public class Monster extends Sprite {
          this.animFrame = this.forcedAnim;
       }
 
-      if (this.id == PlayerCharacter.getInstance().id && ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.dirty && this.state2 == 0) {
+      if (this.timeFixed == PlayerCharacter.getInstance().timeFixed && ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.dirty && this.state2 == 0) {
          this.state2 = 3;
       }
 
@@ -568,7 +568,7 @@ public class Monster extends Sprite {
    }
 
    public final int getTileIndex() {
-      return this.levelData.getCellMode(this.getOwner().getHeight());
+      return this.levelData.getCellMode(this.getOwner().getSubFrame());
    }
 
    public final void reset() {
@@ -578,7 +578,7 @@ public class Monster extends Sprite {
       this.targetY = this.frame;
       this.targetX = this.height;
       if (this.facing >= 4) {
-         this.facing = (byte)Utils.random(4);
+         this.facing = (byte)LoadingIcon.random(4);
       }
 
       this.pathDirty = false;
@@ -591,7 +591,7 @@ public class Monster extends Sprite {
             g.drawImage(this.frames[toFrameIndex((byte)1)][0], x, y, 0);
          }
       } else {
-         this.getOwner().getSprite().drawParts(g, 0, 0, 0, 0, x, y, this);
+         this.getOwner().getSheet().drawParts(g, 0, 0, 0, 0, x, y, this);
       }
    }
 
@@ -643,7 +643,7 @@ public class Monster extends Sprite {
       case 0:
       case 4:
       case 5:
-         if (isPlayerRange(this.state2) && this.getOwner().isDone()) {
+         if (isPlayerRange(this.state2) && this.getOwner().isComplete()) {
             this.setAnimState(0);
          }
          break;
@@ -651,7 +651,7 @@ public class Monster extends Sprite {
       case 3:
       case 9:
       case 10:
-         if (isPlayerRange(this.state2) && this.getOwner().isDone()) {
+         if (isPlayerRange(this.state2) && this.getOwner().isComplete()) {
             this.setAnimState(0);
          }
          break;
@@ -704,14 +704,14 @@ public class Monster extends Sprite {
          int markerX = this.getOwner().x;
          int markerY = this.getOwner().y + shadowOffset;
          if (this.dirty) {
-            Clock.getEffect().setFrame(8, -1);
+            Clock.getSkillAnimator().setFrame(8, -1);
          } else {
-            Clock.getEffect().setFrame(7, -1);
+            Clock.getSkillAnimator().setFrame(7, -1);
          }
 
-         Clock.getEffect().update();
-         Clock.getEffect().setPosition(markerX, markerY);
-         Clock.getEffect().paint(g);
+         Clock.getSkillAnimator().update();
+         Clock.getSkillAnimator().setPosition(markerX, markerY);
+         Clock.getSkillAnimator().paint(g);
       }
 
       boolean labelNeedsRange = true;
@@ -754,12 +754,12 @@ public class Monster extends Sprite {
          break;
       }
 
-      this.labelOffset = this.getOwner().getSprite().getHeight(this.getOwner().getSprite().getHeight(0, 0)) + GameCanvas.fontHeight;
+      this.labelOffset = this.getOwner().getSheet().getCellMode(this.getOwner().getSheet().getQuadId(0, 0)) + TextBox.lineHeight;
       if (this.enraged) {
          this.labelOffset += 6;
       }
 
-      if (this.getOwner().getSprite().width == 0) {
+      if (this.getOwner().getSheet().width == 0) {
          this.labelOffset -= 10;
       }
 
@@ -771,10 +771,10 @@ public class Monster extends Sprite {
          if (this.kind == 2 && !this.dirty) {
             if (this.counter != 0 && this != ActorRegistry.currentTarget) {
                if (this.text.length() > 1) {
-                  Utils.drawChar(g, this.text.charAt(0), this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
+                  LoadingIcon.drawChar(g, this.text.charAt(0), this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
                }
             } else {
-               Utils.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
+               LoadingIcon.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
             }
          } else if (this.kind != 9 && (this.counter == 0 || this == ActorRegistry.currentTarget)) {
             if (this.kind != 5 && this.kind != 4 && this.kind != 0) {
@@ -790,7 +790,7 @@ public class Monster extends Sprite {
                   color = 16776960;
                }
 
-               Utils.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, color, 17);
+               LoadingIcon.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, color, 17);
             } else {
                int color = 16776960;
                if (this.dirty) {
@@ -798,10 +798,10 @@ public class Monster extends Sprite {
                }
 
                if (this.subtitle != null) {
-                  Utils.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - GameCanvas.instance.font.getHeight() - 7, 0, color, 17);
-                  Utils.drawText(g, this.subtitle, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
+                  LoadingIcon.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - TextBox.font.getHeight() - 7, 0, color, 17);
+                  LoadingIcon.drawText(g, this.subtitle, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
                } else {
-                  Utils.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
+                  LoadingIcon.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
                }
             }
          }
@@ -820,7 +820,7 @@ public class Monster extends Sprite {
             }
 
             if (this.popupTypes[slot] == 4) {
-               GameCanvas.imageSet.drawFrame(g, 286, popupX - 13, popupY, 0);
+               GameCanvas.imageSet.draw(g, 286, popupX - 13, popupY, 0);
             } else if (this.popupTypes[slot] != 1) {
                // number popup: optional icon, a sign frame, then one frame per digit
                int value = this.popupValues[slot];
@@ -865,19 +865,19 @@ public class Monster extends Sprite {
 
                if (type > 0 && type <= 4) {
                   drawX -= 13;
-                  GameCanvas.imageSet.drawFrame(g, type + 282, drawX, popupY, 0);
+                  GameCanvas.imageSet.draw(g, type + 282, drawX, popupY, 0);
                   drawX += 25;
                }
 
-               GameCanvas.imageSet.drawFrame(g, frameBase + 281 + 10, drawX, popupY, 0);
+               GameCanvas.imageSet.draw(g, frameBase + 281 + 10, drawX, popupY, 0);
                drawX += 10;
 
                for(int pos = 1; pos < digits; ++pos) {
-                  GameCanvas.imageSet.drawFrame(g, frameBase + 281 + digitValues[pos], drawX, popupY, 0);
+                  GameCanvas.imageSet.draw(g, frameBase + 281 + digitValues[pos], drawX, popupY, 0);
                   drawX += 10;
                }
             } else {
-               GameCanvas.imageSet.drawFrame(g, 283, popupX - 13, popupY, 0);
+               GameCanvas.imageSet.draw(g, 283, popupX - 13, popupY, 0);
             }
 
             if (this.popupAges[slot] < 25) {
@@ -899,16 +899,16 @@ public class Monster extends Sprite {
          int ownerX = this.getOwner().x;
          int ownerY = this.getOwner().y;
          if (this.state == 100) {
-            Clock.getSpecialEffect().setFrame(74, -1);
-            Clock.getSpecialEffect().update();
-            Clock.getSpecialEffect().setPosition(ownerX, ownerY);
-            Clock.getSpecialEffect().paint(g);
+            Clock.getSkillAnimator2().setFrame(74, -1);
+            Clock.getSkillAnimator2().update();
+            Clock.getSkillAnimator2().setPosition(ownerX, ownerY);
+            Clock.getSkillAnimator2().paint(g);
          }
 
          this.getOwner().paint(g);
-         int spriteHeight = this.getOwner().getHeight();
-         int spriteWidth = this.getOwner().getWidth();
-         this.getOwner().sprite2.computeBounds(tileBounds, spriteWidth, spriteHeight, (int)this.xFixed >> 8, (int)this.yFixed >> 8, 0, 0, 0);
+         int spriteHeight = this.getOwner().getSubFrame();
+         int spriteWidth = this.getOwner().getFrame();
+         this.getOwner().sheet.computeBounds(tileBounds, spriteWidth, spriteHeight, (int)this.xFixed >> 8, (int)this.yFixed >> 8, 0, 0, 0);
          // redraw the map tiles covering the sprite so foreground layers stay on top
          int left = tileBounds[0] - tileBounds[0] % 16;
          int top = tileBounds[1] - tileBounds[1] % 16;
@@ -935,11 +935,11 @@ public class Monster extends Sprite {
 
                if (cell > 0 && (stacked || cellType == 18 || cellType == 19 || cellType == 23 || cellType == 24 || cellType == 25)) {
                   if (!stacked && cellType != 19 && cellType != 18 && cellType != 25 || cellType == 23 || cellType == 24) {
-                     TileRenderer.drawTile(g, 0, TileRenderer.getTileIndex(0, tileX / 16, tileY / 16), tileX - TileRenderer.scrollX, tileY - TileRenderer.scrollY, TileRenderer.getTileFlags(0, tileX / 16, tileY / 16));
+                     TileRenderer.render(g, 0, TileRenderer.getTileIndex(0, tileX / 16, tileY / 16), tileX - TileRenderer.scrollX, tileY - TileRenderer.scrollY, TileRenderer.getTileFlags(0, tileX / 16, tileY / 16));
                   }
 
                   if (!stacked && cellType != 18 || cell >= ownIndex - 1) {
-                     TileRenderer.drawTile(g, 1, TileRenderer.getTileIndex(1, tileX / 16, tileY / 16), tileX - TileRenderer.scrollX, tileY - TileRenderer.scrollY, TileRenderer.getTileFlags(1, tileX / 16, tileY / 16));
+                     TileRenderer.render(g, 1, TileRenderer.getTileIndex(1, tileX / 16, tileY / 16), tileX - TileRenderer.scrollX, tileY - TileRenderer.scrollY, TileRenderer.getTileFlags(1, tileX / 16, tileY / 16));
                   }
                }
             }
@@ -1229,7 +1229,7 @@ public class Monster extends Sprite {
       if (imageCache.containsKey(key)) {
          images = (Image[])imageCache.get(key);
       } else {
-         if (Utils.isLocalLoadEnabled()) {
+         if (LoadingIcon.isLocalLoadEnabled()) {
             images = loadSprite(key);
          }
 
@@ -1241,9 +1241,9 @@ public class Monster extends Sprite {
                fallback = 1;
             } else if (parsed <= 400) {
                fallback = 201;
-            } else if (parsed <= 400) {
+            } else if (parsed <= 600) {
                fallback = 401;
-            } else if (parsed <= 1200) {
+            } else if (parsed <= 800) {
                fallback = 601;
             } else if (parsed <= 1000) {
                fallback = 801;

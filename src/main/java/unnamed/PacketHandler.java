@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import main.GameCanvas;
 import main.LoadingIcon;
-import main.TileGroup;
+import main.Decompressor;
 
 public final class PacketHandler
 {   
@@ -84,7 +84,7 @@ public final class PacketHandler
 
                     TileMap.loadSections(sprite);
                 }
-                TileMap.loadMap(new TileGroup().unpack(map));
+                TileMap.loadMap(new Decompressor().decompress(map));
                 spriteLoaded = true;
 
                 break;

@@ -21,7 +21,7 @@ public final class Player extends Monster {
             this.label = stream.readUTF();
             FramePlayer framePlayer = new FramePlayer();
             this.levelData = SpriteRegistry.lookup(this.label);
-            this.setFramePlayer(framePlayer);
+            this.setOwner(framePlayer);
             this.getOwner().setSheet(this.levelData);
             int px = stream.readInt();
             int py = stream.readInt();
@@ -47,9 +47,9 @@ public final class Player extends Monster {
             this.grounded = stream.readBoolean();
             this.airborne = stream.readBoolean();
             this.frame = (short) TileMap.pixelToTileY(this.getX());
-            this.spawnY = this.targetY = this.frame;
+            this.homeY = this.targetY = this.frame;
             this.homeX = (short) TileMap.pixelToTileX(this.getY());
-            this.spawnX = this.targetX = this.homeX;
+            this.homeX = this.targetX = this.homeX;
 
             ActorRegistry.add(this);
             this.setFacing((byte) 1);
@@ -63,10 +63,10 @@ public final class Player extends Monster {
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         if (this.effectType != 0 && this.effectType < 5) {
-            Clock.getEffect().setAnimation(10 + this.effectType, -1);
-            Clock.getEffect().resetFrame();
-            Clock.getEffect().setPosition(this.getScreenX(), this.getScreenY() - this.labelOffset);
-            Clock.getEffect().paint(graphics);
+            Clock.getSkillAnimator().setFrame(10 + this.effectType, -1);
+            Clock.getSkillAnimator().resetFrame();
+            Clock.getSkillAnimator().setPosition(this.getScreenX(), this.getScreenY() - this.labelOffset);
+            Clock.getSkillAnimator().paint(graphics);
         }
 
     }

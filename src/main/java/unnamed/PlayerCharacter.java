@@ -65,6 +65,10 @@ public final class PlayerCharacter extends Monster {
     private int mouseY;
     private byte shakeX;
     private byte shakeY;
+    public boolean silenced;
+    public boolean moveLocked;
+    public boolean actionLocked;
+    public String targetName;
 
     public PlayerCharacter() {
         cooldownEnds = new long[3][8];
@@ -97,7 +101,7 @@ public final class PlayerCharacter extends Monster {
     public final void readState(DataInputStream dataStream) {
         try {
             enraged = false;
-            lastUpdateTime = Clock.now;
+            lastUpdateTime = ChatState.lastTime;
             progress = dataStream.readInt();
             maxProgress = dataStream.readInt();
             timeFixed = dataStream.readLong();
@@ -134,12 +138,12 @@ public final class PlayerCharacter extends Monster {
             loadSkillData(LoadingIcon.readBytes(dataStream, 11));
             getInstance().resetTargets();
             labelOffset = (byte) getTileIndex();
-            if (EntityManager.findById(timeFixed) == null) {
+            if (ActorRegistry.findById(timeFixed) == null) {
                 setState2((byte) 0);
                 setFacing((byte) 1);
-                openMenu(0);
-                initState();
-                EntityManager.add(this);
+                setAnimState(0);
+                openMenu();
+                ActorRegistry.add(this);
             }
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
@@ -153,7 +157,7 @@ public final class PlayerCharacter extends Monster {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dstream = new DataInputStream(bais);
             skillData = new RecordTable(dstream.readByte());
-            skillData.load(dstream);
+            skillData.readAll(dstream);
             dstream.close();
             bais.close();
             skillState = new byte[skillData.records.length][2];
@@ -222,11 +226,11 @@ public final class PlayerCharacter extends Monster {
             id = getSkills().length;
             for (int k = 0; k < id; k++) {
                 Record record1 = getSkills()[k];
-                ((Button) form.findChild(Integer.toString(record1.skillId))).setLevel(record1.cost);
+                ((Button) form.findByName(Integer.toString(record1.skillId))).setLevel(record1.cost);
                 if (!record1.available) {
-                    ((Button) form.findChild(Integer.toString(record1.skillId))).setTint(15);
+                    ((Button) form.findByName(Integer.toString(record1.skillId))).setTint(15);
                 } else {
-                    ((Button) form.findChild(Integer.toString(record1.skillId))).setTint(0);
+                    ((Button) form.findByName(Integer.toString(record1.skillId))).setTint(0);
                 }
             }
 
@@ -256,7 +260,7 @@ public final class PlayerCharacter extends Monster {
 
     public final void drawSprites(Graphics graphics) {
         if (state == 100) {
-            drawProgressBar(graphics, GameCanvas.currentTime, castStartTime, castDuration);
+            drawProgressBar(graphics, GameScreen.clock, castStartTime, castDuration);
         }
     }
 
@@ -397,20 +401,20 @@ public final class PlayerCharacter extends Monster {
             if (skillSlots[currentTab][j] != -1 && flag2 || isLongSkill(skillSlots[currentTab][j])) {
                 if (flag2) {
                     Record record = getSkills()[skillSlots[currentTab][j]];
-                    if (Clock.now < cooldownEnds[currentTab][j]) {
-                        progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - Clock.now) / record.cooldownMs);
+                    if (ChatState.lastTime < cooldownEnds[currentTab][j]) {
+                        progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - ChatState.lastTime) / record.cooldownMs);
                     }
-                    if (lastSkillTime > 0L && Clock.now - skillCooldown < lastSkillTime) {
-                        progressBarWidth2 = (int) (18L * (skillCooldown + lastSkillTime - Clock.now) / skillCooldown);
+                    if (lastSkillTime > 0L && ChatState.lastTime - skillCooldown < lastSkillTime) {
+                        progressBarWidth2 = (int) (18L * (skillCooldown + lastSkillTime - ChatState.lastTime) / skillCooldown);
                     }
                 } else {
                     if (currentCooldown <= 0) {
                         currentCooldown = longCooldown;
                     }
-                    progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - Clock.now) / currentCooldown);
+                    progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - ChatState.lastTime) / currentCooldown);
 
-                    if (lastLongSkillTime > 0L && Clock.now - longCooldown < lastLongSkillTime) {
-                        progressBarWidth2 = (int) (18L * (longCooldown + lastLongSkillTime - Clock.now) / longCooldown);
+                    if (lastLongSkillTime > 0L && ChatState.lastTime - longCooldown < lastLongSkillTime) {
+                        progressBarWidth2 = (int) (18L * (longCooldown + lastLongSkillTime - ChatState.lastTime) / longCooldown);
                     }
                 }
 
@@ -487,7 +491,7 @@ public final class PlayerCharacter extends Monster {
     public final void removeTarget(long id) {
         for (int i = 0; i < 4; i++) {
             if (targets[i] != null && targets[i].timeFixed == id) {
-                if (EntityManager.findById(id) != null && counter == 3) {
+                if (ActorRegistry.findById(id) != null && counter == 3) {
                     ((Monster) targets[i]).visible = false;
                 }
                 if (targets[i] instanceof GameState) {
@@ -500,6 +504,15 @@ public final class PlayerCharacter extends Monster {
                 return;
             }
         }
+    }
+
+    public final void setIndex(int index) {
+        selectedIndex = index;
+    }
+
+    // the team list starts one line lower when the player's own panel shows a subtitle
+    public final int getInfoOffset() {
+        return subtitle != null ? 1 : 0;
     }
 
     public final void resetTargets() {
@@ -571,11 +584,11 @@ public final class PlayerCharacter extends Monster {
             case 0: // '\0'
             case 1: // '\001'
             case 10: // '\n'
-                if (Clock.now - lastUpdateTime >= 1000L && (lastTileY != tileY || lastTileX != tileX)) {
-                    lastTileY = tileY;
-                    lastTileX = tileX;
+                if (ChatState.lastTime - lastUpdateTime >= 1000L && (lastTileY != height || lastTileX != frame)) {
+                    lastTileY = height;
+                    lastTileX = frame;
                     GameCanvas.netConnection.send(0x3000000, null);
-                    lastUpdateTime = Clock.now;
+                    lastUpdateTime = ChatState.lastTime;
                 }
                 if (GameCanvas.subState == 0) {
 
@@ -584,7 +597,7 @@ public final class PlayerCharacter extends Monster {
                     int scanX = screenX;
                     boolean enterZone;
 
-                    if (!pathMode || getInstance().homeTileX == getInstance().tileX && getInstance().homeTileY == getInstance().tileY) {
+                    if (!pathMode || getInstance().homeX == getInstance().frame && getInstance().homeY == getInstance().height) {
                         boolean inZone = false;
                         for (int i = 0; i < TileMap.tileTypes.length; i++) {
                             int w = TileMap.tileTypes[i][2] << 4;
@@ -631,7 +644,7 @@ public final class PlayerCharacter extends Monster {
                 if ((GameCanvas.instance.getScene() == null || GameCanvas.instance.getScene().compact)
                         && GameCanvas.instance.isReady() && isBlocked()) {
                     if (canAct()) {
-                        if (GameCanvas.instance.isAnyKeyPressed() && !GameCanvas.instance.isKeyPressed((byte) 14)) {
+                        if (GameCanvas.instance.hasAnyKey() && !GameCanvas.instance.isKeyPressed((byte) 14)) {
                             gatherStartTime = 0L;
                         }
                         if ((pressedKey = findKeyPressed(softKeys, (byte) 10)) != -1) {
@@ -639,9 +652,9 @@ public final class PlayerCharacter extends Monster {
                         } else if (GameCanvas.instance.isKeyPressed((byte) 14)) {
                             pickUp();
                         } else if (GameCanvas.instance.isKeyPressed((byte) 16)) {
-                            EntityManager.selectNext();
-                            if (this != EntityManager.currentTarget) {
-                                faceToward(this, EntityManager.currentTarget);
+                            ActorRegistry.selectNext();
+                            if (this != ActorRegistry.currentTarget) {
+                                faceToward(this, ActorRegistry.currentTarget);
                             }
                             GameCanvas.instance.clearKeys();
                         } else if ((selectedSlot = findKeyPressed(numberKeys, (byte) 1)) != -1) {
@@ -653,10 +666,10 @@ public final class PlayerCharacter extends Monster {
                             GameCanvas.instance.clearKeys();
                         } else if (GameCanvas.instance.isKeyPressed((byte) 17)) {
                             resetGameState();
-                        } else if (!isBusy(animId) && homeTileX == tileX && homeTileY == tileY) {
-                            openMenu(0);
+                        } else if (!isPlayerRange(state2) && homeX == frame && homeY == height) {
+                            setAnimState(0);
                         }
-                        if (EntityManager.currentTarget != null && EntityManager.currentTarget != this) {
+                        if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
                             if (moveQueued) {
                                 pickUp();
                             }
@@ -670,32 +683,32 @@ public final class PlayerCharacter extends Monster {
                 byte step = moveSpeeds[0];
                 int scrollX = TileRenderer.getScrollX();
                 int scrollY = TileRenderer.getScrollY();
-                if (TileRenderer.scrollPending[0]) {
-                    TileRenderer.scrollPending[0] = !TileRenderer.scrollPending[0];
+                if (TileRenderer.gameKeys[0]) {
+                    TileRenderer.gameKeys[0] = !TileRenderer.gameKeys[0];
                     int next;
                     if ((next = scrollY - step) >= 0 && getY() <= TileRenderer.getLayerHeight(0) - GameConfig.mapHeight) {
                         TileRenderer.setScrollY(next);
                     }
                     break;
                 }
-                if (TileRenderer.scrollPending[1]) {
-                    TileRenderer.scrollPending[1] = !TileRenderer.scrollPending[1];
+                if (TileRenderer.gameKeys[1]) {
+                    TileRenderer.gameKeys[1] = !TileRenderer.gameKeys[1];
                     int next;
                     if ((next = scrollY + step) <= TileRenderer.getLayerHeight(0) - GameConfig.offsetY && getY() >= GameConfig.mapHeight) {
                         TileRenderer.setScrollY(next);
                     }
                     break;
                 }
-                if (TileRenderer.scrollPending[2]) {
-                    TileRenderer.scrollPending[2] = !TileRenderer.scrollPending[2];
+                if (TileRenderer.gameKeys[2]) {
+                    TileRenderer.gameKeys[2] = !TileRenderer.gameKeys[2];
                     int next;
                     if ((next = scrollX - step) >= 0 && getX() <= TileRenderer.getLayerWidth(0) - GameConfig.mapWidth) {
                         TileRenderer.setScrollX(next);
                     }
                     break;
                 }
-                if (TileRenderer.scrollPending[3]) {
-                    TileRenderer.scrollPending[3] = !TileRenderer.scrollPending[3];
+                if (TileRenderer.gameKeys[3]) {
+                    TileRenderer.gameKeys[3] = !TileRenderer.gameKeys[3];
                     int next;
                     if ((next = scrollX + step) <= TileRenderer.getLayerWidth(0) - GameConfig.offsetX && getX() >= GameConfig.mapWidth) {
                         TileRenderer.setScrollX(next);
@@ -707,15 +720,15 @@ public final class PlayerCharacter extends Monster {
                 if (GameCanvas.instance.findSceneByName("death") == null) {
                     GameCanvas.instance.showPage("/xml/deathatn.xml");
                 }
-                resetGame();
+                reset();
                 break;
 
             case 100: // 'd'
-                if (EntityManager.currentTarget != null && EntityManager.currentTarget != this) {
-                    faceToward(this, EntityManager.currentTarget);
-                    openMenu(0);
+                if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
+                    faceToward(this, ActorRegistry.currentTarget);
+                    setAnimState(0);
                 }
-                if (GameCanvas.currentTime - castStartTime >= castDuration) {
+                if (GameScreen.clock - castStartTime >= castDuration) {
                     castSkill(castTab, castSlot);
                     setState2((byte) 0);
                 }
@@ -726,7 +739,7 @@ public final class PlayerCharacter extends Monster {
                     pickUp();
                     applyKnockback();
                 } else if (GameCanvas.instance.isKeyPressed((byte) 16)) {
-                    EntityManager.selectNext();
+                    ActorRegistry.selectNext();
                     applyKnockback();
                 } else {
                     byte idx;
@@ -735,14 +748,14 @@ public final class PlayerCharacter extends Monster {
                         useSkill(selectedSlot);
                     }
                 }
-                if (EntityManager.currentTarget == null || !checkCondition(castType, castTargetType, castFlag)) {
+                if (ActorRegistry.currentTarget == null || !checkCondition(castType, castTargetType, castFlag)) {
                     applyKnockback();
                 }
-                resetGame();
+                reset();
                 break;
 
             default:
-                resetGame();
+                reset();
                 break;
         }
 
@@ -787,9 +800,9 @@ public final class PlayerCharacter extends Monster {
             stopPending = false;
             short tileRow = TileMap.pixelToTileY(y + TileRenderer.scrollY);
             short tileCol = TileMap.pixelToTileX(x + TileRenderer.scrollX);
-            Entity entity;
-            if ((entity = EntityManager.findAt(tileRow, tileCol)) != null) {
-                if (entity == EntityManager.currentTarget) {
+            Sprite entity;
+            if ((entity = ActorRegistry.findAt(tileRow, tileCol)) != null) {
+                if (entity == ActorRegistry.currentTarget) {
                     if (!resetGameState()) {
                         pickUp();
                         return;
@@ -801,16 +814,16 @@ public final class PlayerCharacter extends Monster {
                     GameCanvas.netConnection.send(0x6000018, null);
                     return;
                 }
-                if (EntityManager.isNear((Monster) entity, EntityManager.range)) {
-                    EntityManager.setTarget((Monster) entity, true);
+                if (ActorRegistry.isNear((Monster) entity, ActorRegistry.range)) {
+                    ActorRegistry.setTarget((Monster) entity, true);
                     faceToward(this, (Monster) entity);
 
                     return;
                 }
             }
 
-            walkTo(tileRow, tileCol);
-            EffectManager.spawn(x + TileRenderer.scrollX, y + TileRenderer.scrollY, 9, true);
+            moveTo(tileRow, tileCol);
+            Clock.addEffect(x + TileRenderer.scrollX, y + TileRenderer.scrollY, 9, true);
             return;
         }
         if (y > GameCanvas.screenHeight - 32 && y < GameCanvas.screenHeight - 2) {
@@ -859,21 +872,21 @@ public final class PlayerCharacter extends Monster {
     }
 
     private boolean resetGameState() {
-        resetGame();
+        reset();
         GameCanvas.instance.clearKeys();
-        if (EntityManager.currentTarget != null && EntityManager.currentTarget != this) {
-            faceToward(this, EntityManager.currentTarget);
-            if (!EntityManager.currentTarget.dirty) {
-                if (EntityManager.currentTarget.kind == 2) {
+        if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
+            faceToward(this, ActorRegistry.currentTarget);
+            if (!ActorRegistry.currentTarget.dirty) {
+                if (ActorRegistry.currentTarget.kind == 2) {
                     Player node;
-                    if ((node = (Player) EntityManager.currentTarget).effectType != 9 && node.effectType != 5) {
+                    if ((node = (Player) ActorRegistry.currentTarget).effectType != 9 && node.effectType != 5) {
                         GameCanvas.netConnection.send(0xc000001, null);
                     } else if (gatherStartTime == 0L) {
                         if (enraged) {
                             GameCanvas.addMessage("\u9a91\u4e58\u65f6\u65e0\u6cd5\u91c7\u96c6\uff01", 4);
                             return false;
                         }
-                        if (!EntityManager.isNear(node, EntityManager.sightRange)) {
+                        if (!ActorRegistry.isNear(node, ActorRegistry.sightRange)) {
                             GameCanvas.addMessage("\u76ee\u6807\u592a\u8fdc\u65e0\u6cd5\u91c7\u96c6\uff01", 4);
                             return false;
                         }
@@ -886,17 +899,17 @@ public final class PlayerCharacter extends Monster {
                     return true;
                 }
                 String s = "";
-                if (EntityManager.currentTarget.kind == 0) {
-                    if (EntityManager.currentTarget.variant == variant) {
+                if (ActorRegistry.currentTarget.kind == 0) {
+                    if (ActorRegistry.currentTarget.variant == variant) {
                         s = LoadingIcon.readText("/xml/leftMenu1.xml");
                     } else {
                         s = LoadingIcon.readText("/xml/leftMenu2.xml");
                     }
-                } else if (EntityManager.currentTarget.kind == 3) {
+                } else if (ActorRegistry.currentTarget.kind == 3) {
                     s = LoadingIcon.readText("/xml/leftMenu3.xml");
                 }
                 InputStream inputstream = Painter.open(Painter.replace(s, "$id",
-                        Long.toString(EntityManager.currentTarget.timeFixed)));
+                        Long.toString(ActorRegistry.currentTarget.timeFixed)));
                 GameCanvas.instance.loadForm(inputstream);
                 moveQueued = false;
                 stopPending = false;
@@ -908,10 +921,10 @@ public final class PlayerCharacter extends Monster {
 
     private void pickUp() {
         boolean flag = false;
-        int i = EntityManager.size();
+        int i = ActorRegistry.size();
         for (int j = 0; j < i; j++) {
-            Entity entity = EntityManager.get(j);
-            if (entity.kind == 1 && entity.tileX == tileX && entity.tileY == tileY) {
+            Sprite entity = ActorRegistry.get(j);
+            if (entity.kind == 1 && entity.frame == frame && entity.height == height) {
                 if (((AnimatedSprite) entity).isBlinking()) {
                     if (!enraged) {
                         pickupId = entity.timeFixed;
@@ -927,42 +940,42 @@ public final class PlayerCharacter extends Monster {
             }
         }
 
-        if (!flag && !EntityManager.advanceTarget() && !resetGameState()) {
-            faceToward(this, EntityManager.currentTarget);
-            if (EntityManager.currentTarget != null && EntityManager.currentTarget != this && EntityManager.currentTarget.state != 2) {
-                Monster target = EntityManager.currentTarget;
-                if (target.dirty && Clock.now > nextReadyTimes[0] && Clock.now > lastSkillTime + skillCooldown) {
+        if (!flag && !ActorRegistry.advanceTarget() && !resetGameState()) {
+            faceToward(this, ActorRegistry.currentTarget);
+            if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this && ActorRegistry.currentTarget.state != 2) {
+                Monster target = ActorRegistry.currentTarget;
+                if (target.dirty && ChatState.lastTime > nextReadyTimes[0] && ChatState.lastTime > lastSkillTime + skillCooldown) {
                     if (!checkTarget((byte) 2, (short) interactRange)) {
                         stopPending = true;
-                        walkTo(EntityManager.currentTarget.tileY, EntityManager.currentTarget.tileX);
+                        moveTo(ActorRegistry.currentTarget.height, ActorRegistry.currentTarget.frame);
                     } else {
                         skillData.records[0].cooldownMs = 2000;
                         if (enraged) {
-                            openMenu(0);
+                            setAnimState(0);
                             GameCanvas.instance.setActive(false);
                             GameCanvas.netConnection.send(0x17000000, null);
                             return;
                         }
                         byte[] effects = getSkillEffects((byte) 0, (byte) 0, false);
-                        openMenu(skillData.records[0].castAnim);
+                        setAnimState(skillData.records[0].castAnim);
                         if (skillData.records[0].selfEffect != -1) {
-                            EffectManager.spawn(this, skillData.records[0].selfEffect, true, skillData.records[0].selfEffectArg, effects[0], effects[1]);
+                            Clock.addEffect(this, skillData.records[0].selfEffect, true, skillData.records[0].selfEffectArg, effects[0], effects[1]);
                         }
                         if (skillData.records[0].targetEffect != -1) {
-                            EffectManager.spawn(EntityManager.currentTarget, skillData.records[0].targetEffect, true, skillData.records[0].targetEffectArg, effects[2], effects[3]);
+                            Clock.addEffect(ActorRegistry.currentTarget, skillData.records[0].targetEffect, true, skillData.records[0].targetEffectArg, effects[2], effects[3]);
                         }
                         castingNow = true;
                         GameCanvas.netConnection.send(0x7000001, null);
                         castingNow = false;
-                        nextReadyTimes[0] = Clock.now + skillData.records[0].cooldownMs;
+                        nextReadyTimes[0] = ChatState.lastTime + skillData.records[0].cooldownMs;
                         moveQueued = true;
                         stopPending = false;
                         inBattle = true;
-                        faceToward(this, EntityManager.currentTarget);
+                        faceToward(this, ActorRegistry.currentTarget);
                         for (int k = 0; k < skillSlots.length; k++) {
                             for (int i1 = 0; i1 < 8; i1++) {
                                 if (0 == skillSlots[k][i1]) {
-                                    cooldownEnds[k][i1] = nextReadyTimes[skillSlots[k][i1]] = Clock.now +
+                                    cooldownEnds[k][i1] = nextReadyTimes[skillSlots[k][i1]] = ChatState.lastTime +
                                             skillData.records[skillSlots[k][i1]].cooldownMs;
                                 }
                             }
@@ -1001,18 +1014,18 @@ public final class PlayerCharacter extends Monster {
                         break;
 
                     case 1:
-                        if (EntityManager.currentTarget == null) {
+                        if (ActorRegistry.currentTarget == null) {
                             return false;
                         }
                         switch (flag) {
 
                             case 0:
-                                if (!EntityManager.currentTarget.dirty) {
+                                if (!ActorRegistry.currentTarget.dirty) {
                                     return true;
                                 }
                                 return false;
                             case 1:
-                                return EntityManager.currentTarget.dirty;
+                                return ActorRegistry.currentTarget.dirty;
                             case 2:
                                 return true;
                         }
@@ -1020,7 +1033,7 @@ public final class PlayerCharacter extends Monster {
                 }
                 break;
             default:
-                if (EntityManager.currentTarget == null) {
+                if (ActorRegistry.currentTarget == null) {
                     return false;
                 }
                 switch (rangeType) {
@@ -1036,14 +1049,14 @@ public final class PlayerCharacter extends Monster {
                     case 1: {
                         switch (flag) {
                             case 0: {
-                                if (!EntityManager.currentTarget.dirty) {
+                                if (!ActorRegistry.currentTarget.dirty) {
                                     return true;
                                 }
                                 return false;
                             }
 
                             case 1:
-                                return EntityManager.currentTarget.dirty;
+                                return ActorRegistry.currentTarget.dirty;
                             case 2:
                                 return true;
                         }
@@ -1055,7 +1068,7 @@ public final class PlayerCharacter extends Monster {
     }
 
     public static boolean checkTarget(byte targetClass, short range) {
-        if (targetClass == 2 && !EntityManager.isNear(EntityManager.currentTarget, range)) {
+        if (targetClass == 2 && !ActorRegistry.isNear(ActorRegistry.currentTarget, range)) {
             return false;
         } else {
             return true;
@@ -1071,8 +1084,8 @@ public final class PlayerCharacter extends Monster {
         }
         if (skillSlots[currentTab][slotIndex] >= 50) {
             applyKnockback();
-            if (isLongSkill(skillSlots[currentTab][slotIndex]) && (cooldownEnds[currentTab][slotIndex] > Clock.now ||
-                    Clock.now < lastLongSkillTime + (long) longCooldown)) {
+            if (isLongSkill(skillSlots[currentTab][slotIndex]) && (cooldownEnds[currentTab][slotIndex] > ChatState.lastTime ||
+                    ChatState.lastTime < lastLongSkillTime + (long) longCooldown)) {
                 return;
             }
             switch (skillSlots[currentTab][slotIndex]) {
@@ -1138,9 +1151,9 @@ public final class PlayerCharacter extends Monster {
                     break;
 
                 case 62:
-                    EntityManager.selectNext();
-                    if (this != EntityManager.currentTarget) {
-                        faceToward(this, EntityManager.currentTarget);
+                    ActorRegistry.selectNext();
+                    if (this != ActorRegistry.currentTarget) {
+                        faceToward(this, ActorRegistry.currentTarget);
                     }
                     GameCanvas.instance.clearKeys();
                     break;
@@ -1166,7 +1179,7 @@ public final class PlayerCharacter extends Monster {
                     break;
 
                 case 69:
-                    EntityManager.setTarget(this, true);
+                    ActorRegistry.setTarget(this, true);
                     break;
 
                 case 70:
@@ -1180,13 +1193,13 @@ public final class PlayerCharacter extends Monster {
                 case 73:
                 case 74:
                     int j = skillSlots[currentTab][slotIndex] - 71;
-                    if (targets != null && targets[j] != null && EntityManager.isNear(targets[j], EntityManager.range)) {
-                        EntityManager.setTarget(targets[j], true);
+                    if (targets != null && targets[j] != null && ActorRegistry.isNear(targets[j], ActorRegistry.range)) {
+                        ActorRegistry.setTarget(targets[j], true);
                     }
                     break;
             }
             if (isLongSkill(skillSlots[currentTab][slotIndex])) {
-                lastLongSkillTime = Clock.now;
+                lastLongSkillTime = ChatState.lastTime;
                 for (int i2 = 0; i2 < skillSlots.length; i2++) {
                     for (int j2 = 0; j2 < 8; j2++) {
                         if (skillSlots[currentTab][slotIndex] != skillSlots[i2][j2]) {
@@ -1195,7 +1208,7 @@ public final class PlayerCharacter extends Monster {
                         switch (skillSlots[i2][j2]) {
                             case 60: // '<'
                             case 61: // '='
-                                cooldownEnds[i2][j2] = Clock.now + (long) currentCooldown;
+                                cooldownEnds[i2][j2] = ChatState.lastTime + (long) currentCooldown;
                                 break;
                         }
                     }
@@ -1216,8 +1229,8 @@ public final class PlayerCharacter extends Monster {
         if (!silenced || rec.skillId == 0) {
             if (state == 100) {
                 GameCanvas.addMessage("\u6280\u80fd\u5728\u5464\u5531\u4e2d!", 4);
-            } else if (canAct() && rec.cost > 0 && Clock.now >= lastSkillTime + (long) skillCooldown
-                    && cooldownEnds[currentTab][slot] <= Clock.now
+            } else if (canAct() && rec.cost > 0 && ChatState.lastTime >= lastSkillTime + (long) skillCooldown
+                    && cooldownEnds[currentTab][slot] <= ChatState.lastTime
                     && checkDirection(rec.directionType, rec.directions)
                     && turns >= rec.minPower && checkCondition(rec.targetType, rec.rangeType, rec.targetFlag)) {
                 if (rec.rangeType == 1 && !checkTarget(rec.targetClass, (short) (rec.targetMask & 0xff))) {
@@ -1229,7 +1242,7 @@ public final class PlayerCharacter extends Monster {
                     castFlag = rec.targetFlag;
                     flag = true;
                 }
-            } else if (Clock.now >= lastSkillTime + (long) skillCooldown && cooldownEnds[currentTab][slot] <= Clock.now) {
+            } else if (ChatState.lastTime >= lastSkillTime + (long) skillCooldown && cooldownEnds[currentTab][slot] <= ChatState.lastTime) {
                 if (!checkDirection(rec.directionType, rec.directions)) {
                     GameCanvas.addMessage("\u5f53\u524d\u88c5\u5907\u4e0d\u6ee1\u8db3\uff01", 4);
                 } else if (turns < rec.minPower) {
@@ -1251,7 +1264,7 @@ public final class PlayerCharacter extends Monster {
             } else {
                 castTab = currentTab;
                 castSlot = slotIndex;
-                castStartTime = GameCanvas.currentTime;
+                castStartTime = GameScreen.clock;
                 setState2((byte) 100);
                 GameCanvas.netConnection.send(0x7000004, null);
             }
@@ -1280,27 +1293,27 @@ public final class PlayerCharacter extends Monster {
         skillData.records[0].cooldownMs = 2000;
         currentTab = tab;
         selectedSlot = slot;
-        if (EntityManager.currentTarget != null && EntityManager.currentTarget != this) {
-            faceToward(this, EntityManager.currentTarget);
+        if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
+            faceToward(this, ActorRegistry.currentTarget);
         }
         byte effects[] = getSkillEffects(tab, slot, true);
-        openMenu(skillData.records[skillSlots[tab][slot]].castAnim);
+        setAnimState(skillData.records[skillSlots[tab][slot]].castAnim);
         if (skillData.records[skillSlots[tab][slot]].effectCount >= 3) {
             if (skillData.records[skillSlots[tab][slot]].effectSide == 2) {
                 effects[1] = effects[3];
             }
-            EffectManager.spawn(this, EntityManager.currentTarget, skillData.records[skillSlots[tab][slot]].selfEffect, true,
+            Clock.addEffect(this, ActorRegistry.currentTarget, skillData.records[skillSlots[tab][slot]].selfEffect, true,
                     skillData.records[skillSlots[tab][slot]].selfEffectArg, skillData.records[skillSlots[tab][slot]].effectCount, effects[1],
                     skillData.records[skillSlots[tab][slot]].targetEffect, skillData.records[skillSlots[tab][slot]].targetEffectArg);
         } else {
             if (skillData.records[skillSlots[tab][slot]].selfEffect != -1) {
-                EffectManager.spawn(this, skillData.records[skillSlots[tab][slot]].selfEffect, true,
+                Clock.addEffect(this, skillData.records[skillSlots[tab][slot]].selfEffect, true,
                         skillData.records[skillSlots[tab][slot]].selfEffectArg, effects[0], effects[1]);
             }
             switch (skillData.records[skillSlots[tab][slot]].targetType) {
                 default:
                     if (skillData.records[skillSlots[tab][slot]].targetEffect != -1) {
-                        EffectManager.spawn(EntityManager.currentTarget.getX(), EntityManager.currentTarget.getY(),
+                        Clock.addEffect(ActorRegistry.currentTarget.getX(), ActorRegistry.currentTarget.getY(),
                                 skillData.records[skillSlots[tab][slot]].targetEffect, true, skillData.records[skillSlots[tab][slot]].targetEffectArg,
                                 effects[2], effects[3]);
                     }
@@ -1308,7 +1321,7 @@ public final class PlayerCharacter extends Monster {
 
                 case 0: {
                     if (skillData.records[skillSlots[tab][slot]].targetEffect != -1) {
-                        EffectManager.spawn(EntityManager.currentTarget, skillData.records[skillSlots[tab][slot]].targetEffect, true,
+                        Clock.addEffect(ActorRegistry.currentTarget, skillData.records[skillSlots[tab][slot]].targetEffect, true,
                                 skillData.records[skillSlots[tab][slot]].targetEffectArg, effects[2], effects[3]);
                     }
                     break;
@@ -1319,10 +1332,10 @@ public final class PlayerCharacter extends Monster {
         for (int i1 = 0; i1 < skillSlots.length; i1++) {
             for (int j1 = 0; j1 < 8; j1++) {
                 if (skillSlots[tab][slot] == skillSlots[i1][j1]) {
-                    cooldownEnds[i1][j1] = nextReadyTimes[skillSlots[i1][j1]] = Clock.now +
+                    cooldownEnds[i1][j1] = nextReadyTimes[skillSlots[i1][j1]] = ChatState.lastTime +
                             skillData.records[skillSlots[i1][j1]].cooldownMs;
                     if (skillSlots[tab][slot] != 0) {
-                        lastSkillTime = Clock.now;
+                        lastSkillTime = ChatState.lastTime;
                     }
                 }
             }
@@ -1337,14 +1350,14 @@ public final class PlayerCharacter extends Monster {
     public final void applyKnockback() {
         if (state == 100) {
             state = 0;
-            openMenu(0);
+            setAnimState(0);
         }
     }
 
     public final void resetData(byte mode) {
         moveQueued = false;
         stopPending = false;
-        popupKinds = new byte[5];
+        popupTypes = new byte[5];
         popupValues = new int[5];
         popupAges = new byte[5];
         moveQueue.removeAllElements();
@@ -1366,7 +1379,7 @@ public final class PlayerCharacter extends Monster {
         if (nextReadyTimes == null) {
             for (int lenCool = cooldownEnds.length, coolRow = 0; coolRow < lenCool; coolRow++) {
                 for (int lenRow = cooldownEnds[coolRow].length, coolCol = 0; coolCol < lenRow; coolCol++) {
-                    cooldownEnds[coolRow][coolCol] = Clock.now;
+                    cooldownEnds[coolRow][coolCol] = ChatState.lastTime;
                 }
 
             }
@@ -1379,7 +1392,7 @@ public final class PlayerCharacter extends Monster {
                 if (skillSlots[row][col] >= 0 && skillSlots[row][col] < 50) {
                     cooldownEnds[row][col] = nextReadyTimes[skillSlots[row][col]];
                 } else {
-                    cooldownEnds[row][col] = Clock.now;
+                    cooldownEnds[row][col] = ChatState.lastTime;
                 }
             }
         }
@@ -1390,16 +1403,16 @@ public final class PlayerCharacter extends Monster {
             for (int j = 0; j < 8; j++) {
                 if (skillSlots[i][j] == slot + 60) {
                     currentCooldown = duration - 500;
-                    cooldownEnds[i][j] = Clock.now + (long) currentCooldown;
+                    cooldownEnds[i][j] = ChatState.lastTime + (long) currentCooldown;
                     if (!flag) {
-                        cooldownEnds[i][j] = Clock.now;
+                        cooldownEnds[i][j] = ChatState.lastTime;
                     }
                 }
             }
 
         }
 
-        lastLongSkillTime = Clock.now - 500L;
+        lastLongSkillTime = ChatState.lastTime - 500L;
     }
 
     private static boolean isLongSkill(byte idx) {
@@ -1412,15 +1425,15 @@ public final class PlayerCharacter extends Monster {
     public final void openMenu() {
         FramePlayer framePlayer = new FramePlayer();
         framePlayer.setListener(this);
-        addTarget(framePlayer);
+        setOwner(framePlayer);
         levelData = SpriteRegistry.getCharacterSprite();
-        getOwner().setOwner(levelData);
-        openMenu(animId);
+        getOwner().setSheet(levelData);
+        setAnimState(state2);
         initFrames();
     }
 
     private void startMove(byte i) {
-        if (moveLocked || isBusy(animId)) {
+        if (moveLocked || isPlayerRange(state2)) {
             return;
         }
         int i2 = moveSpeeds[0];
@@ -1433,50 +1446,50 @@ public final class PlayerCharacter extends Monster {
 
         moveQueued = false;
         stopPending = false;
-        openMenu(1);
+        setAnimState(1);
         if (horizontal) {
-            moveTo(i2);
+            moveX(i2);
         } else {
-            moveToPixel(i2);
+            moveY(i2);
         }
         if (!canMoveDirection(i)) {
-            TileRenderer.scrollPending[i] = true;
+            TileRenderer.gameKeys[i] = true;
         } else if (enraged) {
             if (horizontal) {
-                moveTo(-(i2 >> 1));
+                moveX(-(i2 >> 1));
             } else {
-                moveToPixel(-(i2 >> 1));
+                moveY(-(i2 >> 1));
             }
             if (!canMoveDirection(i)) {
-                TileRenderer.scrollPending[i] = true;
+                TileRenderer.gameKeys[i] = true;
             } else if (horizontal) {
-                moveTo(-(i2 >> 1));
+                moveX(-(i2 >> 1));
             } else {
-                moveToPixel(-(i2 >> 1));
+                moveY(-(i2 >> 1));
             }
         } else if (horizontal) {
-            moveTo(-i2);
+            moveX(-i2);
         } else {
-            moveToPixel(-i2);
+            moveY(-i2);
 
         }
 
-        homeTileY = tileY = TileMap.pixelToTileY(getY());
-        homeTileX = tileX = TileMap.pixelToTileX(getX());
+        homeY = height = TileMap.pixelToTileY(getY());
+        homeX = frame = TileMap.pixelToTileX(getX());
     }
 
 
     public final void centerCamera() {
         short tileCol = TileMap.pixelToTileX(getX());
-        tileX = tileCol;
+        frame = tileCol;
         lastTileX = tileCol;
         targetX = tileCol;
-        homeTileX = tileCol;
+        homeX = tileCol;
         short tileRow = TileMap.pixelToTileY(getY());
-        tileY = tileRow;
+        height = tileRow;
         lastTileY = tileRow;
         targetY = tileRow;
-        homeTileY = tileRow;
+        homeY = tileRow;
         if (getX() > TileRenderer.getLayerWidth(0) - GameConfig.mapWidth) {
             TileRenderer.scrollX = TileRenderer.getLayerWidth(0) - GameConfig.offsetX;
         } else {
@@ -1543,6 +1556,11 @@ public final class PlayerCharacter extends Monster {
         return (byte) stats[0];
     }
 
+    // the player takes input once its map has loaded
+    public final boolean isBlocked() {
+        return PacketHandler.spriteLoaded;
+    }
+
     public final void tryStep(byte x, byte y) {
         if (shakeX == 0 && shakeY == 0) {
             shakeX = 6;
@@ -1582,9 +1600,9 @@ public final class PlayerCharacter extends Monster {
         if (gatherStartTime == 0L) {
             return;
         }
-        drawProgressBar(graphics, GameCanvas.currentTime, gatherStartTime, 1000L);
+        drawProgressBar(graphics, GameScreen.clock, gatherStartTime, 1000L);
 
-        if (GameCanvas.currentTime - gatherStartTime >= 1000L) {
+        if (GameScreen.clock - gatherStartTime >= 1000L) {
             GameCanvas.netConnection.send(0x8000005, null);
             gatherStartTime = 0L;
         }

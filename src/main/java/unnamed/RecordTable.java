@@ -15,39 +15,39 @@ public final class RecordTable
     }
     
     public final void readRecord(final byte id, final DataInputStream input) throws IOException {
-        this.records[id].recordId = id;
+        this.records[id].skillId = id;
         this.records[id].title = input.readUTF();
         this.records[id].description = input.readUTF();
-        this.records[id].type = input.readByte();
-        this.records[id].level = input.readByte();
-        this.records[id].minLevel = input.readByte();
-        this.records[id].parentId = input.readByte();
-        this.records[id].group = input.readByte();
-        this.records[id].rank = input.readByte();
+        this.records[id].targetType = input.readByte();
+        this.records[id].levelReq = input.readByte();
+        this.records[id].statReq = input.readByte();
+        this.records[id].parentIndex = input.readByte();
+        this.records[id].rangeType = input.readByte();
+        this.records[id].targetFlag = input.readByte();
         this.records[id].cost = input.readByte();
-        this.records[id].price = input.readInt();
-        this.records[id].count = input.readInt();
-        this.records[id].slot = input.readByte();
-        this.records[id].maxStack = input.readByte();
-        this.records[id].sortOrder = input.readByte();
-        this.records[id].width = input.readByte();
-        this.records[id].height = input.readByte();
-        this.records[id].rarity = input.readByte();
-        this.records[id].minValue = input.readByte();
-        this.records[id].maxValue = input.readByte();
-        this.records[id].duration = input.readByte();
+        this.records[id].cooldownMs = input.readInt();
+        this.records[id].durationMs = input.readInt();
+        this.records[id].targetClass = input.readByte();
+        this.records[id].directionType = input.readByte();
+        this.records[id].iconIndex = input.readByte();
+        this.records[id].castAnim = input.readByte();
+        this.records[id].selfEffect = input.readByte();
+        this.records[id].selfEffectArg = input.readByte();
+        this.records[id].targetEffect = input.readByte();
+        this.records[id].targetEffectArg = input.readByte();
+        this.records[id].effectCount = input.readByte();
         final Record record = this.records[id];
-        record.duration += 2;
-        this.records[id].strength = input.readByte();
-        this.records[id].agility = input.readByte();
+        record.effectCount += 2;
+        this.records[id].effectSide = input.readByte();
+        this.records[id].effectParam1 = input.readByte();
         final int effectCount = input.readByte();
-        this.records[id].effects = new byte[effectCount];
+        this.records[id].directions = new byte[effectCount];
         for (int j = 0; j < effectCount; ++j) {
-            this.records[id].effects[j] = input.readByte();
+            this.records[id].directions[j] = input.readByte();
         }
-        this.records[id].power = input.readShort();
-        this.records[id].radius = input.readShort();
-        this.records[id].extra = input.readByte();
+        this.records[id].minPower = input.readShort();
+        this.records[id].targetMask = input.readShort();
+        this.records[id].effectParam2 = input.readByte();
         this.records[id].extra2 = input.readByte();
     }
     
@@ -57,9 +57,9 @@ public final class RecordTable
         }
         for (int k = 0; k < this.records.length; ++k) {
             for (int j = 0; j < this.records.length; ++j) {
-                if (this.records[j].parentId == this.records[k].recordId) {
+                if (this.records[j].parentIndex == this.records[k].skillId) {
                     final Record record = this.records[k];
-                    final byte idx = this.records[j].recordId;
+                    final byte idx = this.records[j].skillId;
                     final Record target = record;
                     final int max = target.childIds.length;
                     // Put the child id into the first free slot

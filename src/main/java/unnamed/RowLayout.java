@@ -130,29 +130,29 @@ public final class RowLayout extends Container {
 	
 	public final void parseContent(TagReader data) {
 
-		anchor = data.depth();
+		anchor = data.getDepth();
 		
 		readName(data);
 		
 		String str;
-		if ((str = data.attribute(null, "h")) != null) {
+		if ((str = data.getAttributeValue(null, "h")) != null) {
 			paddingLeft = Short.parseShort(str);
 		}
 		
-		if ((str = data.attribute(null, "bc")) != null && !str.equals("")) {
+		if ((str = data.getAttributeValue(null, "bc")) != null && !str.equals("")) {
 			bgColor = Integer.parseInt(str, 16);
 		}
 		
 		do {
 			data.next();
-			String name = data.tagName();
-			if (data.tokenType() == 2) {
+			String name = data.getName();
+			if (data.getEventType() == 2) {
 				parseElement(data);
-				data.expect(3, null, name);
+				data.require(3, null, name);
 			}
-		} while ( ! ( data.tokenType() == 3 
-				&& data.tagName().equals("tr") 
-				&& anchor == data.depth()));
+		} while ( ! ( data.getEventType() == 3 
+				&& data.getName().equals("tr") 
+				&& anchor == data.getDepth()));
 	}
 
 }

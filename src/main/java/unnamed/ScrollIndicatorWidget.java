@@ -131,7 +131,7 @@ public final class ScrollIndicatorWidget extends Element {
 
 		for (int i = 0; i < attrCount; i++) {
 			String attrName = reader.getAttributeName(i);
-			String attrValue = reader.getAttributeValueAt(i);
+			String attrValue = reader.getAttributeValue(i);
 			if (attrName.equals("uix")) {
 				this.x = Short.parseShort(attrValue);
 			} else if (attrName.equals("uiy")) {

@@ -15,8 +15,8 @@ public class Sprite {
 	
 	public void paint(Graphics g) { }
 	public void update() { }
-	public int getScreenX() { return getX() - Offsets.offsetX; }
-	public int getScreenY() { return getY() - Offsets.offsetY; }
+	public int getScreenX() { return getX() - TileRenderer.scrollX; }
+	public int getScreenY() { return getY() - TileRenderer.scrollY; }
 	
 	public boolean dirty;
 	

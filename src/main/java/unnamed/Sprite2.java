@@ -12,6 +12,7 @@ public final class Sprite2 {
 
     private int[] offset = new int[2];
     int mode = -1;
+    int width;
     private int frameCount;
     private byte[] frameTypes;
     private byte[] frameWidths;
@@ -65,6 +66,7 @@ public final class Sprite2 {
                     this.frameTypes[i] = inputStream.readByte();
                     this.frameWidths[i] = inputStream.readByte();
                     this.frameHeights[i] = inputStream.readByte();
+                    this.width = Math.max(this.width, this.frameWidths[i] & 255);
                 }
             }
 

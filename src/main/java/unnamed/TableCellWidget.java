@@ -41,7 +41,7 @@ public final class TableCellWidget extends Container {
 		}
 
 		if (this.cellStyle == 1) {
-			LoadingIcon.draw(this.cachedWidth + 3, this.cachedHeight + 3, this.paddingTop - 7, this.baseline - 6, g);
+			LoadingIcon.drawBar(this.cachedWidth + 3, this.cachedHeight + 3, this.paddingTop - 7, this.baseline - 6, g);
 		}
 
 		box.width++;

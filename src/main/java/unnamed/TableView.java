@@ -129,37 +129,37 @@ public final class TableView extends Container {
 
 	public final void parseContent(TagReader data) {
 
-		anchor = data.depth();
+		anchor = data.getDepth();
 		
 		String str;
-		if ((str = data.attribute(null, "ln")) != null && str.equals("h")) {
+		if ((str = data.getAttributeValue(null, "ln")) != null && str.equals("h")) {
 			horizontal = true;
 		} else {
 			horizontal = false;
 		}
 		
-		if ((str = data.attribute(null, "w")) != null && !str.equals("")) {
+		if ((str = data.getAttributeValue(null, "w")) != null && !str.equals("")) {
 			widthSpec = Short.parseShort(str);
 		}
 		
-		if ((str = data.attribute(null, "nm")) != null && str.equals("rsx")) {
+		if ((str = data.getAttributeValue(null, "nm")) != null && str.equals("rsx")) {
 			scrollable = true;
 		}
 		
-		if ((str = data.attribute(null, "bc")) != null && !str.equals("")) {
+		if ((str = data.getAttributeValue(null, "bc")) != null && !str.equals("")) {
 			backgroundColor = Integer.parseInt(str, 16);
 		}
 		
-		if ((str = data.attribute(null, "vsR")) != null) {
+		if ((str = data.getAttributeValue(null, "vsR")) != null) {
 			visibleRows = Short.parseShort(str);
 			rowHeight = visibleRows * (TextBox.lineHeight + 2) + 3;
 		}
 		
-		if ((str = data.attribute(null, "Rows")) != null) {
+		if ((str = data.getAttributeValue(null, "Rows")) != null) {
 			totalRows = Short.parseShort(str);
 		}
 		
-		if ((str = data.attribute(null, "vs")) != null) {
+		if ((str = data.getAttributeValue(null, "vs")) != null) {
 			str = str.toLowerCase();
 			this.setVisible(str.equals("true") ? true : false);
 		}
@@ -168,14 +168,14 @@ public final class TableView extends Container {
 		
 		do {
 			data.next();
-			String name = data.tagName();
-			if (data.tokenType() == 2) {
+			String name = data.getName();
+			if (data.getEventType() == 2) {
 				parseElement(data);
-				data.expect(3, null, name);
+				data.require(3, null, name);
 			}
-		} while (!(data.tokenType() == 3 
-				&& data.tagName().equals("tb") 
-				&& anchor == data.depth()));
+		} while (!(data.getEventType() == 3 
+				&& data.getName().equals("tb") 
+				&& anchor == data.getDepth()));
 		
 		/***** Count for '`' in form contents: 
 		 *  One '`' is responsible for one row.

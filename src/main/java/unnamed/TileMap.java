@@ -55,8 +55,8 @@ public final class TileMap {
             DataInputStream dis = new DataInputStream(bai);
 
             dis.read(header);
-            TileMap.mapWidth = ChatState.readShort(header, 0);
-            TileMap.mapHeight = ChatState.readShort(header, 2);
+            TileMap.mapWidth = ChatState.readShortLE(header, 0);
+            TileMap.mapHeight = ChatState.readShortLE(header, 2);
 
             int graphicsSize = checkBlockSize(dis.readInt(), dis);
             byte[] tiles = new byte[graphicsSize];
@@ -131,12 +131,12 @@ public final class TileMap {
         if (path.size() > 0) {
             PlayerCharacter.getInstance().pathDirty = false;
 
-            PlayerCharacter.getInstance().path = path;
+            PlayerCharacter.getInstance().moveQueue = path;
 
             Segment first = (Segment) path.firstElement();
 
-            PlayerCharacter.getInstance().tileX = (short) (first.weight % mapHeight);
-            PlayerCharacter.getInstance().tileY = (short) (first.weight / mapHeight);
+            PlayerCharacter.getInstance().targetX = (short) (first.weight % mapHeight);
+            PlayerCharacter.getInstance().targetY = (short) (first.weight / mapHeight);
         }
 
     }

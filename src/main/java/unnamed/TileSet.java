@@ -23,7 +23,7 @@ public class TileSet {
         } else {
             frameWidth = (short) i;
             frameHeight = (short) j;
-            image = Painter.loadImage(s);
+            image = loadImage(s);
             columns = (byte) (image.getWidth() / frameWidth);
             rows = (byte) (image.getHeight() / frameHeight);
             return;
@@ -48,7 +48,7 @@ public class TileSet {
         frameHeight = 0;
         columns = 0;
         rows = 0;
-        image = Painter.loadImage(s);
+        image = loadImage(s);
         frameWidth = (short) image.getWidth();
         frameHeight = (short) image.getHeight();
         columns = 1;
@@ -60,7 +60,7 @@ public class TileSet {
             return;
         } else {
             //绘制图集帧是通过剪切来实现 x="帧宽*(k%列数)" y="帧高*(k/列数)" width,height = "帧宽,帧高"
-            Painter.drawRegion(graphics, image, frameWidth * (k % columns),
+            graphics.drawRegion(image, frameWidth * (k % columns),
                     frameHeight * (k / columns), frameWidth, frameHeight, l, i, j, 20);
             return;
         }

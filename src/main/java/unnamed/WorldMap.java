@@ -42,9 +42,9 @@ public final class WorldMap
     private static int clipY = 0;
 
     public static void drawMap(Graphics g) {
-        int h1 = GameCanvas.height - 22 - 28;
+        int h1 = GameCanvas.screenHeight - 22 - 28;
         int h;
-        int tilesLeft = (h = GameCanvas.width) / 16;
+        int tilesLeft = (h = GameCanvas.screenWidth) / 16;
         int tilesTop = (h1) / 16 + 1;
         if (!scrolling) {
             scrollX = pointX[selectedIndex];
@@ -60,8 +60,8 @@ public final class WorldMap
             clipX = 0;
         }
 
-        if (clipX > (mapWidthTiles << 4) - GameCanvas.width - 16) {
-            clipX = (mapWidthTiles << 4) - GameCanvas.width - 16;
+        if (clipX > (mapWidthTiles << 4) - GameCanvas.screenWidth - 16) {
+            clipX = (mapWidthTiles << 4) - GameCanvas.screenWidth - 16;
         }
 
         if (clipY < 0) {
@@ -106,8 +106,8 @@ public final class WorldMap
             scrollX = 0;
         }
 
-        if (scrollX > (mapWidthTiles << 4) - GameCanvas.width - 16) {
-            scrollX = (mapWidthTiles << 4) - GameCanvas.width - 16;
+        if (scrollX > (mapWidthTiles << 4) - GameCanvas.screenWidth - 16) {
+            scrollX = (mapWidthTiles << 4) - GameCanvas.screenWidth - 16;
         }
 
         if (scrollY < 0) {
@@ -118,25 +118,25 @@ public final class WorldMap
             scrollY = (mapHeightTiles << 4) - h1 - 16;
         }
 
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int row;
         int y = 28;
         for (row = scrollY / 16; row < scrollY / 16 + tilesTop; ++row) {
             int x = 0;
             for (int col = scrollX / 16; col < scrollX / 16 + tilesLeft; ++col) {
-                tileset.drawTile(g, x, y, tileMap[row][col] - 1, 0);
+                tileset.drawFrame(g, x, y, tileMap[row][col] - 1, 0);
                 x += 16;
             }
 
             y += 16;
         }
 
-        int right = GameCanvas.width + scrollX;
-        int bottom = GameCanvas.height - 22 - 28 + scrollY;
+        int right = GameCanvas.screenWidth + scrollX;
+        int bottom = GameCanvas.screenHeight - 22 - 28 + scrollY;
 
         for (row = labelX.length - 1; row >= 0; --row) {
             if (labelX[row] >= scrollX && labelX[row] <= right && labelY[row] >= scrollY && labelY[row] <= bottom) {
-                LoadingIcon.drawLabel(g, labels[row], labelX[row] - (scrollX / 16 << 4), labelY[row] - (scrollY / 16 << 4), 0, 0x00808080, 33);
+                LoadingIcon.drawText(g, labels[row], labelX[row] - (scrollX / 16 << 4), labelY[row] - (scrollY / 16 << 4), 0, 0x00808080, 33);
                 g.setColor(0x0ff00000);
                 g.fillRect(labelX[row] - (scrollX / 16 << 4) - 2, labelY[row] - (scrollY / 16 << 4) - 2, 4, 4);
             }
@@ -149,7 +149,7 @@ public final class WorldMap
                     color = 0x0033ff33;
                 }
 
-                LoadingIcon.drawLabel(g, pointNames[row], pointX[row] - (scrollX / 16 << 4), pointY[row] - (scrollY / 16 << 4), 0, color, 33);
+                LoadingIcon.drawText(g, pointNames[row], pointX[row] - (scrollX / 16 << 4), pointY[row] - (scrollY / 16 << 4), 0, color, 33);
                 g.setColor(0x0ff00000);
                 g.fillRect(pointX[row] - (scrollX / 16 << 4) - 2, pointY[row] - (scrollY / 16 << 4) - 2, 4, 4);
             }
@@ -160,8 +160,8 @@ public final class WorldMap
             g.drawLine(pointX[selectedIndex] - scrollX, pointY[selectedIndex] - scrollY, pointX[targetIndex] - scrollX, pointY[targetIndex] - scrollY);
         }
 
-        if (playerX > scrollX - 10 && playerY > scrollY && playerX < scrollX + GameCanvas.width + 10 && playerY < scrollY + h1 + 32) {
-            if ((GameCanvas.tickCounter & 7) < 4) {
+        if (playerX > scrollX - 10 && playerY > scrollY && playerX < scrollX + GameCanvas.screenWidth + 10 && playerY < scrollY + h1 + 32) {
+            if ((ChatState.frameCount & 7) < 4) {
                 g.drawImage(cursorImage, playerX - (scrollX / 16 << 4), playerY - (scrollY / 16 << 4) - 20 - 5, 3);
             } else {
                 g.drawImage(cursorImage, playerX - (scrollX / 16 << 4), playerY - (scrollY / 16 << 4) - 20 + 5, 3);
@@ -169,17 +169,17 @@ public final class WorldMap
         }
 
         g.setColor(0x001b1b1b);
-        g.fillRect(0, GameCanvas.height - 22, GameCanvas.width, 22);
-        GameCanvas.imageSet.drawRegion( g, 0, 0, GameCanvas.width-1, GameCanvas.height-24, 1 );
+        g.fillRect(0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth, 22);
+        GameCanvas.imageSet.drawFrame( g, 0, 0, GameCanvas.screenWidth-1, GameCanvas.screenHeight-24, 1 );
         g.setColor(0x00ffffff);
-        g.drawString( "世界地图",  GameCanvas.width >> 1,  28 - TextBox.lineHeight >> 1,  17 );
+        g.drawString( "世界地图",  GameCanvas.screenWidth >> 1,  28 - TextBox.lineHeight >> 1,  17 );
         g.setColor(0x00ffffff);
-        g.drawString("退出",  GameCanvas.width - 38, GameCanvas.height - 21, 20 );
-        GameCanvas.imageSet.drawRegion( g, GameCanvas.width - 38 - 8, GameCanvas.height - 22, 16 + (TextBox.charWidth << 1), TextBox.lineHeight + 2, 3 );
+        g.drawString("退出",  GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 21, 20 );
+        GameCanvas.imageSet.drawFrame( g, GameCanvas.screenWidth - 38 - 8, GameCanvas.screenHeight - 22, 16 + (TextBox.charWidth << 1), TextBox.lineHeight + 2, 3 );
         g.setColor(0x00ffffff);
-        g.drawString("操作", 16, GameCanvas.height - 21, 20 );
-        GameCanvas.imageSet.drawRegion( g, 8, GameCanvas.height - 22, 16 + (TextBox.charWidth << 1), TextBox.lineHeight + 2, 3 );
-        if (GameCanvas.instance.getActiveForm() == null) {
+        g.drawString("操作", 16, GameCanvas.screenHeight - 21, 20 );
+        GameCanvas.imageSet.drawFrame( g, 8, GameCanvas.screenHeight - 22, 16 + (TextBox.charWidth << 1), TextBox.lineHeight + 2, 3 );
+        if (GameCanvas.instance.getScene() == null) {
             if (GameCanvas.instance.isKeyPressed((byte) 18)) {
                 close();
             } else if (!scrolling) {
@@ -388,10 +388,10 @@ public final class WorldMap
     }
 
     public static void handleClick(int x, int y) {
-        if (x > GameCanvas.width - 40 && y > GameCanvas.height - 20) {
+        if (x > GameCanvas.screenWidth - 40 && y > GameCanvas.screenHeight - 20) {
             close();
         } else {
-            if (x < 40 && y > GameCanvas.height - 20) {
+            if (x < 40 && y > GameCanvas.screenHeight - 20) {
                 GameCanvas.instance.showPage("/xml/worldMenu.xml");
             }
 

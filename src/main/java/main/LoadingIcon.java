@@ -1,0 +1,145 @@
+package main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Helpers of the game: the loading text, resources, the map sheet cache in RMS,
+ * labels, shades and the tables of the shortcut actions.
+ */
+public final class LoadingIcon {
+
+    /** The shortcut actions 50-74: name and icon. */
+    public static String[][] entries = {
+        {"空", "226"}, {"回复", "227"}, {"商城", "228"}, {"任务", "229"}, {"队伍", "230"},
+        {"好友", "231"}, {"帮派", "232"}, {"坐骑", "233"}, {"名字显示", "234"}, {"拾取", "235"},
+        {"自动拾取", "236"}, {"全部拾取", "237"}, {"选择目标", "238"}, {"世界地图", "240"}, {"排行", "241"},
+        {"上", "242"}, {"下", "243"}, {"左", "244"}, {"右", "245"}, {"选择自己", "246"},
+        {"设置", "247"}, {"队员一", "239"}, {"队员二", "239"}, {"队员三", "239"}, {"队员四", "239"}
+    };
+    /** Row 3: the messages of the four name-display modes. */
+    public static String[][] menuItems = {null, null, null, {"显示全部名字", "简略显示名字", "隐藏他人宠物", "隐藏他人名字"}};
+    static String text = "正在连接服务器...";
+    private static Random generator = new Random();
+
+    public static void setLoadingText(String s) {
+        text = s;
+    }
+
+    public static int random(int n) {
+        return generator.nextInt(n);
+    }
+
+    /**
+     * Whether equipment sprites load from the resources by their own id before their range's base id.
+     */
+    public static boolean isLocalLoadEnabled() {
+        return true;
+    }
+
+    /**
+     * Draws a label over its outline colour.
+     */
+    public static void drawText(Graphics g, String s, int x, int y, int outline, int color, int anchor) {
+        g.setColor(outline);
+        g.drawString(s, x + 1, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(s, x, y, anchor);
+    }
+
+    public static void drawChar(Graphics g, char c, int x, int y, int outline, int color, int anchor) {
+        drawText(g, String.valueOf(c), x, y, outline, color, anchor);
+    }
+
+    /**
+     * Shades a rectangle half dark, within the clip.
+     */
+    public static void drawBar(int x, int y, int w, int h, Graphics g) {
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
+        if (w > 0 && h > 0) {
+            int[] shade = new int[w * h];
+            for (int i = shade.length - 1; i >= 0; i--) {
+                shade[i] = 0x80000000;
+            }
+            g.drawRGB(shade, 0, w, x, y, w, h, true);
+        }
+    }
+
+    public static short[] read(DataInputStream dis, int n) throws IOException {
+        short[] values = new short[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = dis.readShort();
+        }
+        return values;
+    }
+
+    /**
+     * Reads a block: an int length, then its bytes.
+     */
+    public static byte[] readBytes(DataInputStream dis, int n) throws IOException {
+        byte[] block = new byte[dis.readInt()];
+        dis.readFully(block);
+        return block;
+    }
+
+    public static byte[] readResource(String path) {
+        try {
+            InputStream in = "".getClass().getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String readText(String path) {
+        try {
+            return new String(readResource(path), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * The map sheet cache: with load, returns the sheet stored under name (null when none);
+     * else stores data under name and returns it.
+     */
+    public static byte[] loadSprite(boolean load, byte[] data, String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            try {
+                if (load) {
+                    data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+                } else if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return data;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Where a parser stands in its input, for error messages.
+ */
+public interface ParseLocation {
+
+    String getPositionDescription();
+}

@@ -1,0 +1,139 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import unnamed.ActorRegistry;
+import unnamed.ChatState;
+import unnamed.Emulator;
+import unnamed.GameScreen;
+import unnamed.Monster;
+import unnamed.PlayerCharacter;
+import unnamed.Record;
+import unnamed.Wire;
+
+class SkillsTest {
+    static long now = 100000;
+    PlayerCharacter player;
+    GameCanvas canvas;
+
+    @BeforeEach
+    void enter() throws Exception {
+        canvas = Emulator.canvas();
+        ChatState.lastTime = now += 60000;
+        new Wire().login("村").player(7, 3 * 16 + 8, 3 * 16 + 8, 100,
+                        Wire.skill("攻击", 1, 1000, 0, true, 0, 40),
+                        Wire.skill("火球", 1, 3000, 0, true, 10, 80),
+                        Wire.skill("治疗", 1, 4000, 1500, false, 15, 0),
+                        Wire.skill("雷击", 1, 5000, 0, true, 500, 80),
+                        Wire.skill("未学", 0, 1000, 0, true, 0, 80),
+                        Wire.skill("剑气", 1, 1000, 0, true, 0, 80, 9))
+                .map("村", WalkTest.ROOM).sheet("npc")
+                .monster(20, 5, 3, true).monster(21, 3, 5, false).monster(22, 9, 1, true).send();
+        player = PlayerCharacter.getInstance();
+        player.skillSlots[0] = new byte[]{0, 1, 2, 3, 4, 5, -1, -1};
+        Emulator.frame();
+        Emulator.sent();
+        GameCanvas.messages.removeAllElements();
+    }
+
+    /** Presses the number key of the slot and runs a frame. */
+    String use(int slot) throws Exception {
+        canvas.keyPressed(Canvas.KEY_NUM1 + slot);
+        Emulator.frame();
+        canvas.clearKeys();
+        return GameCanvas.messages.size() == 0 ? null
+                : (String) ((Object[]) GameCanvas.messages.lastElement())[0];
+    }
+
+    void target(long id) {
+        ActorRegistry.setTarget((Monster) ActorRegistry.findById(id), false);
+    }
+
+    @Test
+    void aSkillOnAHostileTargetInRangeIsSentThenCoolsDown() throws Exception {
+        target(20);
+        assertNull(use(1));
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x7000004, sent.readInt());
+        sent.skipBytes(sent.readInt());
+        assertEquals(0x7000001, sent.readInt());
+        assertEquals(9, sent.readInt());
+        assertEquals(1, sent.readByte());
+        assertEquals(20, sent.readLong());
+        assertEquals("技能冷却时间未到！", use(1));
+    }
+
+    @Test
+    void eachRuleThatFailsSaysWhy() throws Exception {
+        target(20);
+        assertEquals("当前法力值不足！", use(3));
+        assertEquals("使用技能条件不满足!", use(4));
+        assertEquals("当前装备不满足！", use(5));
+        target(21);
+        assertEquals("当前目标不合法！", use(1));
+        target(22);
+        assertEquals("目标不在攻击范围内!", use(1));
+        assertEquals(0, Emulator.sent().length);
+    }
+
+    @Test
+    void aTimedCastShowsItsBarAndLandsWhenItsTimeIsUp() throws Exception {
+        assertNull(use(2));
+        assertEquals(100, player.state);
+        assertEquals("技能在\u5464唱中!", use(2));
+        Emulator.sent();
+        GameScreen.clock += 1500;
+        ChatState.lastTime += 1500;
+        Emulator.frame();
+        assertEquals(0, player.state);
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x7000001, sent.readInt());
+        sent.readInt();
+        assertEquals(2, sent.readByte());
+    }
+
+    @Test
+    void movingCancelsATimedCast() throws Exception {
+        use(2);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        Emulator.frame();
+        canvas.clearKeys();
+        assertEquals(0, player.state);
+        Emulator.sent();
+        GameScreen.clock += 1500;
+        ChatState.lastTime += 1500;
+        Emulator.frame();
+        assertEquals(0, Emulator.sent().length);
+    }
+
+    @Test
+    void loadSkillDataReadsADeflatedTableAndLinksChildren() throws Exception {
+        byte[] child = Wire.skill("子", 1, 2000, 0, true, 7, 60, 9);
+        child[2 + 3 + 2 + 3] = 0; // the parent index, after the title, the description and three bytes
+        byte[] parent = Wire.skill("父", 1, 1000, 0, true, 0, 40);
+        byte[] table = new byte[1 + parent.length + child.length];
+        table[0] = 2;
+        System.arraycopy(parent, 0, table, 1, parent.length);
+        System.arraycopy(child, 0, table, 1 + parent.length, child.length);
+        PlayerCharacter.loadSkillData(Wire.deflate(table));
+        Record[] skills = PlayerCharacter.getSkills();
+        assertEquals(1, skills[1].skillId);
+        assertEquals("子", skills[1].title);
+        assertEquals(2000, skills[1].cooldownMs);
+        assertEquals(7, skills[1].minPower);
+        assertEquals(60, skills[1].targetMask);
+        assertEquals(2, skills[1].effectCount);
+        assertArrayEquals(new byte[]{9}, skills[1].directions);
+        assertEquals(0, skills[1].parentIndex);
+        assertEquals(1, skills[0].childIds[0]);
+        assertEquals(-1, skills[0].childIds[1]);
+    }
+}

@@ -1,0 +1,93 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import unnamed.Emulator;
+import unnamed.PlayerCharacter;
+import unnamed.Segment;
+import unnamed.TileMap;
+import unnamed.Wire;
+
+class WalkTest {
+    static final String[] ROOM = {
+        "############",
+        "#..........#",
+        "#....#.....#",
+        "#....#..####",
+        "#....#..#..#",
+        "#.......#..#",
+        "#.......####",
+        "############"};
+    PlayerCharacter player;
+
+    @BeforeEach
+    void enter() throws Exception {
+        Emulator.canvas();
+        new Wire().login("村").player(7, 6 * 16 + 8, 2 * 16 + 8, 100, Wire.skill("攻击", 1, 1000, 0, true, 0, 40))
+                .map("村", ROOM, new int[]{9, 1, 2, 1}).send();
+        player = PlayerCharacter.getInstance();
+        GameCanvas.messages.removeAllElements();
+    }
+
+    @Test
+    void findPathGoesAroundTheWall() {
+        Vector path = TileMap.findPath(2, 2, 7, 2);
+        int mapHeight = TileMap.mapHeight;
+        assertEquals(7 * mapHeight + 2, ((Segment) path.firstElement()).weight);
+        int previous = 2 * mapHeight + 2;
+        for (int i = path.size() - 1; i >= 0; i--) {
+            int cell = ((Segment) path.elementAt(i)).weight;
+            assertTrue(TileMap.isTileOpen(cell / mapHeight, cell % mapHeight), "open " + cell);
+            int d = Math.abs(cell / mapHeight - previous / mapHeight) + Math.abs(cell % mapHeight - previous % mapHeight);
+            assertEquals(1, d, "steps are adjacent");
+            previous = cell;
+        }
+        assertTrue(path.size() > 5, "the way around is longer than the straight line");
+    }
+
+    @Test
+    void anUnreachableTileGivesNoPathAndATooFarMessage() {
+        assertEquals(0, TileMap.findPath(2, 2, 10, 4).size());
+        assertEquals(1, GameCanvas.messages.size());
+        String text = (String) ((Object[]) GameCanvas.messages.elementAt(0))[0];
+        assertTrue("路太远,无法到达 你去买个传送符吧！ 你确定你没指错路？ 走的人多了就有路，看来这没人走。".indexOf(text) >= 0, text);
+    }
+
+    @Test
+    void aKeyStepIntoAWallIsUndoneAndAFreeStepMoves() {
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+        player.update();
+        canvas.clearKeys();
+        assertEquals(6 * 16 + 8, player.getX());
+        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        player.update();
+        canvas.clearKeys();
+        assertEquals(6 * 16 + 8 + 4, player.getX());
+        assertEquals(3, player.facing);
+    }
+
+    @Test
+    void enteringAZoneSyncsThePositionAndAsksForTheZone() throws Exception {
+        player.moveToTile(9 * 16 + 8, 16 + 8);
+        player.centerCamera();
+        PlayerCharacter.idleFlag = true;
+        player.update();
+        assertEquals(1, GameCanvas.subState);
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x3000000, sent.readInt());
+        sent.skipBytes(sent.readInt());
+        assertEquals(0x2000001, sent.readInt());
+        assertEquals(1, sent.readInt());
+        assertEquals(0, sent.readByte());
+    }
+}

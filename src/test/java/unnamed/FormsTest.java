@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import main.GameCanvas;
+
+class FormsTest {
+    static final String PAGE = "<form nm='talk' tl='村长' w='160' h='160'>你好<br/>"
+            + "<tb><tr><td><a cmd='a'>甲</a></td><td><a cmd='b'>乙</a></td></tr>"
+            + "<tr><td><a cmd='c'>丙</a></td><td><a cmd='d'>丁</a></td></tr></tb>"
+            + "<i nm='msg' w='60'/><a cmd='say:$msg' key='5'>5.留言</a><br/>"
+            + "<s>quit() { setOpe(false); close() }</s><a oc='quit()' key='6'>6.离开</a></form>";
+    GameCanvas canvas;
+
+    @BeforeEach
+    void show() throws Exception {
+        canvas = Emulator.canvas();
+        canvas.resetScenes();
+        canvas.loadForm(Painter.open(PAGE));
+        canvas.setActive(true);
+        Emulator.frame();
+        Emulator.sent();
+    }
+
+    void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        Emulator.frame();
+        canvas.keyReleased(keyCode);
+    }
+
+    String selected() {
+        return canvas.getScene().getSelected().getHref();
+    }
+
+    @Test
+    void aPageParsesIntoItsElementTree() {
+        Form form = canvas.getScene();
+        assertEquals("talk", form.getName());
+        assertEquals("村长", form.title);
+        assertTrue(form.childAt(0) instanceof Button);
+        assertTrue(form.childAt(1) instanceof LineBreak);
+        TableView table = (TableView) form.childAt(2);
+        RowLayout row = (RowLayout) table.childAt(1);
+        TableCellWidget cell = (TableCellWidget) row.childAt(1);
+        assertEquals("丁", cell.childAt(0).getHref());
+        assertTrue(form.childAt(3) instanceof InputField);
+        assertEquals("msg", form.childAt(3).getName());
+        assertEquals(7, Container.collectVisible(form, null).size());
+    }
+
+    @Test
+    void theArrowKeysMoveAcrossTheCellsOfTheTable() throws Exception {
+        assertEquals("甲", selected());
+        press(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals("丙", selected());
+        press(canvas.getKeyCode(Canvas.RIGHT));
+        assertEquals("丁", selected());
+        press(canvas.getKeyCode(Canvas.UP));
+        assertEquals("乙", selected());
+    }
+
+    @Test
+    void aScriptFunctionOfTheFormCallsTwoFunctions() throws Exception {
+        press(Canvas.KEY_NUM6);
+        assertNull(canvas.getScene());
+        assertTrue(GameScreen.getPaused());
+    }
+
+    @Test
+    void aCommandReachesTheHandlerWithTheInputText() throws Exception {
+        canvas.getScene().childAt(3).href = "你好";
+        press(Canvas.KEY_NUM5);
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x1000000, sent.readInt());
+        sent.readInt();
+        assertEquals("say:你好", sent.readUTF());
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class OthersTest {
+    static final String[] FIELD = {
+        "############",
+        "#..........#",
+        "#..........#",
+        "#..........#",
+        "#..........#",
+        "#..........#",
+        "############"};
+    PlayerCharacter player;
+
+    @BeforeEach
+    void enter() throws Exception {
+        Emulator.canvas();
+        new Wire().login("村").player(7, 5 * 16 + 8, 3 * 16 + 8, 100, Wire.skill("攻击", 1, 1000, 0, true, 0, 40))
+                .map("村", FIELD).sheet("npc")
+                .monster(20, 7, 3, true).monster(21, 3, 3, true).monster(22, 8, 4, true)
+                .other(30, 5, 5, 0).pet(30).other(31, 2, 1, 1).send();
+        player = PlayerCharacter.getInstance();
+        Sprite.counter = 0;
+        Emulator.frame();
+    }
+
+    @Test
+    void advanceTargetTakesTheNearestInTheFacingDirection() {
+        player.setFacing((byte) 3);
+        ActorRegistry.setTarget(player, false);
+        assertTrue(ActorRegistry.advanceTarget());
+        assertEquals(20, ActorRegistry.currentTarget.timeFixed);
+        player.setFacing((byte) 2);
+        ActorRegistry.setTarget(player, false);
+        ActorRegistry.advanceTarget();
+        assertEquals(21, ActorRegistry.currentTarget.timeFixed);
+    }
+
+    @Test
+    void theNameDisplayModesHideOthersPetsThenPlayersOutsideTheTeam() throws Exception {
+        Sprite pet = null;
+        for (int i = 0; i < ActorRegistry.size(); i++) {
+            if (ActorRegistry.get(i).kind == 9) {
+                pet = ActorRegistry.get(i);
+            }
+        }
+        assertTrue(pet.visible);
+        Sprite.counter = 2;
+        ActorRegistry.refresh();
+        assertFalse(pet.visible);
+        assertTrue(ActorRegistry.findById(31).visible);
+        player.addTarget((Monster) ActorRegistry.findById(30));
+        Sprite.counter = 3;
+        ActorRegistry.refresh();
+        assertFalse(ActorRegistry.findById(31).visible);
+        assertTrue(ActorRegistry.findById(30).visible);
+        assertTrue(ActorRegistry.findById(20).visible);
+    }
+
+    @Test
+    void aRemovalTakesTheActorAndTheTargetAway() throws Exception {
+        ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
+        Wire w = new Wire();
+        w.begin(0x3001006).writeLong(22);
+        w.send();
+        assertNull(ActorRegistry.findById(22));
+        assertNull(ActorRegistry.currentTarget);
+    }
+}

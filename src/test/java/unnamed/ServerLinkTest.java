@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+class ServerLinkTest {
+    private HttpServer server;
+    private final Vector requests = new Vector();
+
+    /** A local server that records each request and answers with reply. */
+    private String serve(final byte[] reply) throws Exception {
+        Emulator.setUp();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            requests.addElement(new String[]{exchange.getRequestURI().getPath(),
+                    exchange.getRequestHeaders().getFirst("X-Online-Host"), body.toString("ISO-8859-1")});
+            exchange.sendResponseHeaders(200, reply.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply);
+            out.close();
+        });
+        server.start();
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop(0);
+    }
+
+    private static HttpFetcher fetch(String url, byte[] post, int mode) throws Exception {
+        HttpFetcher fetcher = new HttpFetcher(url, post, (byte) mode);
+        fetcher.startFetch();
+        fetcher.join(10000);
+        return fetcher;
+    }
+
+    @Test
+    void postsTheBodyDirectlyAndReadsTheReply() throws Exception {
+        String host = serve("reply".getBytes());
+        HttpFetcher fetcher = fetch("http://" + host + "/game", "abc".getBytes(), 1);
+        assertEquals(1, fetcher.getStatus());
+        assertEquals("reply", new String(fetcher.getResult()));
+        assertEquals("abc", ((String[]) requests.elementAt(0))[2]);
+        assertNull(((String[]) requests.elementAt(0))[1]);
+    }
+
+    @Test
+    void gatewayModeGoesToTheGatewayWithTheHostHeader() throws Exception {
+        HttpFetcher.gateway = serve("ok".getBytes());
+        HttpFetcher fetcher = fetch("http://game.example:9000/path/game", "x".getBytes(), 0);
+        assertEquals(1, fetcher.getStatus());
+        String[] request = (String[]) requests.elementAt(0);
+        assertEquals("/path/game", request[0]);
+        assertEquals("game.example:9000", request[1]);
+    }
+
+    @Test
+    void aWmlReplyIsDiscardedAndAfterThreeTriesTheStatusIsFailed() throws Exception {
+        String host = serve("<html><wml>gateway page</wml>".getBytes());
+        HttpFetcher fetcher = fetch("http://" + host + "/game", new byte[0], 1);
+        assertEquals(2, fetcher.getStatus());
+        assertNull(fetcher.getResult());
+        assertEquals(3, requests.size());
+    }
+
+    @Test
+    void loginMapAndPlayerStateAreHandedToTheirReaders() throws Exception {
+        serve(new byte[0]);
+        Emulator.canvas();
+        new Wire().login("村")
+                .player(77, 5 * 16 + 8, 3 * 16 + 8, 50, Wire.skill("攻击", 1, 1000, 0, true, 0, 40), Wire.skill("火球", 1, 3000, 0, true, 10, 80))
+                .map("村", new String[]{"##########", "#........#", "#........#", "#........#", "#........#", "##########"},
+                        new int[]{7, 2, 2, 2})
+                .send();
+        assertEquals(10, TileMap.mapWidth);
+        assertEquals(6, TileMap.mapHeight);
+        assertEquals(1, TileMap.tileTypes.length);
+        assertArrayEquals(new int[]{7, 2, 2, 2}, TileMap.tileTypes[0]);
+        PlayerCharacter player = PlayerCharacter.getInstance();
+        assertEquals(77, player.timeFixed);
+        assertEquals(5 * 16 + 8, player.getX());
+        assertEquals(3 * 16 + 8, player.getY());
+        assertEquals(2, PlayerCharacter.getSkills().length);
+        assertEquals("火球", PlayerCharacter.getSkills()[1].title);
+        assertEquals(3000, PlayerCharacter.getSkills()[1].cooldownMs);
+        assertSame(player, ActorRegistry.findById(77));
+        assertTrue(PacketHandler.spriteLoaded);
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SpritesTest {
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Emulator.canvas();
+    }
+
+    @Test
+    void readFromGivesTheAnimationsAndTheImagesThatTheSheetHolds() {
+        Sprite2 sheet = SpriteRegistry.getCharacterSprite();
+        assertEquals(36, sheet.values.length);
+        assertEquals(150, sheet.images.length);
+        assertNotNull(sheet.images[0]);
+        assertNull(sheet.images[20], "a body part of another sheet");
+        assertNull(sheet.images[44], "a head of another sheet");
+        assertEquals(16, sheet.images[107].getWidth());
+        assertEquals(28, sheet.images[107].getHeight());
+        assertEquals(28 + TextBox.lineHeight, sheet.getCellMode(sheet.getQuadId(0, 0)) + TextBox.lineHeight);
+    }
+
+    static int colour(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    GameState wearing(int weapon) {
+        GameState other = new GameState();
+        other.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, (short) weapon, -1, -1, -1});
+        return other;
+    }
+
+    @Test
+    void aWeaponFallsBackToItsRangesBaseAndTheLastReleaseTellsTheServer() throws Exception {
+        GameState first = wearing(201);
+        GameState second = wearing(201);
+        assertEquals(0xE6E6E6, colour(first.frames[5][0]), "the sprite of 201");
+        assertSame(first.frames[5], second.frames[5]);
+        Emulator.sent();
+        first.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 450, -1, -1, -1});
+        assertEquals(0xF07800, colour(first.frames[5][0]), "450 falls back to the sprite of 401");
+        assertEquals(0, Emulator.sent().length, "201 is still worn");
+        second.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 150, -1, -1, -1});
+        assertEquals(0x5AC85A, colour(second.frames[5][0]), "150 falls back to the sprite of 1");
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(67112977, sent.readInt());
+        sent.readInt();
+        assertEquals("201", sent.readUTF());
+    }
+}
