@@ -1,7 +1,8 @@
 // A stand-in of the game server, for running and trying the client: it is not the real server, only a small
-// world of two maps, a few characters, monsters, an item and four skills, answering the wire format of
-// stubs/WIRE.md. It listens on 127.0.0.1 only.
-// Start it from /work/main:  java stubs/GameServer.java [port]     (the port defaults to 8787)
+// world of two maps, a few characters, monsters, an item and four skills, answering the client's wire format
+// (README; the client's NetConnection.send writes the requests, GameEngine.dispatch reads the replies).
+// It listens on 127.0.0.1 only. Start it from the project's root:  java stubs/GameServer.java [port]
+// (the port defaults to 8787).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -446,9 +447,15 @@ public class GameServer {
                 out.add(info("排行", "1. 李逍遥 等级 " + s.find(LI).level + "<br/>2. 玩家 等级 " + LEVEL
                         + " 生命 " + s.hp + "/" + MAX_HP, ""));
                 return "ranking";
-            case 0xd000000:
-                out.add(info("设置", "会话 " + s.id + ", 地图 " + maps[s.map].name, ""));
-                return "settings";
+            case 0xd000000: {     // the skill page "sk": its links are named by skill id, the client sets their levels
+                StringBuilder links = new StringBuilder();
+                for (int i = 0; i < SKILL_NAMES.length; i++) {
+                    links.append("<a nm='").append(i).append("' tip='冷却 ").append(SKILLS[i][1]).append("ms'>")
+                            .append(SKILL_NAMES[i]).append("</a><br/>");
+                }
+                out.add(page("sk", "技能", links + "<a oc='close()' key='0'>0.返回</a>"));
+                return "skills";
+            }
             case 0x17000000:
                 out.add(info("坐骑", "你还没有坐骑, 速度 4", ""));
                 return "mount";

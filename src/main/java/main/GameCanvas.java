@@ -176,6 +176,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     public static void enterState(byte state) {
         gameState = state;
         PacketHandler.spriteLoaded = false;
+        Clock.clearEffects();
     }
 
     /**

@@ -43,6 +43,9 @@ public final class Button extends Element {
         for (int i = 0; i < lines.length; i++) {
             w = Math.max(w, iconWidth + TextBox.font.stringWidth(lines[i]));
         }
+        if (level >= 0) {
+            w += TextBox.font.stringWidth(" " + level);
+        }
         if ((lines.length > 1 || box.baseline + w > right) && box.baseline > left) {
             box.baseline = (short) left;
             box.left += box.width + 1;

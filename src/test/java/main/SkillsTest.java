@@ -136,4 +136,11 @@ class SkillsTest {
         assertEquals(1, skills[0].childIds[0]);
         assertEquals(-1, skills[0].childIds[1]);
     }
+
+    @Test
+    void aBrokenSkillTableLeavesTheOldOne() {
+        Record[] before = PlayerCharacter.getSkills();
+        PlayerCharacter.loadSkillData(new byte[]{1, 2, 3});
+        assertSame(before, PlayerCharacter.getSkills());
+    }
 }

@@ -17,7 +17,8 @@ class FormsTest {
             + "<tb><tr><td><a cmd='a'>甲</a></td><td><a cmd='b'>乙</a></td></tr>"
             + "<tr><td><a cmd='c'>丙</a></td><td><a cmd='d'>丁</a></td></tr></tb>"
             + "<i nm='msg' w='60'/><a cmd='say:$msg' key='5'>5.留言</a><br/>"
-            + "<s>quit() { setOpe(false); close() }</s><a oc='quit()' key='6'>6.离开</a></form>";
+            + "<s>quit() { setOpe(false); close() }</s><a oc='quit()' key='6'>6.离开</a>"
+            + "<a oc='nosuch()' cmd='still' key='7'>7.</a></form>";
     GameCanvas canvas;
 
     @BeforeEach
@@ -53,7 +54,7 @@ class FormsTest {
         assertEquals("丁", cell.childAt(0).getHref());
         assertTrue(form.childAt(3) instanceof InputField);
         assertEquals("msg", form.childAt(3).getName());
-        assertEquals(7, Container.collectVisible(form, null).size());
+        assertEquals(8, Container.collectVisible(form, null).size());
     }
 
     @Test
@@ -82,5 +83,14 @@ class FormsTest {
         assertEquals(0x1000000, sent.readInt());
         sent.readInt();
         assertEquals("say:你好", sent.readUTF());
+    }
+
+    @Test
+    void aFailingScriptStillSendsTheCommand() throws Exception {
+        press(Canvas.KEY_NUM7);
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x1000000, sent.readInt());
+        sent.readInt();
+        assertEquals("still", sent.readUTF());
     }
 }

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import main.LoadingIcon;
+
 class ServerLinkTest {
     private HttpServer server;
     private final Vector requests = new Vector();
@@ -99,5 +101,23 @@ class ServerLinkTest {
         assertEquals(3000, PlayerCharacter.getSkills()[1].cooldownMs);
         assertSame(player, ActorRegistry.findById(77));
         assertTrue(PacketHandler.spriteLoaded);
+    }
+
+    @Test
+    void aTileSheetSentOnceIsKeptInRmsForALaterMap() throws Exception {
+        serve(new byte[0]);
+        Emulator.canvas();
+        byte[] sheet = LoadingIcon.readResource("/tiles.bsprite");
+        Wire w = new Wire();
+        w.begin(0x2001007).writeInt(sheet.length);
+        w.write(sheet);
+        w.writeUTF("cave");
+        w.writeUTF("");
+        w.login("村").player(77, 24, 24, 50, Wire.skill("攻击", 1, 1000, 0, true, 0, 40))
+                .map("村", new String[]{"#####", "#...#", "#...#", "#####"}).send();
+        assertEquals("tiles", TileMap.mapName);
+        new Wire().map("洞", new String[]{"######", "#....#", "######"}, "cave", false).send();
+        assertEquals("cave", TileMap.mapName);
+        assertEquals(6, TileMap.mapWidth);
     }
 }

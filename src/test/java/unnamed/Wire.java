@@ -185,6 +185,11 @@ public final class Wire extends DataOutputStream {
 
     /** A map of the bundled sheet; rows of '#' walls and '.' free cells; zones as x, y, w, h in tiles. */
     public Wire map(String place, String[] rows, int[]... zones) throws IOException {
+        return map(place, rows, "tiles", true, zones);
+    }
+
+    /** The same on the sheet given, bundled in the jar or not. */
+    public Wire map(String place, String[] rows, String sheet, boolean bundled, int[]... zones) throws IOException {
         int w = rows[0].length();
         int h = rows.length;
         ByteArrayOutputStream m = new ByteArrayOutputStream();
@@ -219,9 +224,9 @@ public final class Wire extends DataOutputStream {
         }
         writeInt(packed.length);
         write(packed);
-        writeUTF("tiles");
+        writeUTF(sheet);
         writeBoolean(false);
-        writeBoolean(true);
+        writeBoolean(bundled);
         return this;
     }
 }
