@@ -61,13 +61,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     }
 
     public void renderScene(Graphics g) {
-        while (PaintLock.busy) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-            }
-        }
-        PaintLock.busy = true;
+        lockPaint();
         try {
             drawScene(g);
         } finally {

@@ -133,10 +133,6 @@ public final class Button extends Element {
         return icon;
     }
 
-    public final boolean handleKey(int x, int y) {
-        return x >= marginTop && x < marginTop + paddingTop && y >= marginLeft && y < marginLeft + paddingLeft;
-    }
-
     public final void pointerPressed(int x, int y) {
         press();
     }
@@ -145,9 +141,7 @@ public final class Button extends Element {
      * Fire or the left soft key presses the selected button.
      */
     public final void reset() {
-        GameScreen screen = getRoot().screen;
-        if (screen.isKeyPressed((byte) 14) || screen.isKeyPressed((byte) 17)) {
-            screen.clearKeys();
+        if (isFired()) {
             press();
         }
     }

@@ -53,13 +53,26 @@ public abstract class Element {
 
     public void pointerDragged(int x, int y) {}
 
+    // called with the point of a tap: whether it falls on the element
     public boolean handleKey(int keyCode, int extra) {
-        return false;
+        return keyCode >= marginTop && keyCode < marginTop + paddingTop && extra >= marginLeft && extra < marginLeft + paddingLeft;
     }
 
     public void parseContent(TagReader reader) {}
 
     public boolean isBusy() {
+        return false;
+    }
+
+    /**
+     * Whether fire or the left soft key is pressed; the keys are then used up.
+     */
+    final boolean isFired() {
+        GameScreen screen = getRoot().screen;
+        if (screen.isKeyPressed((byte) 14) || screen.isKeyPressed((byte) 17)) {
+            screen.clearKeys();
+            return true;
+        }
         return false;
     }
 

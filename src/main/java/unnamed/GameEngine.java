@@ -124,19 +124,26 @@ public abstract class GameEngine extends GameScreen {
             int type = in.readInt();
             byte[] data = new byte[in.readInt()];
             in.readFully(data);
-            while (PaintLock.busy) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                }
-            }
-            PaintLock.busy = true;
+            lockPaint();
             try {
                 dispatch(type, data);
             } finally {
                 PaintLock.busy = false;
             }
         }
+    }
+
+    /**
+     * Waits until nothing draws or handles a packet, then takes the paint lock.
+     */
+    protected static void lockPaint() {
+        while (PaintLock.busy) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }
+        PaintLock.busy = true;
     }
 
     private static void dispatch(int type, byte[] data) throws IOException {

@@ -69,10 +69,6 @@ public final class InputField extends Element implements CommandListener {
         return true;
     }
 
-    public final boolean handleKey(int x, int y) {
-        return x >= marginTop && x < marginTop + paddingTop && y >= marginLeft && y < marginLeft + paddingLeft;
-    }
-
     public final void pointerPressed(int x, int y) {
         edit();
     }
@@ -81,9 +77,7 @@ public final class InputField extends Element implements CommandListener {
      * Fire or the left soft key opens the text box.
      */
     public final void reset() {
-        GameScreen screen = getRoot().screen;
-        if (screen.isKeyPressed((byte) 14) || screen.isKeyPressed((byte) 17)) {
-            screen.clearKeys();
+        if (isFired()) {
             edit();
         }
     }
