@@ -1,7 +1,6 @@
 package main;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.InflaterInputStream;
 
@@ -11,14 +10,6 @@ import java.util.zip.InflaterInputStream;
 public final class Decompressor {
 
     public byte[] decompress(byte[] data) throws IOException {
-        InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(data));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
+        return LoadingIcon.readAll(new InflaterInputStream(new ByteArrayInputStream(data)));
     }
 }
