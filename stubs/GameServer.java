@@ -121,7 +121,7 @@ public class GameServer {
         final String id;
         int map = 1, x = px(6), y = px(6), facing, hp = MAX_HP, mp = MAX_MP, weapon = 201, kills, casting = -1;
         long lastWander;
-        boolean liAtEleven;
+        boolean liAtEleven, mounted;
         boolean spriteHeld;                              // the client holds equipment sprite 1001
         final Set<String> sheets = new HashSet<>();     // tile sheets this client has received
         final Set<Integer> visited = new HashSet<>();
@@ -258,6 +258,7 @@ public class GameServer {
 
     /** The player's state, then his place. */
     static void playerState(Session s, List<Packet> out) {
+        s.mounted = false;                               // the client reads the state unmounted
         out.add(new Packet(0x3001000).i(40).i(100).l(PLAYER_ID).b(0).b(0).b(LEVEL).s(LEVEL)
                 .utf("玩家").utf("").utf("[新手]").i(s.hp).i(s.mp).i(MAX_HP).i(MAX_MP).b(s.hp > 0 ? 0 : 2)
                 .b(4).b(0).b(30).block(skillTable()));
@@ -303,6 +304,8 @@ public class GameServer {
                 if (a.kind == kind && a.map == s.map && a.alive()) show(s, a, out);
             }
         }
+        out.add(new Packet(0x3001003).l(PLAYER_ID).s(3).utf("小黑").s(3).i(0xFFFFFF));     // the player's pet
+        for (Long id : s.team) if (s.shown.contains(id)) out.add(new Packet(0xa001000).z(true).l(id));
     }
 
     static void show(Session s, Actor a, List<Packet> out) {
@@ -327,8 +330,8 @@ public class GameServer {
         return new Packet(0x1001001).utf(text.replace('<', '＜')).b(4).utf(sender);
     }
 
-    static Packet hit(long id, int popup, int value, int hp, boolean dead) {
-        return new Packet(0x7001000).l(id).b(popup).i(value).i(hp).b(dead ? 2 : 0);
+    static Packet hit(long id, int popup, int value, int hp, int mp, boolean dead) {
+        return new Packet(0x7001000).l(id).b(popup).i(value).i(hp).i(mp).b(dead ? 2 : 0);
     }
 
     static Packet page(String name, String title, String body) {
@@ -350,7 +353,7 @@ public class GameServer {
         for (Actor a : s.actors) {
             if (a.kind == MONSTER && a.present && a.hp <= 0 && now - a.diedAt >= 8000) {
                 a.hp = a.maxHp;
-                if (s.shown.contains(a.id)) out.add(hit(a.id, 0, 0, a.hp, false));
+                if (s.shown.contains(a.id)) out.add(hit(a.id, 0, 0, a.hp, 0, false));
                 else if (a.map == s.map) show(s, a, out);
             }
         }
@@ -457,8 +460,10 @@ public class GameServer {
                 return "skills";
             }
             case 0x17000000:
-                out.add(info("坐骑", "你还没有坐骑, 速度 4", ""));
-                return "mount";
+                s.mounted = !s.mounted;
+                out.add(new Packet(0x17001000).z(s.mounted));
+                out.add(message(s.mounted ? "你骑上了坐骑" : "你下了坐骑", ""));
+                return "mount " + s.mounted;
             case 0x4001011: {
                 String id = in.readUTF();
                 if (id.equals("1001")) s.spriteHeld = false;
@@ -506,23 +511,48 @@ public class GameServer {
         if (s.hp <= 0 || skill < 0 || skill >= SKILLS.length) return;   // the dead cast nothing
         s.mp = Math.max(0, s.mp - SKILLS[skill][10]);
         s.casting = -1;
-        if (skill == HEAL) {
-            s.hp = Math.min(MAX_HP, s.hp + 30);
-            out.add(hit(PLAYER_ID, 5, 30, s.hp, false));
-            return;
-        }
+        int healed = 0, taken = 0;
         Actor m = s.find(target);
-        if (m == null || m.kind != MONSTER || m.map != s.map || !m.alive()) return;
-        int damage = SKILLS[skill][12];
-        m.hp = Math.max(0, m.hp - damage);
-        out.add(hit(m.id, 0, damage, m.hp, m.hp == 0));
-        if (m.hp == 0) {
-            m.diedAt = System.currentTimeMillis();
-            if (m.id == WOLF) s.kills++;
-        } else {                                              // it strikes back
-            s.hp = Math.max(0, s.hp - 20);
-            out.add(hit(PLAYER_ID, 0, 20, s.hp, s.hp == 0));
+        if (skill == HEAL) {
+            healed = Math.min(30, MAX_HP - s.hp);
+            s.hp += healed;
+        } else if (m != null && m.kind == MONSTER && m.map == s.map && m.alive()) {
+            int damage = SKILLS[skill][12];
+            m.hp = Math.max(0, m.hp - damage);
+            out.add(hit(m.id, 0, damage, m.hp, 0, m.hp == 0));
+            if (m.hp == 0) {
+                m.diedAt = System.currentTimeMillis();
+                if (m.id == WOLF) s.kills++;
+            } else {                                          // it strikes back
+                taken = Math.min(20, s.hp);
+                s.hp -= taken;
+            }
         }
+        out.add(hit(PLAYER_ID, healed > 0 ? 5 : 0, healed + taken, s.hp, s.mp, s.hp == 0));   // and the mana spent
+    }
+
+    /** The shortest way on map m from a tile to another, as cells col * h + row from the first step on. */
+    static Packet path(GameMap m, int col, int row, int toCol, int toRow) {
+        int start = col * m.h + row, end = toCol * m.h + toRow;
+        int[] from = new int[m.w * m.h];
+        Arrays.fill(from, -1);
+        from[start] = start;
+        ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(start));
+        while (!queue.isEmpty() && from[end] < 0) {
+            int c = queue.poll();
+            for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                int nc = c / m.h + d[0], nr = c % m.h + d[1];
+                if (m.free(nc, nr) && from[nc * m.h + nr] < 0) {
+                    from[nc * m.h + nr] = c;
+                    queue.add(nc * m.h + nr);
+                }
+            }
+        }
+        LinkedList<Integer> cells = new LinkedList<>();
+        for (int c = end; from[end] >= 0 && c != start; c = from[c]) cells.addFirst(c);
+        Packet p = new Packet(0x2001008).z(true).s(cells.size());
+        for (int c : cells) p.s(c);
+        return p;
     }
 
     static Packet talk(Session s, long id) {
@@ -534,6 +564,7 @@ public class GameServer {
                 + "<td><a cmd='shop' oc='close()' key='2'>2.商店</a></td></tr>"
                 + "<tr><td><a cmd='worldmap' oc='close()' key='3'>3.地图</a></td>"
                 + "<td><a oc='close()' key='4'>4.离开</a></td></tr></tb>"
+                + "<a cmd='path' oc='close()' key='6'>6.带我去野外</a><br/>"
                 + "<i nm='msg' w='80' tip='留言'/> <a cmd='say:$msg' oc='close()' key='5'>5.留言</a>");
     }
 
@@ -553,7 +584,7 @@ public class GameServer {
         switch (verb) {
             case "revive":
                 s.hp = MAX_HP;
-                out.add(hit(PLAYER_ID, 0, 0, s.hp, false));
+                out.add(hit(PLAYER_ID, 0, 0, s.hp, s.mp, false));
                 out.add(message("你已复活", ""));
                 break;
             case "equip":
@@ -579,6 +610,7 @@ public class GameServer {
             case "quest": out.add(questPage(s)); break;
             case "shop": out.add(shopPage(s)); break;
             case "worldmap": out.add(worldMap()); break;
+            case "path": out.add(path(maps[s.map], s.x / 16, s.y / 16, 27, 10)); break;    // to the village's exit
             case "say": out.add(message("村长: 收到你的留言: " + arg, "村长")); break;
             case "whisper": {
                 int c = arg.indexOf(':');

@@ -75,6 +75,9 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (gameState == 3 && PacketHandler.spriteLoaded) {
             gameState = 4;
+            if (PlayerCharacter.getInstance().sprite != null) {
+                PlayerCharacter.getInstance().sprite.resetPosition(); // the pet that came while entering
+            }
         }
         if (gameState == 7) {
             WorldMap.drawMap(g);

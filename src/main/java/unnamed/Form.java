@@ -414,7 +414,7 @@ public final class Form extends Container implements Activatable {
               index = start;
 
               while (true) {
-                if (index <= 0) {
+                if (index < 0) {
                   otherRow = null;
                   break;
                 }
@@ -559,10 +559,11 @@ public final class Form extends Container implements Activatable {
       this.parent2.pointerDragged(x, y);
     } else {
       if (this.dragStartY != -1) {
-        this.scrollOffset -= this.dragStartY - y;
-        if (this.scrollOffset <= this.cachedHeight) {
+        this.scrollOffset -= y - this.dragStartY;
+        this.dragStartY = y;
+        if (this.scrollOffset >= this.cachedHeight) {
           this.scrollOffset = this.cachedHeight;
-        } else if (this.scrollOffset >= this.cachedHeight - (this.contentHeight - this.baseline)) {
+        } else if (this.scrollOffset <= this.cachedHeight - (this.contentHeight - this.baseline)) {
           this.scrollOffset = this.cachedHeight - (this.contentHeight - this.baseline);
         }
       }
@@ -698,9 +699,9 @@ public final class Form extends Container implements Activatable {
     }
     // 设置紧凑的布局样式
     if (this.compact) {
-      x = this.screen.getWidth() * 100 / 10;
+      x = this.screen.getWidth() * 10 / 100;
       y = 2;
-      paddingTop = (short) (this.screen.getWidth() * 100 / 80);
+      paddingTop = (short) (this.screen.getWidth() * 80 / 100);
       paddingLeft = (short) (TextBox.lineHeight + 4);
       active = false;
     }

@@ -184,10 +184,13 @@ public abstract class GameEngine extends GameScreen {
             case 0x3001005: // a move: id, row, column
                 ((Monster) ActorRegistry.findById(dis.readLong())).moveTo(dis.readShort(), dis.readShort());
                 break;
-            case 0x3001006: { // a removal
+            case 0x3001006: { // a removal; the actor's pet leaves with it
                 Sprite sp = ActorRegistry.findById(dis.readLong());
                 if (sp != null) {
                     ActorRegistry.remove(sp);
+                    if (sp instanceof Monster && ((Monster) sp).sprite != null) {
+                        ActorRegistry.remove(((Monster) sp).sprite);
+                    }
                 }
                 break;
             }
@@ -200,14 +203,17 @@ public abstract class GameEngine extends GameScreen {
                 }
                 player.advanceStep();
                 break;
-            case 0x7001000: { // a hit: id, popup type, value, hit points, state
+            case 0x7001000: { // a hit: id, popup type, value, hit points, mana, state
                 Monster m = (Monster) ActorRegistry.findById(dis.readLong());
                 byte popup = dis.readByte();
                 int value = dis.readInt();
                 if (value > 0) {
+                    PaintLock.busy = false; // the popup waits its turn while the frames go on
                     m.addPopup(popup, value);
+                    lockPaint();
                 }
                 m.steps = dis.readInt();
+                m.turns = dis.readInt();
                 m.setState2(dis.readByte());
                 break;
             }
@@ -250,6 +256,11 @@ public abstract class GameEngine extends GameScreen {
                 SpriteRegistry.register(name, sheet);
                 break;
             }
+            case 0x17001000: // mounted or not
+                player.enraged = dis.readBoolean();
+                player.setAnimState(0);
+                GameCanvas.instance.setActive(true);
+                break;
             case 0xa001000: // the team: joined, id
                 if (dis.readBoolean()) {
                     player.addTarget((Monster) ActorRegistry.findById(dis.readLong()));

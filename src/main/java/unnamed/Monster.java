@@ -1292,11 +1292,11 @@ public class Monster extends Sprite {
             }
 
             if (fallback > 0) {
-               key = String.valueOf(fallback);
-               if (imageCache.containsKey(key)) {
-                  images = (Image[])imageCache.get(key);
+               String base = String.valueOf(fallback);
+               if (imageCache.containsKey(base)) {
+                  images = (Image[])imageCache.get(base);
                } else {
-                  images = loadSprite(key);
+                  images = loadSprite(base);
                }
             }
          }

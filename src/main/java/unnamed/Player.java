@@ -49,7 +49,7 @@ public final class Player extends Monster {
             this.frame = (short) TileMap.pixelToTileY(this.getX());
             this.homeY = this.targetY = this.frame;
             this.homeX = (short) TileMap.pixelToTileX(this.getY());
-            this.homeX = this.targetX = this.homeX;
+            this.height = this.targetX = this.homeX;
 
             ActorRegistry.add(this);
             this.setFacing((byte) 1);

@@ -833,7 +833,7 @@ public final class PlayerCharacter extends Monster {
                 return;
             }
             if (x > 35 && x < GameCanvas.screenWidth - 47) {
-                selectedSlot = (byte) ((x - 35) / ((GameCanvas.screenWidth - 82) / 8));
+                selectedSlot = (byte) ((x - 35) / Math.max(20, (GameCanvas.screenWidth - 74) / 8));
                 useSkill(selectedSlot);
             } else if (x > GameCanvas.screenWidth - 33 && x < GameCanvas.screenWidth - 25) {
                 slideOpen = true;
@@ -968,7 +968,7 @@ public final class PlayerCharacter extends Monster {
                         GameCanvas.netConnection.send(0x7000001, null);
                         castingNow = false;
                         nextReadyTimes[0] = ChatState.lastTime + skillData.records[0].cooldownMs;
-                        moveQueued = true;
+                        moveQueued = autoFight;
                         stopPending = false;
                         inBattle = true;
                         faceToward(this, ActorRegistry.currentTarget);
@@ -1483,12 +1483,12 @@ public final class PlayerCharacter extends Monster {
         short tileCol = TileMap.pixelToTileX(getX());
         frame = tileCol;
         lastTileX = tileCol;
-        targetX = tileCol;
+        targetY = tileCol;
         homeX = tileCol;
         short tileRow = TileMap.pixelToTileY(getY());
         height = tileRow;
         lastTileY = tileRow;
-        targetY = tileRow;
+        targetX = tileRow;
         homeY = tileRow;
         if (getX() > TileRenderer.getLayerWidth(0) - GameConfig.mapWidth) {
             TileRenderer.scrollX = TileRenderer.getLayerWidth(0) - GameConfig.offsetX;

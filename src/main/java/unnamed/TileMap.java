@@ -130,6 +130,7 @@ public final class TileMap {
 
         if (path.size() > 0) {
             PlayerCharacter.getInstance().pathDirty = false;
+            PlayerCharacter.pathMode = true;
 
             PlayerCharacter.getInstance().moveQueue = path;
 

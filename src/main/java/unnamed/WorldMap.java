@@ -157,7 +157,7 @@ public final class WorldMap
 
         g.setColor(0x000000ff);
         if (targetIndex != -1) {
-            g.drawLine(pointX[selectedIndex] - scrollX, pointY[selectedIndex] - scrollY, pointX[targetIndex] - scrollX, pointY[targetIndex] - scrollY);
+            g.drawLine(pointX[selectedIndex] - (scrollX / 16 << 4), pointY[selectedIndex] - (scrollY / 16 << 4), pointX[targetIndex] - (scrollX / 16 << 4), pointY[targetIndex] - (scrollY / 16 << 4));
         }
 
         if (playerX > scrollX - 10 && playerY > scrollY && playerX < scrollX + GameCanvas.screenWidth + 10 && playerY < scrollY + h1 + 32) {

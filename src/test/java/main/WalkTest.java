@@ -77,6 +77,32 @@ class WalkTest {
     }
 
     @Test
+    void aServerPathIsWalkedAndATapOnTheWayAsksToLeaveIt() throws Exception {
+        Wire w = new Wire();
+        w.begin(0x2001008).writeBoolean(true);
+        w.writeShort(3);
+        for (int row = 2; row <= 4; row++) {
+            w.writeShort(7 * TileMap.mapHeight + row);
+        }
+        w.send();
+        for (int i = 0; i < 6; i++) {
+            Emulator.frame();
+        }
+        assertEquals(7, player.frame, "on the path's first cell");
+        player.onPointerDown(40, 40);
+        GameCanvas canvas = GameCanvas.instance;
+        assertEquals("stopLPath", canvas.getScene().getName());
+        canvas.keyPressed(Canvas.KEY_NUM1);
+        Emulator.frame();
+        assertNull(canvas.getScene());
+        int y = player.getY();
+        for (int i = 0; i < 6; i++) {
+            Emulator.frame();
+        }
+        assertEquals(y, player.getY(), "stopped");
+    }
+
+    @Test
     void enteringAZoneSyncsThePositionAndAsksForTheZone() throws Exception {
         player.moveToTile(9 * 16 + 8, 16 + 8);
         player.centerCamera();

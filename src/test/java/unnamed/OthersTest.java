@@ -62,12 +62,16 @@ class OthersTest {
     }
 
     @Test
-    void aRemovalTakesTheActorAndTheTargetAway() throws Exception {
+    void aRemovalTakesTheActorItsPetAndTheTargetAway() throws Exception {
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
         Wire w = new Wire();
         w.begin(0x3001006).writeLong(22);
+        w.begin(0x3001006).writeLong(30);
         w.send();
         assertNull(ActorRegistry.findById(22));
         assertNull(ActorRegistry.currentTarget);
+        for (int i = 0; i < ActorRegistry.size(); i++) {
+            assertNotEquals(9, ActorRegistry.get(i).kind, "the pet left with its owner");
+        }
     }
 }

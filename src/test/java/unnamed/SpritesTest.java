@@ -58,5 +58,9 @@ class SpritesTest {
         assertEquals(67112977, sent.readInt());
         sent.readInt();
         assertEquals("201", sent.readUTF());
+        first.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 150, -1, -1, -1});
+        sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        sent.skipBytes(8);
+        assertEquals("450", sent.readUTF(), "the worn id is released, not its range's base");
     }
 }
