@@ -291,6 +291,8 @@ public class Monster extends Sprite {
             return;
          } else {
             this.moveQueue.removeAllElements();
+            this.homeX = this.frame; // arrived: the player stands still again
+            this.homeY = this.height;
             if (!PlayerCharacter.running) {
                PlayerCharacter.pathMode = false;
             }
