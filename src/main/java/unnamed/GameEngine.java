@@ -133,19 +133,6 @@ public abstract class GameEngine extends GameScreen {
         }
     }
 
-    /**
-     * Waits until nothing draws or handles a packet, then takes the paint lock.
-     */
-    protected static void lockPaint() {
-        while (PaintLock.busy) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-            }
-        }
-        PaintLock.busy = true;
-    }
-
     private static void dispatch(int type, byte[] data) throws IOException {
         if ((type & 0xffff000) == 0x2001000) {
             PacketHandler.handlePacket(type, data);

@@ -51,10 +51,7 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
         try {
             renderScene(g);
             if (scene != null) {
-                while (PaintLock.busy) {
-                    Thread.sleep(10);
-                }
-                PaintLock.busy = true;
+                lockPaint();
                 try {
                     scene.paint(g, overlay); // use the overlay
                 } finally {
@@ -82,6 +79,19 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Waits until nothing draws or handles a packet, then takes the paint lock.
+     */
+    protected static void lockPaint() {
+        while (PaintLock.busy) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }
+        PaintLock.busy = true;
     }
 
     public static void setPaused(boolean b) {
