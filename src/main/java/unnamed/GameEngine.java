@@ -201,7 +201,10 @@ public abstract class GameEngine extends GameScreen {
                 }
                 m.steps = dis.readInt();
                 m.turns = dis.readInt();
-                m.setState2(dis.readByte());
+                byte state = dis.readByte();
+                if (state != 0 || m.state == 2) { // only a death or a revival: a cast goes on
+                    m.setState2(state);
+                }
                 break;
             }
             case 0x7001001: // a cool-down: slot, on, duration

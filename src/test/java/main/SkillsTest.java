@@ -89,6 +89,15 @@ class SkillsTest {
         assertNull(use(2));
         assertEquals(100, player.state);
         assertEquals("技能在\u5464唱中!", use(2));
+        Wire hit = new Wire().begin(0x7001000); // the answer to an attack still on its way
+        hit.writeLong(7);
+        hit.writeByte(0);
+        hit.writeInt(0);
+        hit.writeInt(100);
+        hit.writeInt(100);
+        hit.writeByte(0);
+        hit.send();
+        assertEquals(100, player.state);
         Emulator.sent();
         GameScreen.clock += 1500;
         ChatState.lastTime += 1500;
