@@ -70,6 +70,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     }
 
     private void drawScene(Graphics g) {
+        g.setFont(TextBox.font); // the font that the forms and labels measure with
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
