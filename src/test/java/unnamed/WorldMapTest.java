@@ -49,6 +49,7 @@ class WorldMapTest {
         assertEquals(5, WorldMap.pointNames.length);
         assertEquals("港口", WorldMap.pointNames[3]);
         assertEquals(1, WorldMap.selectedIndex);
+        assertEquals(-1, WorldMap.targetIndex); // no way drawn before a key is pressed
         assertEquals(16, WorldMap.tileMap.length);
         assertEquals(20, WorldMap.tileMap[0].length);
     }
