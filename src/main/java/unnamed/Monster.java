@@ -960,14 +960,14 @@ public class Monster extends Sprite {
                return true;
             }
 
-            y += 2048;
+            y += 2047; // the feet's last row, still in the tile of a character at its centre
          } else if (direction == 3) {
             x += 2048;
             if (TileMap.isWalkableTerrain(x, y, 0)) {
                return true;
             }
 
-            y += 2048;
+            y += 2047;
          }
       } else {
          y += 2048;

@@ -1474,8 +1474,8 @@ public final class PlayerCharacter extends Monster {
 
         }
 
-        homeY = height = TileMap.pixelToTileY(getY());
-        homeX = frame = TileMap.pixelToTileX(getX());
+        homeY = targetX = height = TileMap.pixelToTileY(getY()); // a key ends a walk to a tapped tile
+        homeX = targetY = frame = TileMap.pixelToTileX(getX());
     }
 
 

@@ -74,6 +74,25 @@ class WalkTest {
         canvas.clearKeys();
         assertEquals(6 * 16 + 8 + 4, player.getX());
         assertEquals(3, player.facing);
+        player.moveToTile(4 * 16 + 8, 16 + 8); // along the top of a wall
+        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        player.update();
+        canvas.clearKeys();
+        assertEquals(4 * 16 + 8 + 4, player.getX());
+    }
+
+    @Test
+    void anArrowKeyEndsAWalkToATappedTile() throws Exception {
+        player.moveTo((short) 5, (short) 6); // row 5, column 6
+        Emulator.frame();
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+        Emulator.frame();
+        canvas.clearKeys();
+        for (int i = 0; i < 30; i++) {
+            Emulator.frame();
+        }
+        assertEquals(2, player.height, "still on row 2");
     }
 
     @Test
