@@ -353,8 +353,8 @@ public class GameServer {
         for (Actor a : s.actors) {
             if (a.kind == MONSTER && a.present && a.hp <= 0 && now - a.diedAt >= 8000) {
                 a.hp = a.maxHp;
-                if (s.shown.contains(a.id)) out.add(hit(a.id, 0, 0, a.hp, 0, false));
-                else if (a.map == s.map) show(s, a, out);
+                if (s.shown.contains(a.id)) out.add(new Packet(0x3001006).l(a.id));   // a new one in its place
+                if (a.map == s.map) show(s, a, out);
             }
         }
         if (now - s.lastWander < 3000) return;
@@ -592,7 +592,9 @@ public class GameServer {
                 out.add(equipment(s));
                 break;
             case "team":
-                if (a != null && s.shown.contains(a.id) && a.kind != ITEM) {
+                if (a != null && s.team.contains(a.id)) {
+                    out.add(message(a.name + " 已在队伍中", ""));
+                } else if (a != null && s.shown.contains(a.id) && a.kind != ITEM) {
                     s.team.add(a.id);
                     out.add(new Packet(0xa001000).z(true).l(a.id));
                     out.add(message(a.name + " 加入了队伍", ""));
