@@ -54,10 +54,17 @@ public abstract class GameEngine extends GameScreen {
     }
 
     /**
-     * Sets the clocks (the time of day, and the game's time since its start) and draws one frame;
-     * the game updates as it draws.
+     * Waits out the last frame, sets the clocks (the time of day, and the game's time since its start)
+     * and draws one frame; the game updates as it draws.
      */
     static void processFrame(GameEngine engine) {
+        long rest = clock + FRAME_TIME - System.currentTimeMillis(); // the rest of the last frame
+        if (rest > 0) {
+            try {
+                Thread.sleep(rest);
+            } catch (InterruptedException e) {
+            }
+        }
         long now = System.currentTimeMillis();
         if (ChatState.startTime == 0) {
             ChatState.startTime = now;
@@ -71,17 +78,10 @@ public abstract class GameEngine extends GameScreen {
     }
 
     /**
-     * Ends the frame: its key presses are used up; then waits out the rest of the frame.
+     * Ends the frame: its key presses are used up.
      */
     public void endFrame() {
         pressedKeys = 0;
-        long rest = clock + FRAME_TIME - System.currentTimeMillis();
-        if (rest > 0) {
-            try {
-                Thread.sleep(rest);
-            } catch (InterruptedException e) {
-            }
-        }
     }
 
     /**
