@@ -132,12 +132,11 @@ public final class WorldMap
         }
 
         int left = scrollX / 16 << 4; // the places are drawn on the tiles' grid
-        int top = scrollY / 16 << 4;
         int right = GameCanvas.screenWidth + left;
-        int bottom = GameCanvas.screenHeight - 22 - 28 + top;
+        int bottom = GameCanvas.screenHeight - 22 - 28 + scrollY;
 
         for (row = labelX.length - 1; row >= 0; --row) {
-            if (labelX[row] >= left && labelX[row] <= right && labelY[row] >= top && labelY[row] <= bottom) {
+            if (labelX[row] >= left && labelX[row] <= right && labelY[row] >= scrollY && labelY[row] <= bottom) {
                 LoadingIcon.drawText(g, labels[row], labelX[row] - (scrollX / 16 << 4), labelY[row] - (scrollY / 16 << 4), 0, 0x00808080, 33);
                 g.setColor(0x0ff00000);
                 g.fillRect(labelX[row] - (scrollX / 16 << 4) - 2, labelY[row] - (scrollY / 16 << 4) - 2, 4, 4);
@@ -145,7 +144,7 @@ public final class WorldMap
         }
 
         for (row = pointX.length - 1; row >= 0; --row) {
-            if (pointX[row] >= left && pointX[row] <= right && pointY[row] >= top && pointY[row] <= bottom) {
+            if (pointX[row] >= left && pointX[row] <= right && pointY[row] >= scrollY && pointY[row] <= bottom) {
                 int color = 0x00ffffff;
                 if (row == selectedIndex) {
                     color = 0x0033ff33;
