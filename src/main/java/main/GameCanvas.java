@@ -130,8 +130,8 @@ public class GameCanvas extends GameEngine implements ElementHandler {
                 y += TextBox.lineHeight + 2;
             }
         }
-        if (getPaused()) {
-            LoadingIcon.drawText(g, LoadingIcon.text, screenWidth >> 1, y, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+        if (getPaused()) { // waiting for the server's answer
+            LoadingIcon.drawText(g, "请稍候...", screenWidth >> 1, y, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
