@@ -71,6 +71,11 @@ public final class Button extends Element {
         }
         box.baseline += w + 3;
         box.width = (short) Math.max(box.width, paddingLeft);
+        if (href != null && href.endsWith("`")) { // a backtick ends the line
+            box.baseline = (short) left;
+            box.left += box.width + 1;
+            box.width = 0;
+        }
         return box;
     }
 

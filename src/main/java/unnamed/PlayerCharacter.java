@@ -1292,6 +1292,7 @@ public final class PlayerCharacter extends Monster {
     private void castSkill(byte tab, byte slot) {
         skillData.records[0].cooldownMs = 2000;
         currentTab = tab;
+        advanceStep(); // a timed cast lands on its own tab: the bar shows that tab again
         selectedSlot = slot;
         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
             faceToward(this, ActorRegistry.currentTarget);

@@ -93,4 +93,13 @@ class FormsTest {
         sent.readInt();
         assertEquals("still", sent.readUTF());
     }
+
+    @Test
+    void aBacktickEndsTheLineAsInTheTeamPage() throws Exception {
+        canvas.resetScenes();
+        canvas.loadForm(Painter.open("<form w='160' h='160'><a>甲</a>`<a>乙</a></form>"));
+        Emulator.frame();
+        Form form = canvas.getScene();
+        assertTrue(form.childAt(2).marginLeft > form.childAt(0).marginLeft);
+    }
 }
