@@ -1506,7 +1506,7 @@ public final class PlayerCharacter extends Monster {
         }
 
 
-        if (getY() > TileRenderer.getLayerHeight(0) - GameConfig.mapWidth) {
+        if (getY() > TileRenderer.getLayerHeight(0) - GameConfig.mapHeight) {
             TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.offsetY;
 
         } else {
