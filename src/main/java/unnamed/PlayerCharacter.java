@@ -1591,8 +1591,8 @@ public final class PlayerCharacter extends Monster {
             if (TileRenderer.scrollY < 0) {
                 TileRenderer.scrollY = 0;
             }
-            if (TileRenderer.scrollY > TileRenderer.getLayerHeight(0) - GameCanvas.screenHeight) {
-                TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameCanvas.screenHeight;
+            if (TileRenderer.scrollY > TileRenderer.getLayerHeight(0) - GameConfig.offsetY) {
+                TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.offsetY;
             }
         }
     }
