@@ -311,7 +311,7 @@ public class GameServer {
     static void show(Session s, Actor a, List<Packet> out) {
         if (a.kind == NPC || a.kind == MONSTER) {
             out.add(new Packet(0x3001002).l(a.id).utf("npc").i(px(a.col)).i(px(a.row)).b(a.kind == MONSTER ? 1 : 0)
-                    .b(0).s(a.level).utf(a.name).s(0).i(a.hp).i(0).i(a.maxHp).i(0).b(0).b(2).b(a.marker)
+                    .b(0).s(a.level).utf(a.name).s(0).i(a.hp).i(0).i(a.maxHp).i(1).b(0).b(2).b(a.marker)  // no mana: 0 of 1
                     .z(true).z(false));
         } else if (a.kind == OTHER) {
             Packet p = new Packet(0x3001001).l(a.id).i(px(a.col)).i(px(a.row)).b(0).b(0).b(0).b(a.level).s(a.level)

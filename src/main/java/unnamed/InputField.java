@@ -39,7 +39,10 @@ public final class InputField extends Element implements CommandListener {
         g.setColor(getRoot().getSelected() == this ? 0xEE9243 : 0x808080);
         g.drawRect(marginTop, marginLeft, paddingTop, paddingLeft);
         g.setColor(0);
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        g.clipRect(marginTop, marginLeft, paddingTop, paddingLeft); // a long text stays in its field
         g.drawString(href, marginTop + 2, marginLeft + 1, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipW, clipH);
         box.baseline += paddingTop + 3;
         box.width = (short) Math.max(box.width, paddingLeft + 1);
         return box;
