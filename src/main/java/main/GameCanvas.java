@@ -94,6 +94,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         ActorRegistry.refresh();
         ActorRegistry.sortByDepth();
         TileMap.paintMap(TileRenderer.scrollX, TileRenderer.scrollY, g);
+        int viewX = TileRenderer.scrollX, viewY = TileRenderer.scrollY, shakenX = viewX, shakenY = viewY;
         for (int i = 0; i < ActorRegistry.size(); i++) {
             Sprite sp = ActorRegistry.get(i);
             if (sp instanceof Monster) {
@@ -102,8 +103,16 @@ public class GameCanvas extends GameEngine implements ElementHandler {
             if (sp.visible) {
                 sp.paint(g);
             }
+            if (sp == player) { // its paint shakes the view for the next frame; this one is drawn as the map was
+                shakenX = TileRenderer.scrollX;
+                shakenY = TileRenderer.scrollY;
+                TileRenderer.scrollX = viewX;
+                TileRenderer.scrollY = viewY;
+            }
         }
         Clock.draw(g);
+        TileRenderer.scrollX = shakenX;
+        TileRenderer.scrollY = shakenY;
         player.drawSprites(g);
         player.paintGather(g);
         if (player.subtitle != null) {
