@@ -47,9 +47,7 @@ public final class Button extends Element {
             w += TextBox.font.stringWidth(" " + level);
         }
         if ((lines.length > 1 || box.baseline + w > right) && box.baseline > left) {
-            box.baseline = (short) left;
-            box.left += box.width + 1;
-            box.width = 0;
+            LineBreak.newLine(parent, box);
         }
         marginTop = box.baseline;
         marginLeft = box.left;
@@ -72,9 +70,7 @@ public final class Button extends Element {
         box.baseline += w + 3;
         box.width = (short) Math.max(box.width, paddingLeft);
         if (href != null && href.endsWith("`")) { // a backtick ends the line
-            box.baseline = (short) left;
-            box.left += box.width + 1;
-            box.width = 0;
+            LineBreak.newLine(parent, box);
         }
         return box;
     }

@@ -26,9 +26,7 @@ public final class InputField extends Element implements CommandListener {
             return box;
         }
         if (box.baseline + fieldWidth > parent.cachedWidth + parent.lineHeight && box.baseline > parent.cachedWidth) {
-            box.baseline = parent.cachedWidth;
-            box.left += box.width + 1;
-            box.width = 0;
+            LineBreak.newLine(parent, box);
         }
         marginTop = box.baseline;
         marginLeft = box.left;

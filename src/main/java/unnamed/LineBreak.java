@@ -9,10 +9,15 @@ public final class LineBreak extends Element
     }
     
     public final TextBox render(final Graphics g, final TextBox box) {
-        box.baseline = this.parent.cachedWidth;
+        newLine(this.parent, box);
+        return box;
+    }
+
+    /** Starts the next line of the parent's content: the box goes back to its left edge, below the line's tallest piece. */
+    static void newLine(final Element parent, final TextBox box) {
+        box.baseline = parent.cachedWidth;
         box.left += (short)(box.width + 1);
         box.width = 0;
-        return box;
     }
     
     public final void parseContent(final TagReader reader) {
