@@ -74,4 +74,18 @@ class OthersTest {
             assertNotEquals(9, ActorRegistry.get(i).kind, "the pet left with its owner");
         }
     }
+
+    @Test
+    void aTeamPacketPutsTheMemberOnTheTeamPageAndALeavingOneTakesHimOff() throws Exception {
+        Wire w = new Wire();
+        w.begin(0xa001000).writeBoolean(true);
+        w.writeLong(30);
+        w.send();
+        assertTrue(player.buildTargetForm("team").indexOf("侠30") > 0);
+        w = new Wire();
+        w.begin(0xa001000).writeBoolean(false);
+        w.writeLong(30);
+        w.send();
+        assertFalse(player.hasTargets());
+    }
 }
