@@ -412,8 +412,19 @@ public class GameServer {
             case 0x6000019: {
                 int mode = in.readByte();
                 out.add(new Packet(0x7001001).b(mode).z(true).i(5000));
-                out.add(message("拾取附近物品", ""));
-                return "loot mode=" + mode;
+                int got = 0;
+                for (Actor a : s.actors) {                          // the items within two tiles
+                    if (a.kind == ITEM && a.present && a.map == s.map
+                            && Math.abs(px(a.col) - s.x) <= 32 && Math.abs(px(a.row) - s.y) <= 32) {
+                        a.present = false;
+                        s.shown.remove(a.id);
+                        out.add(new Packet(0x3001006).l(a.id));
+                        out.add(message("获得 " + a.name, ""));
+                        got++;
+                    }
+                }
+                if (got == 0) out.add(message("附近没有物品", ""));
+                return "loot mode=" + mode + ", " + got + " item(s)";
             }
             case 0x7000004:
                 s.casting = in.readByte();
@@ -424,9 +435,13 @@ public class GameServer {
                 useSkill(s, skill, target, out);
                 return "skill skill=" + skill + " target=" + target + " (hp " + s.hp + " mp " + s.mp + ")";
             }
-            case 0x8000005:
-                out.add(message("采集到 铁矿石", ""));
-                return "gather target=" + in.readLong();
+            case 0x8000005: {
+                long id = in.readLong();
+                Actor a = s.find(id);
+                out.add(message(a != null && a.kind == NPC && a.marker == 5 && a.map == s.map
+                        ? "采集到 " + a.name : "无法采集", ""));
+                return "gather target=" + id;
+            }
             case 0xc000001: {
                 long id = in.readLong();
                 out.add(talk(s, id));
