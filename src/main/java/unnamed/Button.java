@@ -130,10 +130,6 @@ public final class Button extends Element {
         icon = size;
     }
 
-    public final int getSize() {
-        return icon;
-    }
-
     public final void pointerPressed(int x, int y) {
         press();
     }

@@ -213,7 +213,7 @@ public abstract class GameEngine extends GameScreen {
             case 0x7001002: { // the player's locks
                 byte locks = dis.readByte();
                 player.silenced = (locks & 1) != 0;
-                player.moveLocked = (locks & 2) != 0;
+                player.flagL = (locks & 2) != 0; // held: no key step, no walk along a path
                 player.actionLocked = (locks & 4) != 0;
                 break;
             }

@@ -47,7 +47,7 @@ public final class InputField extends Element implements CommandListener {
     }
 
     /**
-     * Reads the attributes nm, tip, v (the text) and w (the width).
+     * Reads the attributes nm, tip and w (the width).
      */
     public final void parseContent(TagReader reader) {
         for (int i = reader.getAttributeCount() - 1; i >= 0; i--) {
@@ -57,8 +57,6 @@ public final class InputField extends Element implements CommandListener {
                 name = v;
             } else if (key.equals("tip")) {
                 text = v;
-            } else if (key.equals("v")) {
-                href = v;
             } else if (key.equals("w")) {
                 fieldWidth = Integer.parseInt(v);
             }

@@ -53,7 +53,7 @@ public final class NetConnection {
             DataOutputStream q = new DataOutputStream(queue);
             q.writeInt(type);
             q.writeInt(body.size());
-            body.writeTo(q);
+            q.write(body.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Runs the scripts of the forms: calls separated by ';', whose arguments are numbers,
- * quoted strings, true, false or calls. The text of a form's s block defines
+ * true or false. The text of a form's s block defines
  * functions as name() { calls }.
  */
 public final class Parser {
@@ -83,21 +83,8 @@ public final class Parser {
     }
 
     private Labeled value() {
-        char c = source.charAt(pos);
-        if (c == '\'' || c == '"') {
-            int end = source.indexOf(c, pos + 1);
-            String s = source.substring(pos + 1, end);
-            pos = end + 1;
-            return new StringItem(s);
-        }
         String w = word();
-        if (w.equals("true") || w.equals("false")) {
-            return new IntItem(w.equals("true") ? 1 : 0);
-        }
-        if (skip() < source.length() && source.charAt(pos) == '(') {
-            return call(w);
-        }
-        return new IntItem(w);
+        return new IntItem(w.equals("true") ? "1" : w.equals("false") ? "0" : w);
     }
 
     private String word() {

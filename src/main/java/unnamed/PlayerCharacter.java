@@ -66,7 +66,6 @@ public final class PlayerCharacter extends Monster {
     private byte shakeX;
     private byte shakeY;
     public boolean silenced;
-    public boolean moveLocked;
     public boolean actionLocked;
     public String targetName;
 
@@ -1434,7 +1433,7 @@ public final class PlayerCharacter extends Monster {
     }
 
     private void startMove(byte i) {
-        if (moveLocked || isPlayerRange(state2)) {
+        if (flagL || isPlayerRange(state2)) {
             return;
         }
         int i2 = moveSpeeds[0];

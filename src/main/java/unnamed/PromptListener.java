@@ -8,7 +8,7 @@ import main.GameCanvas;
  * The functions that a form's scripts call.
  */
 public final class PromptListener extends NamedFactory {
-    private static final String[] NAMES = {"close", "open", "setOpe", "stopPath", "closeMap"};
+    private static final String[] NAMES = {"close", "setOpe", "stopPath", "closeMap"};
     private Form form;
 
     public PromptListener(Form form) {
@@ -24,16 +24,13 @@ public final class PromptListener extends NamedFactory {
             case 0: // close(): closes the form
                 form.close();
                 break;
-            case 1: // open(path): shows the page of the resource
-                GameCanvas.instance.showPage(((Labeled) args.elementAt(0)).getLabel());
-                break;
-            case 2: // setOpe(on): the screen takes input or waits for the server
+            case 1: // setOpe(on): the screen takes input or waits for the server
                 GameCanvas.instance.setActive(((IntItem) args.elementAt(0)).getValue() != 0);
                 break;
-            case 3: // stopPath(): leaves the path
+            case 2: // stopPath(): leaves the path
                 PlayerCharacter.getInstance().reset();
                 break;
-            case 4: // closeMap(): closes the world map
+            case 3: // closeMap(): closes the world map
                 WorldMap.close();
                 break;
         }
