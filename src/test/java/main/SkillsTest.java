@@ -69,6 +69,9 @@ class SkillsTest {
         assertEquals(1, sent.readByte());
         assertEquals(20, sent.readLong());
         assertEquals("技能冷却时间未到！", use(1));
+        ChatState.lastTime += 1500;
+        use(1);
+        assertEquals(0, Emulator.sent().length, "its own 3 s cool-down");
     }
 
     @Test
@@ -89,14 +92,7 @@ class SkillsTest {
         assertNull(use(2));
         assertEquals(100, player.state);
         assertEquals("技能在\u5464唱中!", use(2));
-        Wire hit = new Wire().begin(0x7001000); // the answer to an attack still on its way
-        hit.writeLong(7);
-        hit.writeByte(0);
-        hit.writeInt(0);
-        hit.writeInt(100);
-        hit.writeInt(100);
-        hit.writeByte(0);
-        hit.send();
+        hit(100, 0); // the answer to an attack still on its way
         assertEquals(100, player.state);
         Emulator.sent();
         GameScreen.clock += 1500;
@@ -107,6 +103,28 @@ class SkillsTest {
         assertEquals(0x7000001, sent.readInt());
         sent.readInt();
         assertEquals(2, sent.readByte());
+    }
+
+    void hit(int hp, int state) throws Exception {
+        Wire hit = new Wire().begin(0x7001000);
+        hit.writeLong(7);
+        hit.writeByte(0);
+        hit.writeInt(0);
+        hit.writeInt(hp);
+        hit.writeInt(100);
+        hit.writeByte(state);
+        hit.send();
+    }
+
+    @Test
+    void aKillingHitOpensTheDeathPageAndARevivalClosesIt() throws Exception {
+        hit(0, 2);
+        Emulator.frame();
+        assertEquals(0, player.steps);
+        assertNotNull(canvas.findSceneByName("death"));
+        hit(60, 0);
+        assertEquals(60, player.steps);
+        assertNull(canvas.findSceneByName("death"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import unnamed.Emulator;
 import unnamed.PlayerCharacter;
 import unnamed.Segment;
 import unnamed.TileMap;
+import unnamed.TileRenderer;
 import unnamed.Wire;
 
 class WalkTest {
@@ -51,7 +52,7 @@ class WalkTest {
             assertEquals(1, d, "steps are adjacent");
             previous = cell;
         }
-        assertTrue(path.size() > 5, "the way around is longer than the straight line");
+        assertEquals(7, path.size(), "the shortest way around, over row 1");
     }
 
     @Test
@@ -125,12 +126,16 @@ class WalkTest {
     void enteringAZoneSyncsThePositionAndAsksForTheZone() throws Exception {
         player.moveToTile(9 * 16 + 8, 16 + 8);
         player.centerCamera();
+        assertEquals(12 * 16 - 176, TileRenderer.scrollX, "the camera stops at the map's right edge");
         PlayerCharacter.idleFlag = true;
         player.update();
         assertEquals(1, GameCanvas.subState);
         DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
         assertEquals(0x3000000, sent.readInt());
-        sent.skipBytes(sent.readInt());
+        sent.readInt();
+        assertEquals(9 * 16 + 8, sent.readInt());
+        assertEquals(16 + 8, sent.readInt());
+        sent.readByte();
         assertEquals(0x2000001, sent.readInt());
         assertEquals(1, sent.readInt());
         assertEquals(0, sent.readByte());

@@ -25,8 +25,9 @@ class FormsTest {
     void show() throws Exception {
         canvas = Emulator.canvas();
         canvas.resetScenes();
-        canvas.loadForm(Painter.open(PAGE));
-        canvas.setActive(true);
+        Wire page = new Wire();
+        page.begin(0x1001000).writeUTF(PAGE);
+        page.send();
         Emulator.frame();
         Emulator.sent();
     }
@@ -66,6 +67,9 @@ class FormsTest {
         assertEquals("丁", selected());
         press(canvas.getKeyCode(Canvas.UP));
         assertEquals("乙", selected());
+        Element field = canvas.getScene().childAt(3);
+        canvas.pointerPressed(field.marginTop + 1, field.marginLeft + 1);
+        assertSame(field, canvas.getScene().getSelected(), "a tap selects");
     }
 
     @Test

@@ -2,8 +2,15 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import main.GameCanvas;
 
 class OthersTest {
     static final String[] FIELD = {
@@ -38,6 +45,11 @@ class OthersTest {
         ActorRegistry.setTarget(player, false);
         ActorRegistry.advanceTarget();
         assertEquals(21, ActorRegistry.currentTarget.timeFixed);
+        player.onPointerDown(8 * 16 + 8 - TileRenderer.scrollX, 4 * 16 + 8 - TileRenderer.scrollY);
+        assertEquals(22, ActorRegistry.currentTarget.timeFixed, "a tap targets");
+        GameCanvas.instance.keyPressed(Canvas.KEY_POUND);
+        player.update();
+        assertNotEquals(22, ActorRegistry.currentTarget.timeFixed, "# moves on");
     }
 
     @Test
@@ -62,9 +74,20 @@ class OthersTest {
     }
 
     @Test
-    void aRemovalTakesTheActorItsPetAndTheTargetAway() throws Exception {
-        ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
+    void aCharacterMovesWithItsPetAndARemovalTakesThemAndTheTargetAway() throws Exception {
         Wire w = new Wire();
+        w.begin(0x3001005).writeLong(30);
+        w.writeShort(5); // row, column
+        w.writeShort(8);
+        w.send();
+        for (int i = 0; i < 30; i++) {
+            Emulator.frame();
+        }
+        Monster owner = (Monster) ActorRegistry.findById(30);
+        assertEquals(8, owner.frame);
+        assertEquals(owner.getX() - 10, owner.sprite.getX(), "the pet follows");
+        ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
+        w = new Wire();
         w.begin(0x3001006).writeLong(22);
         w.begin(0x3001006).writeLong(30);
         w.send();
@@ -76,12 +99,35 @@ class OthersTest {
     }
 
     @Test
+    void anItemUnderThePlayerIsPickedUpWithFire() throws Exception {
+        Wire w = new Wire();
+        w.begin(0x3001004).writeLong(40);
+        w.writeInt(5 * 16 + 8);
+        w.writeInt(3 * 16 + 8);
+        w.writeUTF("药");
+        w.writeShort(1);
+        w.send();
+        Emulator.frame();
+        Emulator.sent();
+        GameCanvas.instance.keyPressed(GameCanvas.instance.getKeyCode(Canvas.FIRE));
+        Emulator.frame();
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x6000018, sent.readInt());
+        sent.readInt();
+        assertEquals(40, sent.readLong());
+    }
+
+    @Test
     void aTeamPacketPutsTheMemberOnTheTeamPageAndALeavingOneTakesHimOff() throws Exception {
         Wire w = new Wire();
         w.begin(0xa001000).writeBoolean(true);
         w.writeLong(30);
         w.send();
         assertTrue(player.buildTargetForm("team").indexOf("侠30") > 0);
+        player.skillSlots[0][0] = 71;
+        GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
+        Emulator.frame();
+        assertEquals(30, ActorRegistry.currentTarget.timeFixed, "shortcut 71 targets the first member");
         w = new Wire();
         w.begin(0xa001000).writeBoolean(false);
         w.writeLong(30);

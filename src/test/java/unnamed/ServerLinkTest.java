@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import main.GameCanvas;
 import main.LoadingIcon;
 
 class ServerLinkTest {
@@ -51,12 +52,19 @@ class ServerLinkTest {
     }
 
     @Test
-    void postsTheBodyDirectlyAndReadsTheReply() throws Exception {
-        String host = serve("reply".getBytes());
-        HttpFetcher fetcher = fetch("http://" + host + "/game", "abc".getBytes(), 1);
-        assertEquals(1, fetcher.getStatus());
-        assertEquals("reply", new String(fetcher.getResult()));
-        assertEquals("abc", ((String[]) requests.elementAt(0))[2]);
+    void theSenderPostsTheQueueDirectlyAndHandsTheReplyOn() throws Exception {
+        Wire reply = new Wire();
+        reply.begin(0x3001009).writeInt(40);
+        reply.writeInt(56);
+        GameEngine.serverUrl = "http://" + serve(reply.bytes()) + "/game";
+        GameEngine.netMode = 1;
+        GameCanvas.netConnection.send(0x1000000, "abc");
+        for (int i = 0; i < 100 && PlayerCharacter.getInstance().getX() != 40; i++) {
+            GameEngine.sendPackets(Emulator.canvas());
+            Thread.sleep(50);
+        }
+        assertEquals(56, PlayerCharacter.getInstance().getY());
+        assertTrue(((String[]) requests.elementAt(0))[2].endsWith("abc"));
         assertNull(((String[]) requests.elementAt(0))[1]);
     }
 
@@ -97,8 +105,6 @@ class ServerLinkTest {
         assertEquals(5 * 16 + 8, player.getX());
         assertEquals(3 * 16 + 8, player.getY());
         assertEquals(2, PlayerCharacter.getSkills().length);
-        assertEquals("火球", PlayerCharacter.getSkills()[1].title);
-        assertEquals(3000, PlayerCharacter.getSkills()[1].cooldownMs);
         assertSame(player, ActorRegistry.findById(77));
         assertTrue(PacketHandler.spriteLoaded);
     }

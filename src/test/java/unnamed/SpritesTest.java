@@ -27,7 +27,7 @@ class SpritesTest {
         assertNull(sheet.images[44], "a head of another sheet");
         assertEquals(16, sheet.images[107].getWidth());
         assertEquals(28, sheet.images[107].getHeight());
-        assertEquals(28 + TextBox.lineHeight, sheet.getCellMode(sheet.getQuadId(0, 0)) + TextBox.lineHeight);
+        assertEquals(28, sheet.getCellMode(sheet.getQuadId(0, 0)));
     }
 
     static int colour(Image image) {
@@ -62,5 +62,10 @@ class SpritesTest {
         sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
         sent.skipBytes(8);
         assertEquals("450", sent.readUTF(), "the worn id is released, not its range's base");
+        Wire w = new Wire();
+        w.begin(0x4001000).writeInt(300);
+        w.write(main.LoadingIcon.readResource("/tempgl/401.bsprite"));
+        w.send();
+        assertEquals(0xF07800, colour(wearing(300).frames[5][0]), "the server's sprite of 300, not the base 201");
     }
 }

@@ -22,5 +22,6 @@ class StartTest {
         long first = GameScreen.clock;
         Thread.sleep(500);
         assertTrue(GameScreen.clock > first);
+        assertTrue(GameCanvas.lastRequestTime > 0, "the client polls the server");
     }
 }
