@@ -95,6 +95,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         ActorRegistry.sortByDepth();
         TileMap.paintMap(TileRenderer.scrollX, TileRenderer.scrollY, g);
         int viewX = TileRenderer.scrollX, viewY = TileRenderer.scrollY, shakenX = viewX, shakenY = viewY;
+        g.setClip(0, 0, screenWidth, GameConfig.offsetY); // the actors stay above the skill bar
         for (int i = 0; i < ActorRegistry.size(); i++) {
             Sprite sp = ActorRegistry.get(i);
             if (sp instanceof Monster) {
@@ -115,6 +116,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         TileRenderer.scrollY = shakenY;
         player.drawSprites(g);
         player.paintGather(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if (player.subtitle != null) {
             g.setColor(0xFFFFFF);
             g.drawString(player.subtitle, 10, 2, Graphics.TOP | Graphics.LEFT);
@@ -128,7 +130,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
             player.paintTargets(g);
         }
         player.paintSkillBar(g);
-        int y = screenHeight / 3;
+        int y = screenHeight * 2 / 3; // below the player and his name
         for (int i = 0; i < messages.size(); i++) {
             Object[] message = (Object[]) messages.elementAt(i);
             if (clock - ((Long) message[2]).longValue() > 3000) {

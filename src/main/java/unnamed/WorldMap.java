@@ -135,6 +135,7 @@ public final class WorldMap
         int right = GameCanvas.screenWidth + left;
         int bottom = GameCanvas.screenHeight - 22 - 28 + scrollY;
         g.translate(0, 28); // the places lie on the tiles, below the title bar
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 22 - 28);
 
         for (row = labelX.length - 1; row >= 0; --row) {
             if (labelX[row] >= left && labelX[row] <= right && labelY[row] >= scrollY && labelY[row] <= bottom) {
@@ -171,6 +172,7 @@ public final class WorldMap
         }
 
         g.translate(0, -28);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0x001b1b1b);
         g.fillRect(0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth, 22);
         GameCanvas.imageSet.drawFrame( g, 0, 0, GameCanvas.screenWidth-1, GameCanvas.screenHeight-24, 1 );
