@@ -93,7 +93,7 @@ public final class ActorRegistry
         for (int i = 0; i < count; ++i) {
             final int idx = (startIdx + i) % count;
             final Sprite sp = (Sprite)actors.elementAt(idx);
-            if (!isFrozen(sp) && sp.kind != 9 && sp.kind != 1 && sp.timeFixed != currentTarget.timeFixed) {
+            if (!isFrozen(sp) && sp.kind != 9 && sp.kind != 1 && (currentTarget == null || sp.timeFixed != currentTarget.timeFixed)) {
                 if (isNear((Monster)sp, range)) {
                     setTarget((Monster)sp, true);
                     break;

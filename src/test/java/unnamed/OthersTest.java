@@ -93,6 +93,8 @@ class OthersTest {
         w.send();
         assertNull(ActorRegistry.findById(22));
         assertNull(ActorRegistry.currentTarget);
+        ActorRegistry.selectNext(); // # before the next frame targets the player again
+        assertNotNull(ActorRegistry.currentTarget);
         for (int i = 0; i < ActorRegistry.size(); i++) {
             assertNotEquals(9, ActorRegistry.get(i).kind, "the pet left with its owner");
         }
