@@ -330,6 +330,16 @@ public class GameServer {
         return new Packet(0x1001001).utf(text.replace('<', '＜')).b(4).utf(sender);
     }
 
+    /** The player takes an item lying on his map: it leaves the world and the client. */
+    static boolean take(Session s, Actor item, List<Packet> out) {
+        if (item == null || item.kind != ITEM || item.map != s.map || !item.present) return false;
+        item.present = false;
+        s.shown.remove(item.id);
+        out.add(new Packet(0x3001006).l(item.id));
+        out.add(message("获得 " + item.name, ""));
+        return true;
+    }
+
     static Packet hit(long id, int popup, int value, int hp, int mp, boolean dead) {
         return new Packet(0x7001000).l(id).b(popup).i(value).i(hp).i(mp).b(dead ? 2 : 0);
     }
@@ -398,15 +408,7 @@ public class GameServer {
                 return "world map";
             case 0x6000018: {
                 long id = in.readLong();
-                Actor item = s.find(id);
-                if (item != null && item.kind == ITEM && item.map == s.map && item.present) {
-                    item.present = false;
-                    s.shown.remove(id);
-                    out.add(new Packet(0x3001006).l(id));
-                    out.add(message("获得 " + item.name, ""));
-                } else {
-                    out.add(message("物品已被拾取", ""));
-                }
+                if (!take(s, s.find(id), out)) out.add(message("物品已被拾取", ""));
                 return "pickup id=" + id;
             }
             case 0x6000019: {
@@ -414,14 +416,7 @@ public class GameServer {
                 out.add(new Packet(0x7001001).b(mode).z(true).i(5000));
                 int got = 0;
                 for (Actor a : s.actors) {                          // the items within two tiles
-                    if (a.kind == ITEM && a.present && a.map == s.map
-                            && Math.abs(px(a.col) - s.x) <= 32 && Math.abs(px(a.row) - s.y) <= 32) {
-                        a.present = false;
-                        s.shown.remove(a.id);
-                        out.add(new Packet(0x3001006).l(a.id));
-                        out.add(message("获得 " + a.name, ""));
-                        got++;
-                    }
+                    if (Math.abs(px(a.col) - s.x) <= 32 && Math.abs(px(a.row) - s.y) <= 32 && take(s, a, out)) got++;
                 }
                 if (got == 0) out.add(message("附近没有物品", ""));
                 return "loot mode=" + mode + ", " + got + " item(s)";

@@ -133,9 +133,9 @@ public final class WorldMap
 
         int left = scrollX / 16 << 4; // the places are drawn on the tiles' grid
         int right = GameCanvas.screenWidth + left;
-        int bottom = GameCanvas.screenHeight - 22 - 28 + scrollY;
+        int bottom = h1 + scrollY;
         g.translate(0, 28); // the places lie on the tiles, below the title bar
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 22 - 28);
+        g.setClip(0, 0, GameCanvas.screenWidth, h1);
 
         for (row = labelX.length - 1; row >= 0; --row) {
             if (labelX[row] >= left && labelX[row] <= right && labelY[row] >= scrollY && labelY[row] <= bottom) {
