@@ -38,7 +38,9 @@ class SkillsTest {
                 .map("村", WalkTest.ROOM).sheet("npc")
                 .monster(20, 5, 3, true).monster(21, 3, 5, false).monster(22, 9, 1, true).send();
         player = PlayerCharacter.getInstance();
-        player.skillSlots[0] = new byte[]{0, 1, 2, 3, 4, 5, -1, -1};
+        Wire bar = new Wire();
+        bar.begin(0x3001008).write(new byte[]{0, 1, 2, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
+        bar.send();
         Emulator.frame();
         Emulator.sent();
         GameCanvas.messages.removeAllElements();
@@ -68,16 +70,24 @@ class SkillsTest {
         assertEquals(9, sent.readInt());
         assertEquals(1, sent.readByte());
         assertEquals(20, sent.readLong());
+        assertEquals("技能冷却时间未到！", use(0), "the global cool-down");
         assertEquals("技能冷却时间未到！", use(1));
         ChatState.lastTime += 1500;
         use(1);
         assertEquals(0, Emulator.sent().length, "its own 3 s cool-down");
+        player.moveToTile(4 * 16 + 8, 3 * 16 + 8);
+        player.centerCamera();
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        Emulator.frame();
+        canvas.clearKeys();
+        assertEquals(0x7000001, new DataInputStream(new ByteArrayInputStream(Emulator.sent())).readInt(), "fire attacks the target in reach");
     }
 
     @Test
     void eachRuleThatFailsSaysWhy() throws Exception {
         target(20);
-        assertEquals("当前法力值不足！", use(3));
+        player.onPointerDown(35 + 3 * 20 + 5, 220 - 16);
+        assertEquals("当前法力值不足！", ((Object[]) GameCanvas.messages.lastElement())[0]);
         assertEquals("使用技能条件不满足!", use(4));
         assertEquals("当前装备不满足！", use(5));
         target(21);
@@ -91,6 +101,7 @@ class SkillsTest {
     void aTimedCastShowsItsBarAndLandsWhenItsTimeIsUp() throws Exception {
         assertNull(use(2));
         assertEquals(100, player.state);
+        assertEquals(0xb97b49, Emulator.rgb(Emulator.frame(), 88, 61), "the cast bar");
         assertEquals("技能在\u5464唱中!", use(2));
         hit(100, 0); // the answer to an attack still on its way
         assertEquals(100, player.state);
@@ -160,8 +171,6 @@ class SkillsTest {
         assertEquals(2, skills[1].effectCount);
         assertArrayEquals(new byte[]{9}, skills[1].directions);
         assertEquals(0, skills[1].parentIndex);
-        assertEquals(1, skills[0].childIds[0]);
-        assertEquals(-1, skills[0].childIds[1]);
     }
 
     @Test

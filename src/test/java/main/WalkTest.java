@@ -7,10 +7,12 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import unnamed.ChatState;
 import unnamed.Emulator;
 import unnamed.PlayerCharacter;
 import unnamed.Segment;
@@ -80,12 +82,17 @@ class WalkTest {
         player.update();
         canvas.clearKeys();
         assertEquals(4 * 16 + 8 + 4, player.getX());
+        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+        player.update();
+        canvas.clearKeys();
+        assertEquals(16 - 4, TileRenderer.scrollX, "the view follows the step");
     }
 
     @Test
     void anArrowKeyEndsAWalkToATappedTile() throws Exception {
-        player.moveTo((short) 5, (short) 6); // row 5, column 6
+        player.onPointerDown(6 * 16 + 8 - TileRenderer.scrollX, 5 * 16 + 8 - TileRenderer.scrollY);
         Emulator.frame();
+        assertEquals(2 * 16 + 8 + 4, player.getY(), "the tap walks down");
         GameCanvas canvas = GameCanvas.instance;
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         Emulator.frame();
@@ -109,6 +116,10 @@ class WalkTest {
             Emulator.frame();
         }
         assertEquals(7, player.frame, "on the path's first cell");
+        Emulator.sent();
+        ChatState.lastTime += 1000;
+        player.update();
+        assertEquals(0x3000000, new DataInputStream(new ByteArrayInputStream(Emulator.sent())).readInt(), "the position once a second");
         player.onPointerDown(40, 40);
         GameCanvas canvas = GameCanvas.instance;
         assertEquals("stopLPath", canvas.getScene().getName());
@@ -124,6 +135,10 @@ class WalkTest {
 
     @Test
     void enteringAZoneSyncsThePositionAndAsksForTheZone() throws Exception {
+        assertEquals(6 * 16 + 8 - 176 / 2, TileRenderer.scrollX, "the camera centred on the player");
+        Image shot = Emulator.frame();
+        assertEquals(0x287828, Emulator.rgb(shot, 40, 40), "the map is drawn");
+        assertEquals(0x466ee6, Emulator.rgb(shot, player.getX() - TileRenderer.scrollX, player.getY() - TileRenderer.scrollY - 8), "the player's sprite is drawn");
         player.moveToTile(9 * 16 + 8, 16 + 8);
         player.centerCamera();
         assertEquals(12 * 16 - 176, TileRenderer.scrollX, "the camera stops at the map's right edge");
@@ -139,5 +154,7 @@ class WalkTest {
         assertEquals(0x2000001, sent.readInt());
         assertEquals(1, sent.readInt());
         assertEquals(0, sent.readByte());
+        new Wire().begin(0x2001002).send();
+        assertEquals(0, GameCanvas.subState, "the next zone can be entered");
     }
 }

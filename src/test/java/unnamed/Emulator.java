@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -34,8 +36,17 @@ public final class Emulator {
     }
 
     /** Runs one frame of the game: it updates as it draws. */
-    public static void frame() throws Exception {
-        canvas().paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+    public static Image frame() throws Exception {
+        Image shot = Image.createImage(176, 220);
+        canvas().paint(shot.getGraphics());
+        return shot;
+    }
+
+    /** The colour of a pixel of a frame. */
+    public static int rgb(Image shot, int x, int y) {
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** The packets queued for the server since the last call. */

@@ -43,7 +43,7 @@ class FormsTest {
     }
 
     @Test
-    void aPageParsesIntoItsElementTree() {
+    void aPageParsesIntoItsElementTree() throws Exception {
         Form form = canvas.getScene();
         assertEquals("talk", form.getName());
         assertEquals("村长", form.title);
@@ -56,6 +56,8 @@ class FormsTest {
         assertTrue(form.childAt(3) instanceof InputField);
         assertEquals("msg", form.childAt(3).getName());
         assertEquals(8, Container.collectVisible(form, null).size());
+        press(-7);
+        assertNull(canvas.getScene(), "the right soft key closes the page");
     }
 
     @Test
@@ -67,6 +69,8 @@ class FormsTest {
         assertEquals("丁", selected());
         press(canvas.getKeyCode(Canvas.UP));
         assertEquals("乙", selected());
+        press(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals("丁", selected(), "down keeps the column");
         Element field = canvas.getScene().childAt(3);
         canvas.pointerPressed(field.marginTop + 1, field.marginLeft + 1);
         assertSame(field, canvas.getScene().getSelected(), "a tap selects");

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,7 @@ class OthersTest {
         Emulator.canvas();
         new Wire().login("村").player(7, 5 * 16 + 8, 3 * 16 + 8, 100, Wire.skill("攻击", 1, 1000, 0, true, 0, 40))
                 .map("村", FIELD).sheet("npc")
-                .monster(20, 7, 3, true).monster(21, 3, 3, true).monster(22, 8, 4, true)
+                .monster(20, 7, 3, true).monster(21, 3, 3, false).monster(22, 8, 4, true)
                 .other(30, 5, 5, 0).pet(30).other(31, 2, 1, 1).send();
         player = PlayerCharacter.getInstance();
         Sprite.counter = 0;
@@ -50,6 +51,31 @@ class OthersTest {
         GameCanvas.instance.keyPressed(Canvas.KEY_POUND);
         player.update();
         assertNotEquals(22, ActorRegistry.currentTarget.timeFixed, "# moves on");
+    }
+
+    @Test
+    void aTapOnTheTargetOpensThePlayersMenuOrTalksToTheNpc() throws Exception {
+        ActorRegistry.setTarget((Monster) ActorRegistry.findById(30), false);
+        player.onPointerDown(5 * 16 + 8 - TileRenderer.scrollX, 5 * 16 + 8 - TileRenderer.scrollY);
+        assertEquals("玩家", GameCanvas.instance.getScene().title, "the menu of a player of the same side");
+        GameCanvas.instance.resetScenes();
+        Emulator.sent();
+        ActorRegistry.setTarget((Monster) ActorRegistry.findById(21), false);
+        player.onPointerDown(3 * 16 + 8 - TileRenderer.scrollX, 3 * 16 + 8 - TileRenderer.scrollY);
+        assertEquals(0xc000001, new DataInputStream(new ByteArrayInputStream(Emulator.sent())).readInt(), "talk to the NPC");
+    }
+
+    @Test
+    void aHitPutsItsDamageNumberOverTheMonster() throws Exception {
+        Wire hit = new Wire().begin(0x7001000);
+        hit.writeLong(20);
+        hit.writeByte(0);
+        hit.writeInt(12);
+        hit.writeInt(38);
+        hit.writeInt(0);
+        hit.writeByte(0);
+        hit.send();
+        assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0]);
     }
 
     @Test
@@ -126,6 +152,8 @@ class OthersTest {
         w.writeLong(30);
         w.send();
         assertTrue(player.buildTargetForm("team").indexOf("侠30") > 0);
+        Image shot = Emulator.frame();
+        assertEquals(0xE03030, Emulator.rgb(shot, 10, 34 + 12 + player.getInfoOffset() * 11), "the member's life bar");
         player.skillSlots[0][0] = 71;
         GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
         Emulator.frame();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,7 +45,7 @@ class WorldMapTest {
     }
 
     @Test
-    void loadReadsThePlacesAndFindsThePlayersPlace() {
+    void loadReadsThePlacesAndFindsThePlayersPlace() throws Exception {
         assertEquals(7, GameCanvas.gameState);
         assertEquals(5, WorldMap.pointNames.length);
         assertEquals("港口", WorldMap.pointNames[3]);
@@ -52,6 +53,10 @@ class WorldMapTest {
         assertEquals(-1, WorldMap.targetIndex); // no way drawn before a key is pressed
         assertEquals(16, WorldMap.tileMap.length);
         assertEquals(20, WorldMap.tileMap[0].length);
+        Image shot = Emulator.frame();
+        assertEquals(0x1e4628, Emulator.rgb(shot, 8, 28 + 8), "a tile of the world map");
+        press(-6);
+        assertEquals("worldMenu", canvas.getScene().getName());
     }
 
     @Test
