@@ -104,6 +104,7 @@ public final class Hero extends Monster
         if (moving) {
             moveToTile( (int) history[0][0], (int) history[0][1]);
             setFacing( (byte) history[0][2]);
+            setAnimState(state2); // the drawn frame turns with the pet
             clearFrames(target.getX() - 10, target.getY() - 10, target.facing);
         } else {
             step(false);

@@ -112,6 +112,7 @@ class OthersTest {
         Monster owner = (Monster) ActorRegistry.findById(30);
         assertEquals(8, owner.frame);
         assertEquals(owner.getX() - 10, owner.sprite.getX(), "the pet follows");
+        assertEquals(4 + 3, owner.sprite.getOwner().getFrame(), "walking right, as its owner did");
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
         w = new Wire();
         w.begin(0x3001006).writeLong(22);
