@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -81,13 +80,14 @@ public final class Clock {
 
     public static void draw(Graphics graphics) {
         try {
-            for (Enumeration enumeration = effects.elements(); enumeration.hasMoreElements();) {
-                Mover mover = (Mover) enumeration.nextElement();
+            for (int i = 0; i < effects.size(); i++) {
+                Mover mover = (Mover) effects.elementAt(i);
                 if (!mover.isFinished()) {
                     mover.paint(graphics);
                     mover.tick();
                 } else {
                     removeEffect(mover);
+                    i--; // the next one moves into its place
                 }
             }
 
