@@ -117,14 +117,7 @@ class SkillsTest {
     }
 
     void hit(int hp, int state) throws Exception {
-        Wire hit = new Wire().begin(0x7001000);
-        hit.writeLong(7);
-        hit.writeByte(0);
-        hit.writeInt(0);
-        hit.writeInt(hp);
-        hit.writeInt(100);
-        hit.writeByte(state);
-        hit.send();
+        new Wire().hit(7, 0, hp, 100, state).send();
     }
 
     @Test

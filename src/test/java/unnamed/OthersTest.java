@@ -67,14 +67,7 @@ class OthersTest {
 
     @Test
     void aHitPutsItsDamageNumberOverTheMonster() throws Exception {
-        Wire hit = new Wire().begin(0x7001000);
-        hit.writeLong(20);
-        hit.writeByte(0);
-        hit.writeInt(12);
-        hit.writeInt(38);
-        hit.writeInt(0);
-        hit.writeByte(0);
-        hit.send();
+        new Wire().hit(20, 12, 38, 0, 0).send();
         assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0]);
     }
 

@@ -151,6 +151,18 @@ public final class Wire extends DataOutputStream {
         return this;
     }
 
+    /** A hit on the actor: its damage number (0 for none), then its hit points, mana and state (2 dead). */
+    public Wire hit(long id, int value, int hp, int mp, int state) throws IOException {
+        begin(0x7001000);
+        writeLong(id);
+        writeByte(0);
+        writeInt(value);
+        writeInt(hp);
+        writeInt(mp);
+        writeByte(state);
+        return this;
+    }
+
     /** Another player on the tile, of the side given, wearing nothing. */
     public Wire other(long id, int col, int row, int side) throws IOException {
         begin(0x3001001);
