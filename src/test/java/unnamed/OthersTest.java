@@ -37,7 +37,7 @@ class OthersTest {
     }
 
     @Test
-    void advanceTargetTakesTheNearestInTheFacingDirection() {
+    void advanceTargetTakesTheNearestInTheFacingDirection() throws Exception {
         player.setFacing((byte) 3);
         ActorRegistry.setTarget(player, false);
         assertTrue(ActorRegistry.advanceTarget());
@@ -46,6 +46,11 @@ class OthersTest {
         ActorRegistry.setTarget(player, false);
         ActorRegistry.advanceTarget();
         assertEquals(21, ActorRegistry.currentTarget.timeFixed);
+        new Wire().monster(23, 4, 3, true).send(); // nearer, but behind when facing right
+        player.setFacing((byte) 3);
+        ActorRegistry.setTarget(player, false);
+        ActorRegistry.advanceTarget();
+        assertEquals(20, ActorRegistry.currentTarget.timeFixed);
         player.onPointerDown(8 * 16 + 8 - TileRenderer.scrollX, 4 * 16 + 8 - TileRenderer.scrollY);
         assertEquals(22, ActorRegistry.currentTarget.timeFixed, "a tap targets");
         GameCanvas.instance.keyPressed(Canvas.KEY_POUND);

@@ -48,6 +48,7 @@ class SpritesTest {
         GameState second = wearing(201);
         assertEquals(0xE6E6E6, colour(first.frames[5][0]), "the sprite of 201");
         assertSame(first.frames[5], second.frames[5]);
+        Image[] worn = first.frames[5];
         Emulator.sent();
         first.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 450, -1, -1, -1});
         assertEquals(0xF07800, colour(first.frames[5][0]), "450 falls back to the sprite of 401");
@@ -58,6 +59,7 @@ class SpritesTest {
         assertEquals(67112977, sent.readInt());
         sent.readInt();
         assertEquals("201", sent.readUTF());
+        assertNotSame(worn, wearing(201).frames[5], "the released images left the cache");
         first.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 150, -1, -1, -1});
         sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
         sent.skipBytes(8);
