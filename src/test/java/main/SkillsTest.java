@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import unnamed.ChatState;
 import unnamed.Emulator;
 import unnamed.GameScreen;
 import unnamed.Monster;
+import unnamed.Player;
 import unnamed.PlayerCharacter;
 import unnamed.Record;
 import unnamed.Wire;
@@ -39,7 +41,7 @@ class SkillsTest {
                 .monster(20, 5, 3, true).monster(21, 3, 5, false).monster(22, 9, 1, true).send();
         player = PlayerCharacter.getInstance();
         Wire bar = new Wire();
-        bar.begin(0x3001008).write(new byte[]{0, 1, 2, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
+        bar.begin(0x3001008).write(new byte[]{0, 1, 2, 3, 4, 5, -1, -1, 4, -1, -1, -1, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, -1, -1});
         bar.send();
         Emulator.frame();
         Emulator.sent();
@@ -55,6 +57,10 @@ class SkillsTest {
                 : (String) ((Object[]) GameCanvas.messages.lastElement())[0];
     }
 
+    static DataInputStream sent() {
+        return new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+    }
+
     void target(long id) {
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(id), false);
     }
@@ -63,7 +69,7 @@ class SkillsTest {
     void aSkillOnAHostileTargetInRangeIsSentThenCoolsDown() throws Exception {
         target(20);
         assertNull(use(1));
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = sent();
         assertEquals(0x7000004, sent.readInt());
         sent.skipBytes(sent.readInt());
         assertEquals(0x7000001, sent.readInt());
@@ -75,12 +81,114 @@ class SkillsTest {
         ChatState.lastTime += 1500;
         use(1);
         assertEquals(0, Emulator.sent().length, "its own 3 s cool-down");
-        player.moveToTile(4 * 16 + 8, 3 * 16 + 8);
+        player.moveToTile(6 * 16 + 8, 16 + 8);
         player.centerCamera();
+        target(22);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE)); // three tiles away: out of reach
+        Emulator.frame();
+        canvas.clearKeys();
+        for (int i = 0; i < 10; i++) {
+            Emulator.frame();
+        }
+        sent = sent();
+        while (sent.readInt() != 0x7000001) {
+            sent.skipBytes(sent.readInt());
+        }
+        sent.readInt();
+        assertEquals(0, sent.readByte(), "fire walks into reach and attacks with the basic attack");
+        ChatState.lastTime += 2001;
+        Emulator.frame();
+        assertEquals(0x7000001, sent().readInt(), "auto-fight attacks again");
+    }
+
+    @Test
+    void theBarPacketDrawsItsSkillsOnTheBar() throws Exception {
+        byte[] slots = new byte[24];
+        slots[1] = -1;
+        Wire bar = new Wire();
+        bar.begin(0x3001008).write(slots);
+        bar.send();
+        Image shot = Emulator.frame();
+        assertNotEquals(Emulator.rgb(shot, 52, 205), Emulator.rgb(shot, 72, 205), "a skill in the first slot, none in the second");
+    }
+
+    @Test
+    void keyZeroSlidesTheBarToTheNextOfItsThreeTabs() throws Exception {
+        String[] says = {"使用技能条件不满足!", "当前装备不满足！", null};
+        target(20);
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.messages.removeAllElements();
+            canvas.keyPressed(Canvas.KEY_NUM0);
+            Emulator.frame();
+            canvas.clearKeys();
+            for (int j = 0; j < 8; j++) {
+                Emulator.frame();
+            }
+            assertEquals(says[i], use(0));
+        }
+    }
+
+    @Test
+    void theMountKeyWaitsForTheMountThenASkillAsksToGetOff() throws Exception {
+        player.skillSlots[0][6] = 57;
+        use(6);
+        assertEquals(0x17000000, sent().readInt());
+        Wire w = new Wire();
+        w.begin(0x17001000).writeBoolean(true);
+        w.send();
+        assertFalse(GameScreen.getPaused());
+        target(20);
+        use(1);
+        assertEquals(0x17000000, sent().readInt());
+    }
+
+    @Test
+    void aMessageIsShownAndTheReplyKeyAnswersItsSender() throws Exception {
+        Wire w = new Wire();
+        w.begin(0x1001001).writeUTF("你好");
+        w.writeByte(0);
+        w.writeUTF("李逍遥");
+        w.send();
+        player.skillSlots[0][6] = 51;
+        assertEquals("你好", use(6));
+        DataInputStream sent = sent();
+        assertEquals(0x2000000e, sent.readInt());
+        sent.readInt();
+        assertEquals("李逍遥", sent.readUTF());
+    }
+
+    @Test
+    void lootAllSendsItsModeAndItsCoolDownPacketHoldsTheKey() throws Exception {
+        player.skillSlots[0][6] = 61;
+        use(6);
+        DataInputStream sent = sent();
+        assertEquals(0x6000019, sent.readInt());
+        sent.readInt();
+        assertEquals(1, sent.readByte());
+        Wire w = new Wire();
+        w.begin(0x7001001).writeByte(1);
+        w.writeBoolean(true);
+        w.writeInt(5000);
+        w.send();
+        ChatState.lastTime += 3000;
+        use(6);
+        assertEquals(0, Emulator.sent().length, "5 s");
+    }
+
+    @Test
+    void fireOnAGatheringPointGathersItAfterASecond() throws Exception {
+        ((Player) ActorRegistry.findById(21)).effectType = 5;
+        target(21);
+        player.setFacing((byte) 1);
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         Emulator.frame();
         canvas.clearKeys();
-        assertEquals(0x7000001, new DataInputStream(new ByteArrayInputStream(Emulator.sent())).readInt(), "fire attacks the target in reach");
+        GameScreen.clock = System.currentTimeMillis() + 1000;
+        Emulator.frame();
+        DataInputStream sent = sent();
+        assertEquals(0x8000005, sent.readInt());
+        sent.readInt();
+        assertEquals(21, sent.readLong());
     }
 
     @Test
@@ -110,7 +218,7 @@ class SkillsTest {
         ChatState.lastTime += 1500;
         Emulator.frame();
         assertEquals(0, player.state);
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = sent();
         assertEquals(0x7000001, sent.readInt());
         sent.readInt();
         assertEquals(2, sent.readByte());

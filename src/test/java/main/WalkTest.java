@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import unnamed.ActorRegistry;
 import unnamed.ChatState;
 import unnamed.Emulator;
 import unnamed.PlayerCharacter;
@@ -36,9 +37,11 @@ class WalkTest {
     void enter() throws Exception {
         Emulator.canvas();
         new Wire().login("村").player(7, 6 * 16 + 8, 2 * 16 + 8, 100, Wire.skill("攻击", 1, 1000, 0, true, 0, 40))
-                .map("村", ROOM, new int[]{9, 1, 2, 1}).send();
+                .map("村", ROOM, new int[]{1, 6, 1, 1}, new int[]{9, 1, 2, 1}).pet(7).send();
         player = PlayerCharacter.getInstance();
         GameCanvas.messages.removeAllElements();
+        GameCanvas.setSubState((byte) 0); // out of the zone that a test entered, its packets gone
+        Emulator.sent();
     }
 
     @Test
@@ -112,7 +115,7 @@ class WalkTest {
             w.writeShort(7 * TileMap.mapHeight + row);
         }
         w.send();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 2; i++) {
             Emulator.frame();
         }
         assertEquals(7, player.frame, "on the path's first cell");
@@ -134,11 +137,28 @@ class WalkTest {
     }
 
     @Test
+    void aServerPathToTheExitEndsInItsZone() throws Exception {
+        PlayerCharacter.idleFlag = true;
+        Wire w = new Wire();
+        w.begin(0x2001008).writeBoolean(true);
+        w.writeShort(3);
+        for (int col = 7; col <= 9; col++) {
+            w.writeShort(col * TileMap.mapHeight + 1);
+        }
+        w.send();
+        for (int i = 0; i < 40; i++) {
+            Emulator.frame();
+        }
+        assertEquals(1, GameCanvas.subState);
+    }
+
+    @Test
     void enteringAZoneSyncsThePositionAndAsksForTheZone() throws Exception {
         assertEquals(6 * 16 + 8 - 176 / 2, TileRenderer.scrollX, "the camera centred on the player");
         Image shot = Emulator.frame();
         assertEquals(0x287828, Emulator.rgb(shot, 40, 40), "the map is drawn");
         assertEquals(0x466ee6, Emulator.rgb(shot, player.getX() - TileRenderer.scrollX, player.getY() - TileRenderer.scrollY - 8), "the player's sprite is drawn");
+        assertNotNull(ActorRegistry.findById(0), "his pet, that came while he entered");
         player.moveToTile(9 * 16 + 8, 16 + 8);
         player.centerCamera();
         assertEquals(12 * 16 - 176, TileRenderer.scrollX, "the camera stops at the map's right edge");
@@ -153,8 +173,18 @@ class WalkTest {
         sent.readByte();
         assertEquals(0x2000001, sent.readInt());
         assertEquals(1, sent.readInt());
-        assertEquals(0, sent.readByte());
+        assertEquals(1, sent.readByte(), "the second zone");
         new Wire().begin(0x2001002).send();
         assertEquals(0, GameCanvas.subState, "the next zone can be entered");
+        player.update();
+        assertEquals(0, GameCanvas.subState, "not by standing in this one");
+        for (int col = 8; col <= 9; col++) {
+            player.moveToTile(col * 16 + 8, 16 + 8);
+            player.centerCamera();
+            player.update();
+        }
+        assertEquals(1, GameCanvas.subState, "but by stepping out and in again");
+        new Wire().map("村", ROOM).pet(7).send();
+        assertNotNull(ActorRegistry.findById(0), "his pet after the zone change");
     }
 }

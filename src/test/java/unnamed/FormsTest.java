@@ -42,6 +42,13 @@ class FormsTest {
         return canvas.getScene().getSelected().getHref();
     }
 
+    String command() throws Exception {
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0x1000000, sent.readInt());
+        sent.readInt();
+        return sent.readUTF();
+    }
+
     @Test
     void aPageParsesIntoItsElementTree() throws Exception {
         Form form = canvas.getScene();
@@ -71,6 +78,11 @@ class FormsTest {
         assertEquals("乙", selected());
         press(canvas.getKeyCode(Canvas.DOWN));
         assertEquals("丁", selected(), "down keeps the column");
+        press(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals("d", command(), "fire presses the selected link");
+        Element link = canvas.getScene().getSelected();
+        canvas.pointerPressed(link.marginTop + 1, link.marginLeft + 1);
+        assertEquals("d", command(), "a tap on the selected link presses it");
         Element field = canvas.getScene().childAt(3);
         canvas.pointerPressed(field.marginTop + 1, field.marginLeft + 1);
         assertSame(field, canvas.getScene().getSelected(), "a tap selects");
@@ -85,21 +97,21 @@ class FormsTest {
 
     @Test
     void aCommandReachesTheHandlerWithTheInputText() throws Exception {
-        canvas.getScene().childAt(3).href = "你好";
+        InputField field = (InputField) canvas.getScene().childAt(3);
+        field.pointerPressed(0, 0); // the phone's text box: type, then OK
+        java.lang.reflect.Field editor = InputField.class.getDeclaredField("editor"), ok = InputField.class.getDeclaredField("OK");
+        editor.setAccessible(true);
+        ok.setAccessible(true);
+        ((javax.microedition.lcdui.TextBox) editor.get(field)).setString("你好");
+        field.commandAction((javax.microedition.lcdui.Command) ok.get(null), null);
         press(Canvas.KEY_NUM5);
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
-        assertEquals(0x1000000, sent.readInt());
-        sent.readInt();
-        assertEquals("say:你好", sent.readUTF());
+        assertEquals("say:你好", command());
     }
 
     @Test
     void aFailingScriptStillSendsTheCommand() throws Exception {
         press(Canvas.KEY_NUM7);
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
-        assertEquals(0x1000000, sent.readInt());
-        sent.readInt();
-        assertEquals("still", sent.readUTF());
+        assertEquals("still", command());
     }
 
     @Test

@@ -67,7 +67,10 @@ class OthersTest {
         Emulator.sent();
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(21), false);
         player.onPointerDown(3 * 16 + 8 - TileRenderer.scrollX, 3 * 16 + 8 - TileRenderer.scrollY);
-        assertEquals(0xc000001, new DataInputStream(new ByteArrayInputStream(Emulator.sent())).readInt(), "talk to the NPC");
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        assertEquals(0xc000001, sent.readInt(), "talk to the NPC");
+        sent.readInt();
+        assertEquals(21, sent.readLong());
     }
 
     @Test
@@ -95,6 +98,18 @@ class OthersTest {
         assertFalse(ActorRegistry.findById(31).visible);
         assertTrue(ActorRegistry.findById(30).visible);
         assertTrue(ActorRegistry.findById(20).visible);
+        assertTrue(ActorRegistry.findById(21).visible, "the NPC");
+    }
+
+    @Test
+    void anEquipmentPacketDressesTheCharacter() throws Exception {
+        Wire w = new Wire();
+        w.begin(0x3001007).writeLong(30);
+        for (short stat : new short[]{0, 7, -1, -1, -1, -1, -1, 401, -1, -1, -1}) {
+            w.writeShort(stat);
+        }
+        w.send();
+        assertEquals(0xF07800, SpritesTest.colour(((GameState) ActorRegistry.findById(30)).frames[5][0]));
     }
 
     @Test

@@ -66,6 +66,12 @@ class ServerLinkTest {
         assertEquals(56, PlayerCharacter.getInstance().getY());
         assertTrue(((String[]) requests.elementAt(0))[2].endsWith("abc"));
         assertNull(((String[]) requests.elementAt(0))[1]);
+        GameCanvas.lastRequestTime -= 1000; // a second without a request
+        for (int i = 0; i < 100 && requests.size() < 2; i++) {
+            GameEngine.sendPackets(Emulator.canvas());
+            Thread.sleep(50);
+        }
+        assertEquals("", ((String[]) requests.elementAt(1))[2], "an empty poll");
     }
 
     @Test

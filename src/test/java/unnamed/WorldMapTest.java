@@ -57,6 +57,8 @@ class WorldMapTest {
         assertEquals(0x1e4628, Emulator.rgb(shot, 8, 28 + 8), "a tile of the world map");
         press(-6);
         assertEquals("worldMenu", canvas.getScene().getName());
+        press(Canvas.KEY_NUM1);
+        assertEquals(4, GameCanvas.gameState, "its first line closes the map");
     }
 
     @Test
