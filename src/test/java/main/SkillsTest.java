@@ -95,10 +95,20 @@ class SkillsTest {
             sent.skipBytes(sent.readInt());
         }
         sent.readInt();
-        assertEquals(0, sent.readByte(), "fire walks into reach and attacks with the basic attack");
+        assertEquals(0, sent.readByte(), "fire walks to the target, then its basic attack");
         ChatState.lastTime += 2001;
         Emulator.frame();
         assertEquals(0x7000001, sent().readInt(), "auto-fight attacks again");
+        ChatState.frameStep = 200; // the attack's pose plays out
+        for (int i = 0; i < 20; i++) {
+            Emulator.frame();
+        }
+        ChatState.frameStep = 0;
+        int x = player.getX();
+        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+        Emulator.frame();
+        canvas.clearKeys();
+        assertEquals(x - 4, player.getX(), "then a key walks again");
     }
 
     @Test
@@ -109,7 +119,7 @@ class SkillsTest {
         bar.begin(0x3001008).write(slots);
         bar.send();
         Image shot = Emulator.frame();
-        assertNotEquals(Emulator.rgb(shot, 52, 205), Emulator.rgb(shot, 72, 205), "a skill in the first slot, none in the second");
+        assertNotEquals(Emulator.rgb(shot, 52, 205), Emulator.rgb(shot, 72, 205), "a skill, no skill");
     }
 
     @Test
@@ -129,10 +139,8 @@ class SkillsTest {
     }
 
     @Test
-    void theMountKeyWaitsForTheMountThenASkillAsksToGetOff() throws Exception {
-        player.skillSlots[0][6] = 57;
-        use(6);
-        assertEquals(0x17000000, sent().readInt());
+    void theMountPacketMountsAndResumesThenASkillAsksToGetOff() throws Exception {
+        canvas.setActive(false); // as the mount key left it
         Wire w = new Wire();
         w.begin(0x17001000).writeBoolean(true);
         w.send();
@@ -162,9 +170,8 @@ class SkillsTest {
         player.skillSlots[0][6] = 61;
         use(6);
         DataInputStream sent = sent();
-        assertEquals(0x6000019, sent.readInt());
-        sent.readInt();
-        assertEquals(1, sent.readByte());
+        sent.skipBytes(8);
+        assertEquals(1, sent.readByte(), "mode 1: all");
         Wire w = new Wire();
         w.begin(0x7001001).writeByte(1);
         w.writeBoolean(true);

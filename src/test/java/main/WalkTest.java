@@ -138,7 +138,6 @@ class WalkTest {
 
     @Test
     void aServerPathToTheExitEndsInItsZone() throws Exception {
-        PlayerCharacter.idleFlag = true;
         Wire w = new Wire();
         w.begin(0x2001008).writeBoolean(true);
         w.writeShort(3);
@@ -162,7 +161,6 @@ class WalkTest {
         player.moveToTile(9 * 16 + 8, 16 + 8);
         player.centerCamera();
         assertEquals(12 * 16 - 176, TileRenderer.scrollX, "the camera stops at the map's right edge");
-        PlayerCharacter.idleFlag = true;
         player.update();
         assertEquals(1, GameCanvas.subState);
         DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
