@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,10 +56,6 @@ class SkillsTest {
                 : (String) ((Object[]) GameCanvas.messages.lastElement())[0];
     }
 
-    static DataInputStream sent() {
-        return new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
-    }
-
     void target(long id) {
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(id), false);
     }
@@ -69,7 +64,7 @@ class SkillsTest {
     void aSkillOnAHostileTargetInRangeIsSentThenCoolsDown() throws Exception {
         target(20);
         assertNull(use(1));
-        DataInputStream sent = sent();
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x7000004, sent.readInt());
         sent.skipBytes(sent.readInt());
         assertEquals(0x7000001, sent.readInt());
@@ -87,10 +82,8 @@ class SkillsTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE)); // three tiles away: out of reach
         Emulator.frame();
         canvas.clearKeys();
-        for (int i = 0; i < 10; i++) {
-            Emulator.frame();
-        }
-        sent = sent();
+        Emulator.frames(10);
+        sent = Emulator.packets();
         while (sent.readInt() != 0x7000001) {
             sent.skipBytes(sent.readInt());
         }
@@ -98,11 +91,9 @@ class SkillsTest {
         assertEquals(0, sent.readByte(), "fire walks to the target, then its basic attack");
         ChatState.lastTime += 2001;
         Emulator.frame();
-        assertEquals(0x7000001, sent().readInt(), "auto-fight attacks again");
+        assertEquals(0x7000001, Emulator.packets().readInt(), "auto-fight attacks again");
         ChatState.frameStep = 200; // the attack's pose plays out
-        for (int i = 0; i < 20; i++) {
-            Emulator.frame();
-        }
+        Emulator.frames(20);
         ChatState.frameStep = 0;
         int x = player.getX();
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
@@ -131,9 +122,7 @@ class SkillsTest {
             canvas.keyPressed(Canvas.KEY_NUM0);
             Emulator.frame();
             canvas.clearKeys();
-            for (int j = 0; j < 8; j++) {
-                Emulator.frame();
-            }
+            Emulator.frames(8);
             assertEquals(says[i], use(0));
         }
     }
@@ -147,7 +136,7 @@ class SkillsTest {
         assertFalse(GameScreen.getPaused());
         target(20);
         use(1);
-        assertEquals(0x17000000, sent().readInt());
+        assertEquals(0x17000000, Emulator.packets().readInt());
     }
 
     @Test
@@ -159,7 +148,7 @@ class SkillsTest {
         w.send();
         player.skillSlots[0][6] = 51;
         assertEquals("你好", use(6));
-        DataInputStream sent = sent();
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x2000000e, sent.readInt());
         sent.readInt();
         assertEquals("李逍遥", sent.readUTF());
@@ -169,7 +158,7 @@ class SkillsTest {
     void lootAllSendsItsModeAndItsCoolDownPacketHoldsTheKey() throws Exception {
         player.skillSlots[0][6] = 61;
         use(6);
-        DataInputStream sent = sent();
+        DataInputStream sent = Emulator.packets();
         sent.skipBytes(8);
         assertEquals(1, sent.readByte(), "mode 1: all");
         Wire w = new Wire();
@@ -192,7 +181,7 @@ class SkillsTest {
         canvas.clearKeys();
         GameScreen.clock = System.currentTimeMillis() + 1000;
         Emulator.frame();
-        DataInputStream sent = sent();
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x8000005, sent.readInt());
         sent.readInt();
         assertEquals(21, sent.readLong());
@@ -225,7 +214,7 @@ class SkillsTest {
         ChatState.lastTime += 1500;
         Emulator.frame();
         assertEquals(0, player.state);
-        DataInputStream sent = sent();
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x7000001, sent.readInt());
         sent.readInt();
         assertEquals(2, sent.readByte());

@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -100,29 +99,20 @@ class WalkTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         Emulator.frame();
         canvas.clearKeys();
-        for (int i = 0; i < 30; i++) {
-            Emulator.frame();
-        }
+        Emulator.frames(30);
         assertEquals(2, player.height, "still on row 2");
     }
 
     @Test
     void aServerPathIsWalkedAndATapOnTheWayAsksToLeaveIt() throws Exception {
-        Wire w = new Wire();
-        w.begin(0x2001008).writeBoolean(true);
-        w.writeShort(3);
-        for (int row = 2; row <= 4; row++) {
-            w.writeShort(7 * TileMap.mapHeight + row);
-        }
-        w.send();
-        for (int i = 0; i < 2; i++) {
-            Emulator.frame();
-        }
+        int h = TileMap.mapHeight;
+        new Wire().path(7 * h + 2, 7 * h + 3, 7 * h + 4).send();
+        Emulator.frames(2);
         assertEquals(7, player.frame, "on the path's first cell");
         Emulator.sent();
         ChatState.lastTime += 1000;
         player.update();
-        assertEquals(0x3000000, new DataInputStream(new ByteArrayInputStream(Emulator.sent())).readInt(), "the position once a second");
+        assertEquals(0x3000000, Emulator.packets().readInt(), "the position once a second");
         player.onPointerDown(40, 40);
         GameCanvas canvas = GameCanvas.instance;
         assertEquals("stopLPath", canvas.getScene().getName());
@@ -130,24 +120,15 @@ class WalkTest {
         Emulator.frame();
         assertNull(canvas.getScene());
         int y = player.getY();
-        for (int i = 0; i < 6; i++) {
-            Emulator.frame();
-        }
+        Emulator.frames(6);
         assertEquals(y, player.getY(), "stopped");
     }
 
     @Test
     void aServerPathToTheExitEndsInItsZone() throws Exception {
-        Wire w = new Wire();
-        w.begin(0x2001008).writeBoolean(true);
-        w.writeShort(3);
-        for (int col = 7; col <= 9; col++) {
-            w.writeShort(col * TileMap.mapHeight + 1);
-        }
-        w.send();
-        for (int i = 0; i < 40; i++) {
-            Emulator.frame();
-        }
+        int h = TileMap.mapHeight;
+        new Wire().path(7 * h + 1, 8 * h + 1, 9 * h + 1).send();
+        Emulator.frames(40);
         assertEquals(1, GameCanvas.subState);
     }
 
@@ -163,7 +144,7 @@ class WalkTest {
         assertEquals(12 * 16 - 176, TileRenderer.scrollX, "the camera stops at the map's right edge");
         player.update();
         assertEquals(1, GameCanvas.subState);
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x3000000, sent.readInt());
         sent.readInt();
         assertEquals(9 * 16 + 8, sent.readInt());

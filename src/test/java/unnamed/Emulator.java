@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -42,6 +44,13 @@ public final class Emulator {
         return shot;
     }
 
+    /** Runs n frames. */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
     /** The colour of a pixel of a frame. */
     public static int rgb(Image shot, int x, int y) {
         int[] rgb = new int[1];
@@ -52,6 +61,11 @@ public final class Emulator {
     /** The packets queued for the server since the last call. */
     public static byte[] sent() {
         return GameCanvas.netConnection.take();
+    }
+
+    /** The same, to be read. */
+    public static DataInputStream packets() {
+        return new DataInputStream(new ByteArrayInputStream(sent()));
     }
 
     public static synchronized void setUp() throws Exception {

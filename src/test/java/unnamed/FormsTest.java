@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -43,7 +42,7 @@ class FormsTest {
     }
 
     String command() throws Exception {
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x1000000, sent.readInt());
         sent.readInt();
         return sent.readUTF();

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -67,7 +66,7 @@ class OthersTest {
         Emulator.sent();
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(21), false);
         player.onPointerDown(3 * 16 + 8 - TileRenderer.scrollX, 3 * 16 + 8 - TileRenderer.scrollY);
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = Emulator.packets();
         assertEquals(0xc000001, sent.readInt(), "talk to the NPC");
         sent.readInt();
         assertEquals(21, sent.readLong());
@@ -119,9 +118,7 @@ class OthersTest {
         w.writeShort(5); // row, column
         w.writeShort(8);
         w.send();
-        for (int i = 0; i < 30; i++) {
-            Emulator.frame();
-        }
+        Emulator.frames(30);
         Monster owner = (Monster) ActorRegistry.findById(30);
         assertEquals(8, owner.frame);
         assertEquals(owner.getX() - 10, owner.sprite.getX(), "the pet follows");
@@ -153,7 +150,7 @@ class OthersTest {
         Emulator.sent();
         GameCanvas.instance.keyPressed(GameCanvas.instance.getKeyCode(Canvas.FIRE));
         Emulator.frame();
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = Emulator.packets();
         assertEquals(0x6000018, sent.readInt());
         sent.readInt();
         assertEquals(40, sent.readLong());

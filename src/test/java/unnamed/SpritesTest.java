@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
@@ -55,13 +54,13 @@ class SpritesTest {
         assertEquals(0, Emulator.sent().length, "201 is still worn");
         second.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 150, -1, -1, -1});
         assertEquals(0x5AC85A, colour(second.frames[5][0]), "150 falls back to the sprite of 1");
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        DataInputStream sent = Emulator.packets();
         assertEquals(67112977, sent.readInt());
         sent.readInt();
         assertEquals("201", sent.readUTF());
         assertNotSame(worn, wearing(201).frames[5], "the released images left the cache");
         first.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, 150, -1, -1, -1});
-        sent = new DataInputStream(new ByteArrayInputStream(Emulator.sent()));
+        sent = Emulator.packets();
         sent.skipBytes(8);
         assertEquals("450", sent.readUTF(), "the worn id is released, not its range's base");
         Wire w = new Wire();

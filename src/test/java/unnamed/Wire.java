@@ -163,6 +163,16 @@ public final class Wire extends DataOutputStream {
         return this;
     }
 
+    /** A path from the server, as cells col * mapHeight + row. */
+    public Wire path(int... cells) throws IOException {
+        begin(0x2001008).writeBoolean(true);
+        writeShort(cells.length);
+        for (int i = 0; i < cells.length; i++) {
+            writeShort(cells[i]);
+        }
+        return this;
+    }
+
     /** Another player on the tile, of the side given, wearing nothing. */
     public Wire other(long id, int col, int row, int side) throws IOException {
         begin(0x3001001);
