@@ -118,8 +118,7 @@ public class GameServer {
 
     /** What the server knows of one client run: its player, its copy of the world and what the client holds. */
     static class Session {
-        final String id;
-        int map = 1, x = px(6), y = px(6), facing, hp = MAX_HP, mp = MAX_MP, weapon = 201, kills, casting = -1;
+        int map = 1, x = px(6), y = px(6), hp = MAX_HP, mp = MAX_MP, weapon = 201, kills;
         long lastWander;
         boolean liAtEleven, mounted;
         boolean spriteHeld;                              // the client holds equipment sprite 1001
@@ -129,8 +128,7 @@ public class GameServer {
         final Set<Long> team = new HashSet<>();
         final List<Actor> actors = new ArrayList<>();
 
-        Session(String id) {
-            this.id = id;
+        Session() {
             actors.add(new Actor(1001, NPC, "村长", 1, 8, 4, 30, 100, 1));
             actors.add(new Actor(1002, NPC, "矿石", 1, 4, 14, 1, 100, 5));
             actors.add(new Actor(WOLF, MONSTER, "野狼", 1, 14, 17, 5, 60, 0));
@@ -204,7 +202,7 @@ public class GameServer {
         List<Packet> out = new ArrayList<>();
         String tag = "[s" + sid + "]" + (via != null ? " via " + via : "");
         if (s == null) {
-            s = new Session(sid);
+            s = new Session();
             sessions.put(sid, s);
             log(tag + " new session: login");
             login(s, out);
@@ -397,8 +395,7 @@ public class GameServer {
             case 0x3000000:
                 s.x = in.readInt();
                 s.y = in.readInt();
-                s.facing = in.readByte();
-                return "pos x=" + s.x + " y=" + s.y + " facing=" + s.facing;
+                return "pos x=" + s.x + " y=" + s.y + " facing=" + in.readByte();
             case 0x2000001: {
                 int n = in.readByte();
                 return "zone " + n + changeZone(s, n, out);
@@ -422,8 +419,7 @@ public class GameServer {
                 return "loot mode=" + mode + ", " + got + " item(s)";
             }
             case 0x7000004:
-                s.casting = in.readByte();
-                return "skill start skill=" + s.casting + " target=" + in.readLong();
+                return "skill start skill=" + in.readByte() + " target=" + in.readLong();
             case 0x7000001: {
                 int skill = in.readByte();
                 long target = in.readLong();
@@ -520,7 +516,6 @@ public class GameServer {
     static void useSkill(Session s, int skill, long target, List<Packet> out) {
         if (s.hp <= 0 || skill < 0 || skill >= SKILLS.length) return;   // the dead cast nothing
         s.mp = Math.max(0, s.mp - SKILLS[skill][10]);
-        s.casting = -1;
         int healed = 0, taken = 0;
         Actor m = s.find(target);
         if (skill == HEAL) {

@@ -41,7 +41,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     /** 0 playing, 1 changing zone. */
     public static byte subState;
     public static boolean lookingNpc;
-    /** The messages on screen, each {text, kind, time}. */
+    /** The messages on screen, each {text, time}. */
     static Vector messages = new Vector();
     private static long cacheOwner;
 
@@ -87,7 +87,6 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         if (gameState != 4) {
             g.setColor(0xFFFFFF);
             g.drawString(LoadingIcon.text, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(unnamed.ChatState.frameCount), screenWidth >> 1, (screenHeight >> 1) + TextBox.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         PlayerCharacter player = PlayerCharacter.getInstance();
@@ -133,11 +132,10 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         int y = screenHeight * 2 / 3; // below the player and his name
         for (int i = 0; i < messages.size(); i++) {
             Object[] message = (Object[]) messages.elementAt(i);
-            if (clock - ((Long) message[2]).longValue() > 3000) {
+            if (clock - ((Long) message[1]).longValue() > 3000) {
                 messages.removeElementAt(i--);
             } else {
-                LoadingIcon.drawText(g, (String) message[0], screenWidth >> 1, y, 0,
-                        ((Integer) message[1]).intValue() == 4 ? 0xFFFF00 : 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+                LoadingIcon.drawText(g, (String) message[0], screenWidth >> 1, y, 0, 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
                 y += TextBox.lineHeight + 2;
             }
         }
@@ -162,7 +160,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     }
 
     public static void addMessage(String text, int kind) {
-        messages.addElement(new Object[]{text, new Integer(kind), new Long(clock)});
+        messages.addElement(new Object[]{text, new Long(clock)});
         if (messages.size() > 3) {
             messages.removeElementAt(0);
         }

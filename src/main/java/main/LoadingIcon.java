@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStore;
  */
 public final class LoadingIcon {
 
-    /** The shortcut actions 50-74: name and icon. */
+    /** The shortcut actions 50-74: [1] is the icon. */
     public static String[][] entries = {
-        {"空", "226"}, {"回复", "227"}, {"商城", "228"}, {"任务", "229"}, {"队伍", "230"},
-        {"好友", "231"}, {"帮派", "232"}, {"坐骑", "233"}, {"名字显示", "234"}, {"拾取", "235"},
-        {"自动拾取", "236"}, {"全部拾取", "237"}, {"选择目标", "238"}, {"世界地图", "240"}, {"排行", "241"},
-        {"上", "242"}, {"下", "243"}, {"左", "244"}, {"右", "245"}, {"选择自己", "246"},
-        {"技能", "247"}, {"队员一", "239"}, {"队员二", "239"}, {"队员三", "239"}, {"队员四", "239"}
+        {null, "226"}, {null, "227"}, {null, "228"}, {null, "229"}, {null, "230"},
+        {null, "231"}, {null, "232"}, {null, "233"}, {null, "234"}, {null, "235"},
+        {null, "236"}, {null, "237"}, {null, "238"}, {null, "240"}, {null, "241"},
+        {null, "242"}, {null, "243"}, {null, "244"}, {null, "245"}, {null, "246"},
+        {null, "247"}, {null, "239"}, {null, "239"}, {null, "239"}, {null, "239"}
     };
     /** Row 3: the messages of the four name-display modes. */
     public static String[][] menuItems = {null, null, null, {"显示全部名字", "简略显示名字", "隐藏他人宠物", "隐藏他人名字"}};

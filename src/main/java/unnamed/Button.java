@@ -90,7 +90,7 @@ public final class Button extends Element {
             } else if (key.equals("oc")) {
                 script = v;
             } else if (key.equals("pic")) {
-                setSize(Integer.parseInt(v));
+                icon = Integer.parseInt(v);
             } else if (key.equals("tip")) {
                 text = v;
             } else if (key.equals("key")) {
@@ -124,10 +124,6 @@ public final class Button extends Element {
 
     public final boolean isBusy() {
         return link;
-    }
-
-    public final void setSize(int size) {
-        icon = size;
     }
 
     public final void pointerPressed(int x, int y) {
