@@ -508,8 +508,8 @@ public class GameServer {
         int[][] at = {{60, 60}, {150, 80}, {100, 150}, {220, 140}, {40, 190}};
         Packet p = new Packet(0x2001004).s(1).utf("东海").s(250).s(40).s(names.length);
         for (int i = 0; i < names.length; i++) p.utf(names[i]).s(at[i][0]).s(at[i][1]);
-        p.s(16).s(20);
-        for (int i = 0; i < 16 * 20; i++) p.b(1);
+        p.s(40).s(40);
+        for (int i = 0; i < 40 * 40; i++) p.b(1);
         return p;
     }
 
