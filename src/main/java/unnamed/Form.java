@@ -510,7 +510,8 @@ public final class Form extends Container implements Activatable {
         } else {
           Element item;
           for (int i = 0; i < items.size(); ++i) {
-            if ((item = (Element) items.elementAt(i)).isVisible() && item.handleKey(x, y)) {
+            if ((item = (Element) items.elementAt(i)).isVisible() && item.handleKey(x, y)
+                && y >= this.cachedHeight && y <= this.cachedHeight + this.baseline) {
               hit = item;
               if (item instanceof Button) {
                 this.lastActivity = GameScreen.clock;

@@ -88,6 +88,21 @@ class FormsTest {
     }
 
     @Test
+    void aTapOnALinkScrolledOutOfThePageMissesIt() throws Exception {
+        canvas.resetScenes();
+        StringBuffer page = new StringBuffer("<form nm='long' w='140' h='100'>");
+        for (int i = 1; i <= 12; i++) page.append("<a cmd='c").append(i).append("'>").append(i).append("</a><br/>");
+        Wire w = new Wire();
+        w.begin(0x1001000).writeUTF(page.append("</form>").toString());
+        w.send();
+        Emulator.frame();
+        Form form = canvas.getScene();
+        Element hidden = (Element) Container.collectVisible(form, null).elementAt(11);
+        canvas.pointerPressed(hidden.marginTop + 1, hidden.marginLeft + 1);
+        assertEquals("1", selected());
+    }
+
+    @Test
     void aScriptFunctionOfTheFormCallsTwoFunctions() throws Exception {
         press(Canvas.KEY_NUM6);
         assertNull(canvas.getScene());
