@@ -103,21 +103,15 @@ class SkillsTest {
     }
 
     @Test
-    void theBarPacketDrawsItsSkillsOnTheBar() throws Exception {
-        byte[] slots = new byte[24];
-        slots[1] = -1;
-        Wire bar = new Wire();
-        bar.begin(0x3001008).write(slots);
-        bar.send();
-        Image shot = Emulator.frame();
-        assertNotEquals(Emulator.rgb(shot, 52, 205), Emulator.rgb(shot, 72, 205), "a skill, no skill");
-    }
-
-    @Test
     void keyZeroSlidesTheBarToTheNextOfItsThreeTabs() throws Exception {
         String[] says = {"使用技能条件不满足!", "当前装备不满足！", null};
         target(20);
+        Wire bar = new Wire();
+        bar.begin(0x3001008).write(new byte[]{0, -1, 2, 3, 4, 5, -1, -1, 4, 4, -1, -1, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, -1, -1});
+        bar.send();
         for (int i = 0; i < 3; i++) {
+            Image shot = Emulator.frame();
+            assertEquals(i == 1, Emulator.rgb(shot, 52, 205) == Emulator.rgb(shot, 72, 205), "slot 2 of tab " + i);
             GameCanvas.messages.removeAllElements();
             canvas.keyPressed(Canvas.KEY_NUM0);
             Emulator.frame();

@@ -76,6 +76,7 @@ class OthersTest {
     void aHitPutsItsDamageNumberOverTheMonster() throws Exception {
         new Wire().hit(20, 12, 38, 0, 0).send();
         assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0]);
+        assertEquals(0x96783c, Emulator.rgb(Emulator.frame(), 120, 106), "the number drawn over the monster");
     }
 
     @Test
@@ -138,22 +139,27 @@ class OthersTest {
     }
 
     @Test
-    void anItemUnderThePlayerIsPickedUpWithFire() throws Exception {
+    void anItemUnderThePlayerIsPickedUpWithFireAndAnotherWithATap() throws Exception {
         Wire w = new Wire();
-        w.begin(0x3001004).writeLong(40);
-        w.writeInt(5 * 16 + 8);
-        w.writeInt(3 * 16 + 8);
-        w.writeUTF("药");
-        w.writeShort(1);
+        for (int id = 40; id <= 41; id++) {
+            w.begin(0x3001004).writeLong(id);
+            w.writeInt((id == 40 ? 5 : 9) * 16 + 8);
+            w.writeInt((id == 40 ? 3 : 2) * 16 + 8);
+            w.writeUTF("药");
+            w.writeShort(1);
+        }
         w.send();
         Emulator.frame();
         Emulator.sent();
         GameCanvas.instance.keyPressed(GameCanvas.instance.getKeyCode(Canvas.FIRE));
         Emulator.frame();
+        player.onPointerDown(9 * 16 + 8 - TileRenderer.scrollX, 2 * 16 + 8 - TileRenderer.scrollY);
         DataInputStream sent = Emulator.packets();
-        assertEquals(0x6000018, sent.readInt());
-        sent.readInt();
-        assertEquals(40, sent.readLong());
+        for (int id = 40; id <= 41; id++) {
+            assertEquals(0x6000018, sent.readInt());
+            sent.readInt();
+            assertEquals(id, sent.readLong());
+        }
     }
 
     @Test
