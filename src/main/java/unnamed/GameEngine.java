@@ -153,9 +153,13 @@ public abstract class GameEngine extends GameScreen {
             case 0x3001002: // an NPC or monster
                 new Player().readState(dis);
                 break;
-            case 0x3001003: // a pet
-                new Hero(dis);
+            case 0x3001003: { // a pet
+                Hero pet = new Hero(dis);
+                if (GameCanvas.gameState == 7 && pet.playerId == player.timeFixed) {
+                    pet.resetPosition(); // the world map shows: the player's pet joins the new map now
+                }
                 break;
+            }
             case 0x3001004: { // an item: id, x, y, name, icon
                 AnimatedSprite item = new AnimatedSprite();
                 item.timeFixed = dis.readLong();

@@ -165,5 +165,9 @@ class WalkTest {
         assertEquals(1, GameCanvas.subState, "but by stepping out and in again");
         new Wire().map("村", ROOM).pet(7).send();
         assertNotNull(ActorRegistry.findById(0), "his pet after the zone change");
+        GameCanvas.gameState = 7; // the world map shows
+        new Wire().map("村", ROOM).pet(7).send();
+        GameCanvas.gameState = 4;
+        assertNotNull(ActorRegistry.findById(0), "and after one while the world map shows");
     }
 }
