@@ -23,12 +23,16 @@ class FormsTest {
     @BeforeEach
     void show() throws Exception {
         canvas = Emulator.canvas();
-        canvas.resetScenes();
-        Wire page = new Wire();
-        page.begin(0x1001000).writeUTF(PAGE);
-        page.send();
-        Emulator.frame();
+        show(PAGE);
         Emulator.sent();
+    }
+
+    void show(String page) throws Exception {
+        canvas.resetScenes();
+        Wire w = new Wire();
+        w.begin(0x1001000).writeUTF(page);
+        w.send();
+        Emulator.frame();
     }
 
     void press(int keyCode) throws Exception {
@@ -89,15 +93,10 @@ class FormsTest {
 
     @Test
     void aTapOnALinkScrolledOutOfThePageMissesIt() throws Exception {
-        canvas.resetScenes();
         StringBuffer page = new StringBuffer("<form nm='long' w='140' h='100'>");
         for (int i = 1; i <= 12; i++) page.append("<a cmd='c").append(i).append("'>").append(i).append("</a><br/>");
-        Wire w = new Wire();
-        w.begin(0x1001000).writeUTF(page.append("</form>").toString());
-        w.send();
-        Emulator.frame();
-        Form form = canvas.getScene();
-        Element hidden = (Element) Container.collectVisible(form, null).elementAt(11);
+        show(page.append("</form>").toString());
+        Element hidden = (Element) Container.collectVisible(canvas.getScene(), null).elementAt(11);
         canvas.pointerPressed(hidden.marginTop + 1, hidden.marginLeft + 1);
         assertEquals("1", selected());
     }
