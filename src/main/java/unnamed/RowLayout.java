@@ -35,7 +35,7 @@ public final class RowLayout extends Container {
 		/***** Background *****/
 		if (bgColor != 0xFFFFFFFF) {
 			g.setColor(bgColor);
-			g.fillRect(box.baseline, box.left, lineHeight, paddingLeft);
+			g.fillRect(marginTop, box.left, lineHeight, paddingLeft);
 		}
 
 		int count = getChildCount();

@@ -293,7 +293,7 @@ public final class Sprite2 {
                 continue;
             }
 
-            int flip = sprite.partFlags[partIndex3] & 255;
+            int flip = sprite.partFlags[partIndex3] & 63;
 
             byte offX = sprite.partOffsetX[partIndex3];
             byte offY = sprite.partOffsetY[partIndex3];
@@ -384,7 +384,7 @@ public final class Sprite2 {
                 switch (rotation) {
                     case 1:
                         sprite.offset[0] = Math.abs(oxCopy);
-                        sprite.offset[1] = -Math.abs(oyCopy);
+                        sprite.offset[1] = -(Math.abs(oyCopy) + hCopy);
                         break;
                     case 2:
                         sprite.offset[0] = -(Math.abs(oxCopy) + wCopy);
@@ -399,7 +399,7 @@ public final class Sprite2 {
                         sprite.offset[1] = Math.abs(oxCopy);
                         break;
                     case 5:
-                        sprite.offset[0] = -Math.abs(oyCopy);
+                        sprite.offset[0] = -(Math.abs(oyCopy) + wCopy);
                         sprite.offset[1] = Math.abs(oxCopy);
                         break;
                     case 6:

@@ -102,6 +102,20 @@ class FormsTest {
     }
 
     @Test
+    void eachRowsBackgroundStartsWhereItsTableDoes() throws Exception {
+        show("<form nm='t' w='160' h='160'>x<br/><tb w='100'><tr h='20' bc='ff0000'><td>a</td></tr>"
+                + "<tr h='20' bc='00ff00'><td>b</td></tr></tb></form>");
+        TableView table = (TableView) canvas.getScene().childAt(2);
+        javax.microedition.lcdui.Image shot = Emulator.frame();
+        for (int row = 0; row < 2; row++) {
+            int y = ((Container) table.childAt(row)).childAt(0).marginLeft + 15;
+            int colour = row == 0 ? 0xFF0000 : 0x00FF00;
+            assertEquals(colour, Emulator.rgb(shot, table.cachedWidth, y));
+            assertNotEquals(colour, Emulator.rgb(shot, table.cachedWidth - 1, y));
+        }
+    }
+
+    @Test
     void aScriptFunctionOfTheFormCallsTwoFunctions() throws Exception {
         press(Canvas.KEY_NUM6);
         assertNull(canvas.getScene());

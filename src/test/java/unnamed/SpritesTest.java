@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -68,5 +71,46 @@ class SpritesTest {
         w.write(main.LoadingIcon.readResource("/tempgl/401.bsprite"));
         w.send();
         assertEquals(0xF07800, colour(wearing(300).frames[5][0]), "the server's sprite of 300, not the base 201");
+    }
+
+    @Test
+    void aPartDrawnFlippedLandsAtItsMirrorPlace() throws Exception {
+        int[] transforms = {0, 1, 2, 5};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(257);
+        for (int i = 0; i < 257; i++) {
+            out.write(new byte[]{0, 4, 4});
+        }
+        out.writeShort(1);
+        out.write(new byte[]{0, 0, 1, 2, 0x40});
+        out.writeShort(1);
+        out.write(new byte[]{1, 0, 0, 0, 0, 4, 4});
+        out.writeShort(transforms.length);
+        for (int i = 0; i < transforms.length; i++) {
+            out.write(new byte[]{0, 0, 1, 0, 0, (byte) transforms[i]});
+        }
+        out.writeShort(transforms.length);
+        for (int i = 0; i < transforms.length; i++) {
+            out.write(new byte[]{1, 0, (byte) i});
+        }
+        out.writeBoolean(false);
+        Sprite2 sheet = new Sprite2();
+        sheet.loadFromBytes(bytes.toByteArray());
+        sheet.images = new Image[257];
+        sheet.images[256] = Image.createImage(4, 4);
+        int[][] topLeft = {{1, 2}, {1, -6}, {-5, 2}, {-6, 1}};
+        for (int i = 0; i < transforms.length; i++) {
+            Image shot = Image.createImage(20, 20);
+            Graphics g = shot.getGraphics();
+            g.setColor(0xFF0000);
+            g.fillRect(0, 0, 20, 20);
+            sheet.drawCell(g, i, 0, 10, 10, null);
+            int x = 10 + topLeft[i][0], y = 10 + topLeft[i][1];
+            String at = "the part of frame 256 drawn with transform " + transforms[i];
+            assertEquals(0xFFFFFF, Emulator.rgb(shot, x, y), at);
+            assertEquals(0xFFFFFF, Emulator.rgb(shot, x + 3, y + 3), at);
+            assertNotEquals(0xFFFFFF, Emulator.rgb(shot, x - 1, y - 1), at);
+        }
     }
 }
