@@ -21,5 +21,8 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.stop();
+        }
     }
 }

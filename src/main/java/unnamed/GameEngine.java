@@ -27,6 +27,7 @@ public abstract class GameEngine extends GameScreen {
     private static String session;
     private static HttpFetcher fetcher;
     private GameLoopThread loop;
+    private PacketSenderThread sender;
 
     public GameEngine(MIDlet m) {
         super(m);
@@ -49,7 +50,17 @@ public abstract class GameEngine extends GameScreen {
     protected void showNotify() {
         if (loop == null) {
             loop = new GameLoopThread(this);
-            new PacketSenderThread(this);
+            sender = new PacketSenderThread(this);
+        }
+    }
+
+    /**
+     * Ends the frame loop and the packet sender when the MIDlet is destroyed.
+     */
+    public void stop() {
+        if (loop != null) {
+            loop.stop();
+            sender.stop();
         }
     }
 

@@ -36,6 +36,13 @@ class StartTest {
         Thread.sleep(500);
         assertTrue(GameScreen.clock > first);
         assertTrue(GameCanvas.lastRequestTime > 0 && polls[0] > 0, "the client polls the server");
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        Thread.sleep(300);
+        long last = GameScreen.clock;
+        int polled = polls[0];
+        Thread.sleep(1500);
+        assertEquals(last, GameScreen.clock, "the destroyed MIDlet's loop has ended");
+        assertEquals(polled, polls[0], "and so have its polls");
         server.stop(0);
     }
 }
