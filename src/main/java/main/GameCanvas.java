@@ -244,10 +244,15 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     }
 
     public void onPointerPressed(int x, int y) {
-        if (gameState == 7) {
-            WorldMap.handleClick(x, y);
-        } else if (gameState == 4) {
-            PlayerCharacter.getInstance().onPointerDown(x, y);
+        lockPaint(); // a tap acts on the game as a frame does, not while a packet is handled
+        try {
+            if (gameState == 7) {
+                WorldMap.handleClick(x, y);
+            } else if (gameState == 4) {
+                PlayerCharacter.getInstance().onPointerDown(x, y);
+            }
+        } finally {
+            PaintLock.busy = false;
         }
     }
 

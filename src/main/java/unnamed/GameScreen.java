@@ -84,7 +84,7 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
     /**
      * Waits until nothing draws or handles a packet, then takes the paint lock.
      */
-    protected static void lockPaint() {
+    protected static synchronized void lockPaint() {
         while (PaintLock.busy) {
             try {
                 Thread.sleep(10);
