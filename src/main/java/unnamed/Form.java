@@ -133,8 +133,8 @@ public final class Form extends Container implements Activatable {
     if (selected != null && (text = selected.text) != null
             && (!selected.changed && GameScreen.clock - lastActivity > 1000L && GameScreen.clock - lastActivity < 6000L
             || selected.changed)) {
-      int px = selected.paddingTop == GameScreen.screenWidth
-              ? selected.paddingTop - 15 - TextBox.charWidth : selected.paddingTop + TextBox.charWidth;
+      int px = paddingTop == GameScreen.screenWidth
+              ? paddingTop - 15 - TextBox.charWidth : paddingTop + TextBox.charWidth;
       int len;
       if ((len = text.length()) < 8) {
         px = TextBox.charWidth * len + 3;

@@ -116,6 +116,22 @@ class FormsTest {
     }
 
     @Test
+    void aLongTipWrapsToThePageNotToItsLink() throws Exception {
+        GameScreen.clock = 1000000L;
+        show("<form nm='t' w='160' h='160'><a tip='冷却 1000ms'>攻击</a></form>");
+        GameScreen.clock += 1500; // the tip shows a second after the last key
+        javax.microedition.lcdui.Image shot = Emulator.frame();
+        int widest = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0, run = 0; x < shot.getWidth(); x++) {
+                run = Emulator.rgb(shot, x, y) == 0xFBF8B1 ? run + 1 : 0;
+                widest = Math.max(widest, run);
+            }
+        }
+        assertTrue(widest > canvas.getScene().getSelected().paddingTop + TextBox.charWidth, "one line, wider than its link");
+    }
+
+    @Test
     void aScriptFunctionOfTheFormCallsTwoFunctions() throws Exception {
         press(Canvas.KEY_NUM6);
         assertNull(canvas.getScene());
