@@ -244,15 +244,10 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     }
 
     public void onPointerPressed(int x, int y) {
-        lockPaint(); // a tap acts on the game as a frame does, not while a packet is handled
-        try {
-            if (gameState == 7) {
-                WorldMap.handleClick(x, y);
-            } else if (gameState == 4) {
-                PlayerCharacter.getInstance().onPointerDown(x, y);
-            }
-        } finally {
-            PaintLock.busy = false;
+        if (gameState == 7) {
+            WorldMap.handleClick(x, y);
+        } else if (gameState == 4) {
+            PlayerCharacter.getInstance().onPointerDown(x, y);
         }
     }
 

@@ -134,10 +134,15 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
     }
 
     public final void pointerPressed(int x, int y) {
-        if (scene != null) {
-            scene.pointerPressed(x, y);
-        } else {
-            onPointerPressed(x, y);
+        lockPaint(); // a tap acts on the forms and the game as a frame does, not while a packet is handled
+        try {
+            if (scene != null) {
+                scene.pointerPressed(x, y);
+            } else {
+                onPointerPressed(x, y);
+            }
+        } finally {
+            PaintLock.busy = false;
         }
     }
 
