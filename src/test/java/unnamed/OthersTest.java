@@ -88,9 +88,13 @@ class OthersTest {
             }
         }
         assertTrue(pet.visible);
+        new Wire().pet(7).send();
         Sprite.counter = 2;
         ActorRegistry.refresh();
         assertFalse(pet.visible);
+        assertTrue(player.sprite.visible, "the player's own pet stays");
+        ActorRegistry.remove(player.sprite);
+        player.sprite = null;
         assertTrue(ActorRegistry.findById(31).visible);
         player.addTarget((Monster) ActorRegistry.findById(30));
         Sprite.counter = 3;
