@@ -262,6 +262,7 @@ class SkillsTest {
         assertEquals(2, skills[1].effectCount);
         assertArrayEquals(new byte[]{9}, skills[1].directions);
         assertEquals(0, skills[1].parentIndex);
+        assertEquals(1, skills[0].childIds[0], "the parent lists its child");
     }
 
     @Test

@@ -45,7 +45,7 @@ class OthersTest {
         ActorRegistry.setTarget(player, false);
         ActorRegistry.advanceTarget();
         assertEquals(21, ActorRegistry.currentTarget.timeFixed);
-        new Wire().monster(23, 4, 3, true).send(); // nearer, but behind when facing right
+        new Wire().monster(23, 4, 3, true).monster(24, 6, 4, true).send(); // nearer, but behind when facing right; 24 nearer, but off the facing line
         player.setFacing((byte) 3);
         ActorRegistry.setTarget(player, false);
         ActorRegistry.advanceTarget();
@@ -131,10 +131,12 @@ class OthersTest {
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
         w = new Wire();
         w.begin(0x3001006).writeLong(22);
+        w.send();
+        assertNull(ActorRegistry.currentTarget);
+        w = new Wire();
         w.begin(0x3001006).writeLong(30);
         w.send();
         assertNull(ActorRegistry.findById(22));
-        assertNull(ActorRegistry.currentTarget);
         ActorRegistry.selectNext(); // # before the next frame targets the player again
         assertNotNull(ActorRegistry.currentTarget);
         for (int i = 0; i < ActorRegistry.size(); i++) {

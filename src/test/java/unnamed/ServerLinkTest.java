@@ -100,12 +100,12 @@ class ServerLinkTest {
         new Wire().login("村")
                 .player(77, 5 * 16 + 8, 3 * 16 + 8, 50, Wire.skill("攻击", 1, 1000, 0, true, 0, 40), Wire.skill("火球", 1, 3000, 0, true, 10, 80))
                 .map("村", new String[]{"##########", "#........#", "#........#", "#........#", "#........#", "##########"},
-                        new int[]{7, 2, 2, 2})
+                        new int[]{7, 2, 3, 1})
                 .send();
         assertEquals(10, TileMap.mapWidth);
         assertEquals(6, TileMap.mapHeight);
         assertEquals(1, TileMap.tileTypes.length);
-        assertArrayEquals(new int[]{7, 2, 2, 2}, TileMap.tileTypes[0]);
+        assertArrayEquals(new int[]{7, 2, 3, 1}, TileMap.tileTypes[0]);
         PlayerCharacter player = PlayerCharacter.getInstance();
         assertEquals(77, player.timeFixed);
         assertEquals(5 * 16 + 8, player.getX());

@@ -71,6 +71,12 @@ class WorldMapTest {
         assertEquals(2, WorldMap.selectedIndex);
         press(canvas.getKeyCode(Canvas.RIGHT));
         assertEquals(1, WorldMap.targetIndex);
+        Emulator.frames(40);
+        press(canvas.getKeyCode(Canvas.UP));
+        assertEquals(0, WorldMap.targetIndex, "up: the only place above");
+        Emulator.frames(40);
+        press(canvas.getKeyCode(Canvas.LEFT));
+        assertEquals(4, WorldMap.targetIndex, "left: the only place that way");
         press(-7);
         assertEquals(4, GameCanvas.gameState);
     }
