@@ -100,6 +100,10 @@ class SkillsTest {
         Emulator.frame();
         canvas.clearKeys();
         assertEquals(x - 4, player.getX(), "then a key walks again");
+        canvas.keyPressed(Canvas.KEY_NUM9);
+        Emulator.frame();
+        canvas.clearKeys();
+        assertFalse(player.autoFight, "key 9 ends auto-fight");
     }
 
     @Test
@@ -179,6 +183,8 @@ class SkillsTest {
         assertEquals(0x8000005, sent.readInt());
         sent.readInt();
         assertEquals(21, sent.readLong());
+        Emulator.frame();
+        assertEquals(0, Emulator.sent().length, "once");
     }
 
     @Test
@@ -220,6 +226,12 @@ class SkillsTest {
 
     @Test
     void aKillingHitOpensTheDeathPageAndARevivalClosesIt() throws Exception {
+        player.skillSlots[0][6] = 61;
+        Wire w = new Wire();
+        w.begin(0x7001001).writeByte(1);
+        w.writeBoolean(true);
+        w.writeInt(5000);
+        w.send();
         hit(0, 2);
         Emulator.frame();
         assertEquals(0, player.steps);
@@ -227,6 +239,11 @@ class SkillsTest {
         hit(60, 0);
         assertEquals(60, player.steps);
         assertNull(canvas.findSceneByName("death"));
+        ChatState.lastTime += 2000;
+        use(6);
+        DataInputStream sent = Emulator.packets();
+        assertTrue(sent.available() > 0, "the revival ended the 5 s cool-down");
+        assertEquals(0x6000019, sent.readInt());
     }
 
     @Test
@@ -263,6 +280,21 @@ class SkillsTest {
         assertArrayEquals(new byte[]{9}, skills[1].directions);
         assertEquals(0, skills[1].parentIndex);
         assertEquals(1, skills[0].childIds[0], "the parent lists its child");
+    }
+
+    @Test
+    void theSkillPageFromTheServerGetsEachSkillsLevel() throws Exception {
+        StringBuffer page = new StringBuffer("<form nm='sk' w='160' h='160'>");
+        for (int i = 0; i < 6; i++) {
+            page.append("<a nm='").append(i).append("'>").append(i).append("</a><br/>");
+        }
+        Wire w = new Wire();
+        w.begin(0x1001000).writeUTF(page.append("</form>").toString());
+        w.send();
+        java.lang.reflect.Field level = unnamed.Button.class.getDeclaredField("level");
+        level.setAccessible(true);
+        assertEquals(1, level.getInt(canvas.getScene().findByName("5")));
+        assertEquals(0, level.getInt(canvas.getScene().findByName("4")), "not learnt");
     }
 
     @Test

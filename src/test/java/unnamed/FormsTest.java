@@ -99,6 +99,15 @@ class FormsTest {
         Element hidden = (Element) Container.collectVisible(canvas.getScene(), null).elementAt(11);
         canvas.pointerPressed(hidden.marginTop + 1, hidden.marginLeft + 1);
         assertEquals("1", selected());
+        Form form = canvas.getScene();
+        java.lang.reflect.Field thumb = Form.class.getDeclaredField("thumbTop");
+        thumb.setAccessible(true);
+        int x = form.marginTop + form.paddingTop - 3, y = form.cachedHeight + 4 + thumb.getInt(form) + 2, top = hidden.marginLeft;
+        canvas.pointerPressed(x, y); // the scroll bar's thumb, dragged down
+        canvas.pointerDragged(x, y + 20);
+        canvas.pointerReleased(x, y + 20);
+        Emulator.frame();
+        assertTrue(hidden.marginLeft < top, "dragging the thumb down brings the lower links up");
     }
 
     @Test

@@ -62,11 +62,18 @@ class OthersTest {
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(30), false);
         player.onPointerDown(5 * 16 + 8 - TileRenderer.scrollX, 5 * 16 + 8 - TileRenderer.scrollY);
         assertEquals("玩家", GameCanvas.instance.getScene().title, "the menu of a player of the same side");
+        Emulator.sent();
+        GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
+        Emulator.frame();
+        DataInputStream sent = Emulator.packets();
+        assertEquals(0x1000000, sent.readInt());
+        sent.readInt();
+        assertEquals("team:30", sent.readUTF(), "its commands name the player");
         GameCanvas.instance.resetScenes();
         Emulator.sent();
         ActorRegistry.setTarget((Monster) ActorRegistry.findById(21), false);
         player.onPointerDown(3 * 16 + 8 - TileRenderer.scrollX, 3 * 16 + 8 - TileRenderer.scrollY);
-        DataInputStream sent = Emulator.packets();
+        sent = Emulator.packets();
         assertEquals(0xc000001, sent.readInt(), "talk to the NPC");
         sent.readInt();
         assertEquals(21, sent.readLong());
@@ -77,6 +84,8 @@ class OthersTest {
         new Wire().hit(20, 12, 38, 0, 0).send();
         assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0]);
         assertEquals(0x96783c, Emulator.rgb(Emulator.frame(), 120, 106), "the number drawn over the monster");
+        new Wire().hit(20, 5, 33, 0, 0).send();
+        assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0], "the next number goes beside it");
     }
 
     @Test
@@ -157,8 +166,10 @@ class OthersTest {
         w.send();
         Emulator.frame();
         Emulator.sent();
+        Monster target = ActorRegistry.currentTarget;
         GameCanvas.instance.keyPressed(GameCanvas.instance.getKeyCode(Canvas.FIRE));
         Emulator.frame();
+        assertSame(target, ActorRegistry.currentTarget, "fire picks up, and targets nothing");
         player.onPointerDown(9 * 16 + 8 - TileRenderer.scrollX, 2 * 16 + 8 - TileRenderer.scrollY);
         DataInputStream sent = Emulator.packets();
         for (int id = 40; id <= 41; id++) {
@@ -174,7 +185,8 @@ class OthersTest {
         w.begin(0xa001000).writeBoolean(true);
         w.writeLong(30);
         w.send();
-        assertTrue(player.buildTargetForm("team").indexOf("侠30") > 0);
+        String page = player.buildTargetForm("team");
+        assertTrue(page.indexOf("侠30") > 0 && page.indexOf("r1:team:30'") > 0, "the page's link names the member and his id");
         Image shot = Emulator.frame();
         assertEquals(0xE03030, Emulator.rgb(shot, 10, 34 + 12 + player.getInfoOffset() * 11), "the member's life bar");
         player.skillSlots[0][0] = 71;

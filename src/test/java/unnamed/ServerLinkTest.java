@@ -97,7 +97,15 @@ class ServerLinkTest {
     void loginMapAndPlayerStateAreHandedToTheirReaders() throws Exception {
         serve(new byte[0]);
         Emulator.canvas();
-        new Wire().login("村")
+        Wire w = new Wire().login("村");
+        w.begin(0x2001014).writeUTF("进入村...");
+        w.send();
+        Emulator.frame();
+        assertEquals(3, GameCanvas.gameState, "the loading screen stays until the map has come");
+        java.lang.reflect.Field text = LoadingIcon.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals("进入村...", text.get(null), "the text it shows");
+        new Wire()
                 .player(77, 5 * 16 + 8, 3 * 16 + 8, 50, Wire.skill("攻击", 1, 1000, 0, true, 0, 40), Wire.skill("火球", 1, 3000, 0, true, 10, 80))
                 .map("村", new String[]{"##########", "#........#", "#........#", "#........#", "#........#", "##########"},
                         new int[]{7, 2, 3, 1})

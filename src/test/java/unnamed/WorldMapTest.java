@@ -77,6 +77,10 @@ class WorldMapTest {
         Emulator.frames(40);
         press(canvas.getKeyCode(Canvas.LEFT));
         assertEquals(4, WorldMap.targetIndex, "left: the only place that way");
+        canvas.pointerPressed(10, 215);
+        assertNotNull(canvas.getScene(), "a tap on the left soft key opens the menu");
+        assertEquals("worldMenu", canvas.getScene().getName());
+        canvas.resetScenes();
         press(-7);
         assertEquals(4, GameCanvas.gameState);
     }
