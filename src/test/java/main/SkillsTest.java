@@ -159,11 +159,7 @@ class SkillsTest {
         DataInputStream sent = Emulator.packets();
         sent.skipBytes(8);
         assertEquals(1, sent.readByte(), "mode 1: all");
-        Wire w = new Wire();
-        w.begin(0x7001001).writeByte(1);
-        w.writeBoolean(true);
-        w.writeInt(5000);
-        w.send();
+        new Wire().cooldown(1, 5000).send();
         ChatState.lastTime += 3000;
         use(6);
         assertEquals(0, Emulator.sent().length, "5 s");
@@ -227,11 +223,7 @@ class SkillsTest {
     @Test
     void aKillingHitOpensTheDeathPageAndARevivalClosesIt() throws Exception {
         player.skillSlots[0][6] = 61;
-        Wire w = new Wire();
-        w.begin(0x7001001).writeByte(1);
-        w.writeBoolean(true);
-        w.writeInt(5000);
-        w.send();
+        new Wire().cooldown(1, 5000).send();
         hit(0, 2);
         Emulator.frame();
         assertEquals(0, player.steps);

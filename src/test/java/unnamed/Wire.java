@@ -163,6 +163,14 @@ public final class Wire extends DataOutputStream {
         return this;
     }
 
+    /** A cool-down of the slots holding shortcut 60 + key, running for ms. */
+    public Wire cooldown(int key, int ms) throws IOException {
+        begin(0x7001001).writeByte(key);
+        writeBoolean(true);
+        writeInt(ms);
+        return this;
+    }
+
     /** A path from the server, as cells col * mapHeight + row. */
     public Wire path(int... cells) throws IOException {
         begin(0x2001008).writeBoolean(true);
