@@ -131,7 +131,7 @@ public class GameServer {
         Session() {
             actors.add(new Actor(1001, NPC, "村长", 1, 8, 4, 30, 100, 1));
             actors.add(new Actor(1002, NPC, "矿石", 1, 4, 14, 1, 100, 5));
-            actors.add(new Actor(WOLF, MONSTER, "野狼", 1, 14, 17, 5, 60, 0));
+            actors.add(new Actor(WOLF, MONSTER, "野狼", 1, 12, 5, 5, 60, 0));
             actors.add(new Actor(RABBIT, MONSTER, "野兔", 1, 17, 16, 3, 60, 0));
             actors.add(new Actor(LI, OTHER, "李逍遥", 1, 9, 7, 12, 120, 0));
             actors.add(new Actor(LI + 1, PET, "小白", 1, 9, 7, 5, 50, 0));
