@@ -504,6 +504,9 @@ public final class Form extends Container implements Activatable {
           this.grow();
         }
         if (softKeyRegion(x, y) == 0) {
+          if (this.selected == null) {
+            return;
+          }
           this.selected.pointerPressed(x, y);
         } else if (softKeyRegion(x, y) == 1) {
           this.fireAction();

@@ -89,10 +89,10 @@ public abstract class GameEngine extends GameScreen {
     }
 
     /**
-     * Ends the frame: its key presses are used up.
+     * Ends the frame: the key presses that its drawing began with are used up; one pressed since is kept for the next.
      */
     public void endFrame() {
-        pressedKeys = 0;
+        pressedKeys &= ~seenKeys;
     }
 
     /**

@@ -32,6 +32,10 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
      */
     private boolean keyChanged = true;
     int pressedKeys = 0;
+    /**
+     * The pressed keys when the last frame's drawing began.
+     */
+    int seenKeys;
 
     /**
      * Creates the screen in full-screen mode.
@@ -48,6 +52,7 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
      * An inactive form is made active again after 200 frames.
      */
     public final void paint(Graphics g) {
+        seenKeys = pressedKeys;
         try {
             renderScene(g);
             if (scene != null) {

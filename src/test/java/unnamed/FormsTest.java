@@ -92,6 +92,23 @@ class FormsTest {
     }
 
     @Test
+    void aTapOnTheLeftSoftKeyOfAPageWithNothingToSelectDoesNothing() throws Exception {
+        show("<form nm='team' w='160' h='160'></form>");
+        canvas.pointerPressed(14 + TextBox.charWidth, GameScreen.screenHeight - 2);
+        assertEquals("team", canvas.getScene().getName());
+    }
+
+    @Test
+    void aKeyPressedAfterTheFrameBeganIsLeftForTheNext() throws Exception {
+        Emulator.frame(); // a frame of the loop, drawn; the press comes before its end
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        canvas.endFrame();
+        Emulator.frame();
+        assertEquals("丙", selected());
+    }
+
+    @Test
     void aTapOnALinkScrolledOutOfThePageMissesIt() throws Exception {
         StringBuffer page = new StringBuffer("<form nm='long' w='140' h='100'>");
         for (int i = 1; i <= 12; i++) page.append("<a cmd='c").append(i).append("'>").append(i).append("</a><br/>");
@@ -112,7 +129,7 @@ class FormsTest {
 
     @Test
     void eachRowsBackgroundStartsWhereItsTableDoes() throws Exception {
-        show("<form nm='t' w='160' h='160'>x<br/><tb w='100'><tr h='20' bc='ff0000'><td>a</td></tr>"
+        show("<form nm='t' w='160' h='160'>x<br/><tb w='-60'><tr h='20' bc='ff0000'><td>a</td></tr>"
                 + "<tr h='20' bc='00ff00'><td>b</td></tr></tb></form>");
         TableView table = (TableView) canvas.getScene().childAt(2);
         javax.microedition.lcdui.Image shot = Emulator.frame();
