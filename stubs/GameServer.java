@@ -19,7 +19,7 @@ public class GameServer {
     static final int NPC = 0, MONSTER = 1, OTHER = 2, PET = 3, ITEM = 4;
     static final long PLAYER_ID = 777;
     static final int LEVEL = 10, MAX_HP = 100, MAX_MP = 100;
-    static final long WOLF = 2001, RABBIT = 2002, LI = 3001;   // long: the id sets hold Long
+    static final long WOLF = 2001, RABBIT = 2002, LI = 3001, MIAO = 3101;   // long: the id sets hold Long
     static final short[] LI_STATS = {0, 7, 1, -1, -1, -1, -1, 1001, -1, -1, -1};
 
     // The skill table, record i is skill i: title, then learned, cooldown, cast, rangeType, targetFlag, targetClass,
@@ -135,6 +135,7 @@ public class GameServer {
             actors.add(new Actor(RABBIT, MONSTER, "野兔", 1, 17, 16, 3, 60, 0));
             actors.add(new Actor(LI, OTHER, "李逍遥", 1, 9, 7, 12, 120, 0));
             actors.add(new Actor(LI + 1, PET, "小白", 1, 9, 7, 5, 50, 0));
+            actors.add(new Actor(MIAO, OTHER, "黑苗战士", 1, 4, 8, 11, 110, 1));    // a player of the other side: marker is his side, the player's is 0
             actors.add(new Actor(4001, ITEM, "草药", 1, 7, 6, 0, 0, 100));
             actors.add(new Actor(2101, MONSTER, "山贼", 2, 12, 15, 8, 60, 0));
             actors.add(new Actor(2102, MONSTER, "山贼", 2, 16, 6, 8, 60, 0));
@@ -312,7 +313,7 @@ public class GameServer {
                     .b(0).s(a.level).utf(a.name).s(0).i(a.hp).i(0).i(a.maxHp).i(1).b(0).b(2).b(a.marker)  // no mana: 0 of 1
                     .z(true).z(false));
         } else if (a.kind == OTHER) {
-            Packet p = new Packet(0x3001001).l(a.id).i(px(a.col)).i(px(a.row)).b(0).b(0).b(0).b(a.level).s(a.level)
+            Packet p = new Packet(0x3001001).l(a.id).i(px(a.col)).i(px(a.row)).b(0).b(a.marker).b(0).b(a.level).s(a.level)
                     .utf(a.name).utf("").utf("").i(a.hp).i(50).i(a.maxHp).i(50).b(0).b(4).b(0);
             for (short v : LI_STATS) p.s(v);
             out.add(p);
@@ -607,6 +608,14 @@ public class GameServer {
                     out.add(message("对方不在附近", ""));
                 }
                 break;
+            case "leave":
+                if (a != null && s.team.remove(a.id)) {
+                    out.add(new Packet(0xa001000).z(false).l(a.id));
+                    out.add(message(a.name + " 离开了队伍", ""));
+                } else {
+                    out.add(message("不是你的队员", ""));
+                }
+                break;
             case "look":
                 if (a != null) out.add(info("查看", a.name + " 等级 " + a.level + " 生命 " + a.hp + "/" + a.maxHp, ""));
                 else if (parseId(arg) == PLAYER_ID) out.add(info("查看", "玩家 等级 " + LEVEL + " 生命 " + s.hp + "/" + MAX_HP, ""));
@@ -627,7 +636,8 @@ public class GameServer {
             }
             case "r1": {
                 Actor m = arg.startsWith("team:") ? s.find(parseId(arg.substring(5))) : null;
-                if (m != null && s.team.contains(m.id)) out.add(info("队员", m.name + " 生命 " + m.hp + "/" + m.maxHp, ""));
+                if (m != null && s.team.contains(m.id)) out.add(info("队员", m.name + " 生命 " + m.hp + "/" + m.maxHp,
+                        "<a cmd='leave:" + m.id + "' oc='close()' key='1'>1.请他离队</a><br/>"));
                 else out.add(info("队员", "不是你的队员", ""));
                 break;
             }
