@@ -173,8 +173,9 @@ class FormsTest {
         ok.setAccessible(true);
         ((javax.microedition.lcdui.TextBox) editor.get(field)).setString("你好");
         field.commandAction((javax.microedition.lcdui.Command) ok.get(null), null);
-        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1); // the canvas shown again starts its frame loop
-        javax.microedition.lcdui.Display.getDisplay(canvas.midlet).callSerially(shown::countDown); // and packet sender, which would race the tests' frames
+        // the canvas shown again starts its frame loop and packet sender, which would race the tests' own frames: stop them
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(canvas.midlet).callSerially(shown::countDown);
         shown.await();
         canvas.stop();
         Thread.sleep(200); // their last round
