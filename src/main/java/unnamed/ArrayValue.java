@@ -28,8 +28,8 @@ public final class ArrayValue extends Labeled {
     }
 
     public final String getLabel() {
-        return new StringBuffer().append("Array[").append(this.elements).toString() == null
+        return this.elements == null
                 ? ""
-                : new StringBuffer().append(this.elements.length).append("]").toString();
+                : new StringBuffer().append("Array[").append(this.elements.length).append("]").toString();
     }
 }

@@ -49,7 +49,6 @@ public final class ScrollIndicatorWidget extends Element {
 			g.setColor(0x593C6F);
 			g.fillRect(this.x, this.y + (segmentHeight << 2), this.width, segmentHeight);
 		} else if (this.style == 5) {
-			int i = 0;
 			if (this.y <= 0) {
 				this.y = box.left;
 			}
@@ -57,7 +56,7 @@ public final class ScrollIndicatorWidget extends Element {
 			// 棋盘格交替底色
 			for (int row = 0; row < this.rows; row++) {
 				for (int col = 0; col < this.cols; col++) {
-					if (i % 2 == 0) {
+					if ((row + col) % 2 == 0) {
 						g.setColor(0x202020);
 					} else {
 						g.setColor(0x2E2E2E);
@@ -65,7 +64,6 @@ public final class ScrollIndicatorWidget extends Element {
 
 					g.fillRect(box.baseline + col * this.cellWidth, this.y + row * this.rowHeight, this.cellWidth,
 							this.rowHeight);
-					i++;
 				}
 			}
 		} else if (this.style == 6) {

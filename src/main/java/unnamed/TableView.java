@@ -63,7 +63,7 @@ public final class TableView extends Container {
 		if(scrollable) {
 			g.setClip(box.baseline, cellX, lineHeight, rowHeight - 8);
 			box.left = (short) (box.left - scrollOffset * (TextBox.lineHeight + 2));
-			count = (count > visibleRows) ? visibleRows : count;
+			count = (count > scrollOffset + visibleRows) ? scrollOffset + visibleRows : count;
 		}
 		
 		for (int i = 0; i < count; i++) {

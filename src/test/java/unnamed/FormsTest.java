@@ -142,6 +142,19 @@ class FormsTest {
     }
 
     @Test
+    void aScrolledTableDrawsTheRowsScrolledIn() throws Exception {
+        show("<form nm='t' w='160' h='160'><tb nm='rsx' vsR='2'><tr><td><a>1</a></td></tr><tr><td><a>2</a></td></tr>"
+                + "<tr><td><a>3</a></td></tr></tb></form>");
+        TableView table = (TableView) canvas.getScene().childAt(0);
+        Element second = ((Container) ((Container) table.childAt(1)).childAt(0)).childAt(0);
+        Element third = ((Container) ((Container) table.childAt(2)).childAt(0)).childAt(0);
+        int top = second.marginLeft;
+        table.scrollOffset = 1;
+        Emulator.frame();
+        assertEquals(top, third.marginLeft, "the third row drawn where the second was");
+    }
+
+    @Test
     void aLongTipWrapsToThePageNotToItsLink() throws Exception {
         GameScreen.clock = 1000000L;
         show("<form nm='t' w='160' h='160'><a tip='冷却 1000ms'>攻击</a></form>");
