@@ -14,8 +14,9 @@ public final class ActorRegistry
     
     public static synchronized void add(final Sprite sp) {
         if (ActorRegistry.actors.size() < 200) {
-            // An actor with this id is already registered: run the removal first
-            if (findById(sp.timeFixed) != null) remove(sp);
+            // An actor with this id is already registered: remove it first (pets, all of id 0, stay side by side)
+            final Sprite old = findById(sp.timeFixed);
+            if (old != null && sp.kind != 9) remove(old);
             ActorRegistry.actors.addElement(sp);
         }
     }

@@ -4,7 +4,7 @@ package unnamed;
  * 游戏主循环线程
  */
 final class GameLoopThread implements Runnable {
-	private Thread thread;
+	private volatile Thread thread;
 	private final GameEngine engine;
 
 	public GameLoopThread(GameEngine engine) {

@@ -261,7 +261,6 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
                     break;
 
                 case Canvas.DOWN:
-                    heldKeys = 0;
                     heldKeys |= 0x800;
                     break;
 
@@ -282,11 +281,13 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
         switch (keyCode) {
             case -22:
             case -7:
+            case 22:
                 heldKeys &= ~0x40000;
                 break;
             case -21:
             case -6:
             case 10:
+            case 21:
                 heldKeys &= ~0x20000;
                 break;
             case -8:

@@ -418,7 +418,7 @@ public class Monster extends Sprite {
    private byte findOpenDirection() {
       int count = DIRS.length;
 
-      for(int direction = 1; direction < count; ++direction) {
+      for(int direction = 0; direction < count; ++direction) {
          if (TileMap.isTileOpen(this.frame + DIRS[direction][0], this.height + DIRS[direction][1])) {
             return (byte)direction;
          }
@@ -1120,7 +1120,7 @@ public class Monster extends Sprite {
          }
          break;
       case 6:
-         if (newId == 255) {
+         if (newId == -1) {
             adjustRef(oldKey, false);
             return;
          }

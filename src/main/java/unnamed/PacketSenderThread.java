@@ -4,7 +4,7 @@ package unnamed;
  * 数据包发送线程
  */
 final class PacketSenderThread implements Runnable {
-	private Thread thread;
+	private volatile Thread thread;
 	private final GameEngine engine;
 
 	public PacketSenderThread(GameEngine engine) {

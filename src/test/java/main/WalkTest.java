@@ -88,6 +88,10 @@ class WalkTest {
         player.update();
         canvas.clearKeys();
         assertEquals(16 - 4, TileRenderer.scrollX, "the view follows the step");
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        assertTrue(canvas.isKeyPressed((byte) 14), "fire, held, stays held with down");
+        canvas.clearKeys();
     }
 
     @Test

@@ -68,6 +68,8 @@ class FormsTest {
         assertEquals(8, Container.collectVisible(form, null).size());
         press(-7);
         assertNull(canvas.getScene(), "the right soft key closes the page");
+        press(22);
+        assertFalse(canvas.hasAnyKey(), "its other code, let go, is not held");
     }
 
     @Test

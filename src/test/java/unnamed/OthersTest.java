@@ -126,6 +126,14 @@ class OthersTest {
     }
 
     @Test
+    void aSecondStateOfAnActorReplacesIt() throws Exception {
+        int size = ActorRegistry.size();
+        new Wire().monster(20, 8, 5, true).send();
+        assertEquals(size, ActorRegistry.size());
+        assertEquals(8, ActorRegistry.findById(20).frame);
+    }
+
+    @Test
     void aCharacterMovesWithItsPetAndARemovalTakesThemAndTheTargetAway() throws Exception {
         Wire w = new Wire();
         w.begin(0x3001005).writeLong(30);

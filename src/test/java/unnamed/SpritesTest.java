@@ -74,6 +74,15 @@ class SpritesTest {
     }
 
     @Test
+    void aBodyOfType6TakesItsPartOffWithMinusOne() {
+        GameState other = new GameState();
+        other.applyStats(new short[]{0, 6, 201, -1, -1, -1, -1, -1, -1, -1, -1});
+        assertNotNull(other.frames[0][15]);
+        other.applyStats(new short[]{0, 6, -1, -1, -1, -1, -1, -1, -1, -1, -1});
+        assertNull(other.frames[0][15], "no base sprite in its place");
+    }
+
+    @Test
     void aPartDrawnFlippedLandsAtItsMirrorPlace() throws Exception {
         int[] transforms = {0, 1, 2, 5};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
