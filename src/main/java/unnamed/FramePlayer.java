@@ -80,7 +80,7 @@ public final class FramePlayer {
 		}
 
 		// Bounds check
-		if (hint >= sheet.valueStart.length) {
+		if (sheet != null && hint >= sheet.valueStart.length) {
 			hint = 0;
 		}
 		frame = hint;

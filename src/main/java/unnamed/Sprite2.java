@@ -46,6 +46,10 @@ public final class Sprite2 {
     public final void loadFromResource(String resourcePath) {
         InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
         readFrom(new DataInputStream(inputStream));
+        try {
+            inputStream.close();
+        } catch (Exception e) {
+        }
     }
 
     public final void loadFromBytes(byte[] data) {
@@ -99,7 +103,7 @@ public final class Sprite2 {
 
                 this.cellIndex[this.cellIndex.length - 1] = 0;
                 this.cellData = new byte[count << 2];
-                inputStream.read(this.cellData);
+                inputStream.readFully(this.cellData);
             }
 
             if ((count = inputStream.readUnsignedShort()) > 0) {
@@ -107,7 +111,7 @@ public final class Sprite2 {
                 this.quadIndex = new short[count];
                 for (int i = 0; i < count; ++i) {
                     this.quadIndex[i] = inputStream.readShort();
-                    inputStream.read(this.quads, i << 2, 4);
+                    inputStream.readFully(this.quads, i << 2, 4);
                 }
             }
 
@@ -148,8 +152,8 @@ public final class Sprite2 {
                             pngOffset = pngFrameStart;
                             int paletteIndex = paletteStream.frameTypes[i];
                             int paletteLength = palettes[paletteIndex].length;
-                            if (pngOffset + frameLength + paletteLength > bufferSize) {
-                                bufferSize = pngOffset + frameLength + paletteLength;
+                            if (pngOffset + frameLength + paletteLength + pngTrailer.length > bufferSize) {
+                                bufferSize = pngOffset + frameLength + paletteLength + pngTrailer.length;
                                 buffer = null;
                                 buffer = new byte[bufferSize];
                             }
@@ -230,8 +234,8 @@ public final class Sprite2 {
     final void computeBounds(int[] out, int frameIndex, int cellIndex, int baseX, int baseY, int ignored1, int ignored2, int ignored3) {
         int quadStart = this.quadIndex(frameIndex, cellIndex);
         int quadId = this.getQuadId(frameIndex, cellIndex);
-        int negX = 0 - this.quads[quadStart + 2];
-        int negY = 0 - this.quads[quadStart + 3];
+        int negX = 0 - this.quads[quadStart + 1];
+        int negY = 0 - this.quads[quadStart + 2];
         int quadFlags = (0 ^ this.quads[quadStart + 3]) & 15;
         int originY = negY;
         int originX = negX;

@@ -237,7 +237,7 @@ public final class TileMap {
             path.addElement(current);
 
             Segment node = current.next;
-            while (node.weight != start) {
+            while (node != null && node.weight != start) {
                 path.addElement(node);
 
                 node = node.next;

@@ -353,33 +353,33 @@ public final class TileRenderer{
     }
     static final int getLayerWidth(int layer) {
         if (!ready) return -1;
-        if (LayersCount <= 0) return -1;
-        if (Layers[0][0] != 1) return -1;
-        if (Layers[0][1] != 1) return -1;
-        return Layers[0][4];
+        if (layer < 0 || layer >= LayersCount) return -1;
+        if (Layers[layer][0] != 1) return -1;
+        if (Layers[layer][1] != 1) return -1;
+        return Layers[layer][4];
     }
     static final int getLayerHeight(int layer) {
 	if (!ready) return -1;
-	if (LayersCount <= 0) return -1;
-	if ((Layers[0][0] != 1) || (Layers[0][1] != 1)) return -1;
-	return Layers[0][5];
+	if (layer < 0 || layer >= LayersCount) return -1;
+	if ((Layers[layer][0] != 1) || (Layers[layer][1] != 1)) return -1;
+	return Layers[layer][5];
     }
     static final int getTileIndex(int layer, int x, int y) {
-	int t_y = flipY(layer, y);
 	if (!ready) return -1;
 	if (layer < 0 || layer >= LayersCount) return -1;
 	if ((Layers[layer][0] != 1) || (Layers[layer][1] != 1)) return -1;
-	if ((x < 0) || (x > Layers[layer][2])) return -1;
-	if ((t_y < 0) || (t_y > Layers[layer][3])) return -1;
+	int t_y = flipY(layer, y);
+	if ((x < 0) || (x >= Layers[layer][2])) return -1;
+	if ((t_y < 0) || (t_y >= Layers[layer][3])) return -1;
 	return (TileData[layer][0][(t_y * Layers[layer][2]) + x]) & 0xFF;
     }
     static final int getTileFlags(int layer, int x, int y) {
-	int t_y = flipY(layer, y);
 	if (!ready) return -1;
 	if ((layer < 0) || (layer >= LayersCount)) return -1;
 	if (Layers[layer][0] != 1 || Layers[layer][1] != 1) return -1;
-	if ((x < 0) || (x > Layers[layer][2])) return -1;
-	if ((t_y < 0) || (t_y > Layers[layer][3])) return -1;
+	int t_y = flipY(layer, y);
+	if ((x < 0) || (x >= Layers[layer][2])) return -1;
+	if ((t_y < 0) || (t_y >= Layers[layer][3])) return -1;
 	if (TileData[layer][1] == null) return 0;
 	else return (TileData[layer][1][(t_y * Layers[layer][2]) + x]) & 0xFF;
     }

@@ -57,6 +57,7 @@ class WalkTest {
             previous = cell;
         }
         assertEquals(7, path.size(), "the shortest way around, over row 1");
+        assertEquals(1, TileMap.findPath(2, 2, 2, 2).size(), "to the tile it starts on");
     }
 
     @Test

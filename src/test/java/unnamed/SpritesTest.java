@@ -30,6 +30,35 @@ class SpritesTest {
         assertEquals(16, sheet.images[107].getWidth());
         assertEquals(28, sheet.images[107].getHeight());
         assertEquals(28, sheet.getCellMode(sheet.getQuadId(0, 0)));
+        FramePlayer player = new FramePlayer();
+        player.play(0); // before it has a sheet
+        assertEquals(0, player.getFrame());
+    }
+
+    @Test
+    void aFrameLargerThanTheSharedBufferIsRead() throws Exception {
+        java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) noise.setRGB(x, y, random.nextInt());
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(noise, "png", png);
+        byte[] b = png.toByteArray();
+        String text = new String(b, "ISO-8859-1");
+        int idat = text.indexOf("IDAT") - 4, end = text.indexOf("IEND") - 4;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.write(new byte[]{0, (byte) 200, (byte) 200, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1}); // one frame; no parts, groups, quads or values; its image, of one palette
+        out.writeShort(idat - 33); // the palette chunk
+        out.write(b, 33, idat - 33);
+        out.write(b, 16, 17); // the header chunk's data
+        out.writeShort(end - idat);
+        out.write(b, idat, end - idat);
+        Sprite2 sheet = new Sprite2();
+        sheet.loadFromBytes(bytes.toByteArray());
+        assertEquals(200, sheet.images[0].getWidth());
     }
 
     static int colour(Image image) {
