@@ -302,9 +302,13 @@ public abstract class Element {
             result.parseContent(reader);
             reader.next();
             reader.require(1, null, null);
-            source.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                source.close();
+            } catch (Exception exception) {
+            }
         }
         return result;
     }

@@ -695,7 +695,7 @@ public class Monster extends Sprite {
       int shadowOffset = 0;
       if (this.getType() == 0) {
          g.setColor(0);
-         if (this.enraged && this.getRank() == 1 && !this.enraged) {
+         if (this.getRank() == 1 && !this.enraged) {
             shadowOffset = 10;
          }
 

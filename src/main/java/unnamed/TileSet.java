@@ -24,8 +24,10 @@ public class TileSet {
             frameWidth = (short) i;
             frameHeight = (short) j;
             image = loadImage(s);
-            columns = (byte) (image.getWidth() / frameWidth);
-            rows = (byte) (image.getHeight() / frameHeight);
+            if (image != null) {
+                columns = (byte) (image.getWidth() / frameWidth);
+                rows = (byte) (image.getHeight() / frameHeight);
+            }
             return;
         }
     }
@@ -39,8 +41,10 @@ public class TileSet {
         frameWidth = 16;
         frameHeight = 16;
         image = image1;
-        columns = (byte) (image.getWidth() / frameWidth);
-        rows = (byte) (image.getHeight() / frameHeight);
+        if (image != null) {
+            columns = (byte) (image.getWidth() / frameWidth);
+            rows = (byte) (image.getHeight() / frameHeight);
+        }
     }
 
     public TileSet(String s) {
@@ -49,8 +53,10 @@ public class TileSet {
         columns = 0;
         rows = 0;
         image = loadImage(s);
-        frameWidth = (short) image.getWidth();
-        frameHeight = (short) image.getHeight();
+        if (image != null) {
+            frameWidth = (short) image.getWidth();
+            frameHeight = (short) image.getHeight();
+        }
         columns = 1;
         rows = 1;
     }
