@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Base class for all DOM-like elements parsed from game data.
  * Handles parsing, layout, rendering, and input routing.
@@ -146,7 +148,7 @@ public abstract class Element {
     /**
      * Wraps stream in TagReader and calls parseContent.
      */
-    public final void load(InputStream source, String rootTag) throws IOException, PositionedException {
+    public final void load(InputStream source, String rootTag) throws IOException, XmlPullParserException {
         TagReader reader = new TagReader();
         reader.setInput(source, "UTF-8");
         reader.next();

@@ -3,12 +3,13 @@ package unnamed;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The XML pull parser of the forms: kXML's parser, whose checked exceptions
  * leave as unchecked ones so that the parseContent methods need not declare them.
  */
-public final class TagReader extends KXmlParser implements ParseLocation {
+public final class TagReader extends KXmlParser {
 
     public void setInput(InputStream in, String encoding) {
         try {
@@ -43,6 +44,6 @@ public final class TagReader extends KXmlParser implements ParseLocation {
     }
 
     private RuntimeException fail(Exception e) {
-        return new RuntimeException(new PositionedException(null, this, e).getMessage());
+        return new RuntimeException(new XmlPullParserException(null, this, e).getMessage());
     }
 }

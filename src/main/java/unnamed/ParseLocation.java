@@ -1,9 +1,0 @@
-package unnamed;
-
-/**
- * Where a parser stands in its input, for error messages.
- */
-public interface ParseLocation {
-
-    String getPositionDescription();
-}
