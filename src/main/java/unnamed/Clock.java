@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Clock {
 
     private static Vector effects = new Vector();
-    private static Sprite2 skillSprites;
+    private static SpriteSheet skillSprites;
     private static FramePlayer skillAnimator = null;
     private static FramePlayer skillAnimator2 = null;
     private static FramePlayer skillAnimator3 = null;
-    private static Sprite2 baoXiongSprites;
-    private static Sprite2 faYangSprites;
+    private static SpriteSheet baoXiongSprites;
+    private static SpriteSheet faYangSprites;
 
     public Clock() {
     }
@@ -21,10 +21,10 @@ public final class Clock {
     public static boolean active = false;
 
     public static void load() {
-        skillSprites = new Sprite2();
+        skillSprites = new SpriteSheet();
         String s = "/tempgl/skill_01.bsprite";
-        baoXiongSprites = new Sprite2();
-        faYangSprites = new Sprite2();
+        baoXiongSprites = new SpriteSheet();
+        faYangSprites = new SpriteSheet();
         String s1 = "/tempgl/dly_bao_xiong.bsprite";
         String s2 = "/tempgl/fa_yang.bsprite";
         try {
@@ -54,15 +54,15 @@ public final class Clock {
         }
     }
 
-    public static Sprite2 getSkillSprites() {
+    public static SpriteSheet getSkillSprites() {
         return skillSprites;
     }
 
-    public static Sprite2 getBaoXiongSprites() {
+    public static SpriteSheet getBaoXiongSprites() {
         return baoXiongSprites;
     }
 
-    public static Sprite2 getFaYangSprites() {
+    public static SpriteSheet getFaYangSprites() {
         return faYangSprites;
     }
 

@@ -12,7 +12,7 @@ public final class FramePlayer {
 	public int y;
 	private int frame;
 	private int subFrame;      // Sub-frame (tick) within frame
-	Sprite2 sheet;
+	SpriteSheet sheet;
 	private int elapsed;     // Elapsed time in tick fragments
 	private int loopsLeft;     // Loops remaining (negative = infinite)
 	private boolean finished;
@@ -51,14 +51,14 @@ public final class FramePlayer {
 	/**
 	 * Get current sprite sheet.
 	 */
-	public final Sprite2 getSheet() {
+	public final SpriteSheet getSheet() {
 		return sheet;
 	}
 
 	/**
 	 * Set the sprite sheet for this player.
 	 */
-	public final void setSheet(Sprite2 skeleton) {
+	public final void setSheet(SpriteSheet skeleton) {
 		sheet = skeleton;
 		setFrame(-1, -1);
 	}

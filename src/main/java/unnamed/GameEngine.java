@@ -256,7 +256,7 @@ public abstract class GameEngine extends GameScreen {
             }
             case 0x4001001: { // a character sheet: name, bytes
                 String name = dis.readUTF();
-                Sprite2 sheet = new Sprite2();
+                SpriteSheet sheet = new SpriteSheet();
                 sheet.readFrom(dis);
                 SpriteRegistry.register(name, sheet);
                 break;

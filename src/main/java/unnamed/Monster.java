@@ -50,14 +50,14 @@ public class Monster extends Sprite {
    private byte forcedAnim = 0;
    private static final byte[][] DIRS = new byte[][]{{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
    private static int[] tileBounds = new int[4];
-   public Sprite2 levelData;
+   public SpriteSheet levelData;
    public static final short[][] FRAME_RANGES = new short[][]{{0, 43}, {44, 49}, {101, 106}, {50, 53}, {75, 100}, {54, 74}, {129, 146}, {147, 149}};
    public Image[][] frames;
    private static Hashtable imageCache = new Hashtable(32);
    private static Hashtable imageRefCounts = new Hashtable(32);
-   private static Sprite2 loader = new Sprite2();
+   private static SpriteSheet loader = new SpriteSheet();
 
-   public final void attachTo(byte forcedAnim, Sprite2 newSprite) {
+   public final void attachTo(byte forcedAnim, SpriteSheet newSprite) {
       this.forcedAnim = forcedAnim;
       this.getOwner().setSheet(newSprite);
       this.setAnimState(0);

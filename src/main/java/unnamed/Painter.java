@@ -23,7 +23,7 @@ public final class Painter {
      */
     public final void draw(Graphics g, int id, int x, int y, int transform) {
         if (icons == null) {
-            Sprite2 sheet = new Sprite2();
+            SpriteSheet sheet = new SpriteSheet();
             sheet.loadFromResource(path);
             icons = sheet.images;
         }

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Hashtable;
 
 public final class SpriteRegistry {
-    private static Sprite2 characterSprite;
+    private static SpriteSheet characterSprite;
     private static Hashtable cache = new Hashtable();
 
-    public static void register(String name, Sprite2 sprite) {
+    public static void register(String name, SpriteSheet sprite) {
         cache.put(name, sprite);
     }
 
@@ -14,20 +14,20 @@ public final class SpriteRegistry {
         cache.clear();
     }
 
-    public static Sprite2 lookup(String name) {
-        return (Sprite2) cache.get(name);
+    public static SpriteSheet lookup(String name) {
+        return (SpriteSheet) cache.get(name);
     }
 
     public static void loadCharacterSprite() {
         try {
-            characterSprite = new Sprite2(0);
+            characterSprite = new SpriteSheet(0);
             characterSprite.loadFromResource("/charater.bsprite");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static Sprite2 getCharacterSprite() {
+    public static SpriteSheet getCharacterSprite() {
         return characterSprite;
     }
 }

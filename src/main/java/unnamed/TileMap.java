@@ -30,7 +30,7 @@ public final class TileMap {
 
     public static byte currentState;
 
-    private static Sprite2[] sections;
+    private static SpriteSheet[] sections;
 
     public static int mapWidth;
 
@@ -42,8 +42,8 @@ public final class TileMap {
         ByteArrayInputStream bai = new ByteArrayInputStream(aData);
         DataInputStream dis = new DataInputStream(bai);
         sections = null;
-        sections = new Sprite2[1];
-        sections[0] = new Sprite2();
+        sections = new SpriteSheet[1];
+        sections[0] = new SpriteSheet();
 
         sections[0].readFrom(dis);
     }

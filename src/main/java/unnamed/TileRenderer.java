@@ -14,7 +14,7 @@ public final class TileRenderer{
 	private static byte[][][] TileData;
 	private static Image[][] Buffers;
 	private static Graphics[][] BuffersG;
-	private static Sprite2[] Tilesets;
+	private static SpriteSheet[] Tilesets;
 	public static int scrollX;
 	public static int scrollY;
 	static boolean[] gameKeys = new boolean[4];
@@ -24,7 +24,7 @@ public final class TileRenderer{
         TileData = new byte[LayersCount][2][];
         Buffers = new Image[LayersCount][1];
         BuffersG = new Graphics[LayersCount][1];
-        Tilesets = new Sprite2[LayersCount];
+        Tilesets = new SpriteSheet[LayersCount];
         View[0] = v_x;
         View[1] = v_y;
         View[2] = 16;
@@ -44,7 +44,7 @@ public final class TileRenderer{
 		Layers[layer][14] &= (~flag);
     }
     static void loadLayer(int layer, byte[] map_data, byte[] cells_data, byte[] flg_data,
-			  Sprite2 tilemap, boolean doubleBuffered, int xscroll, int yscroll,
+			  SpriteSheet tilemap, boolean doubleBuffered, int xscroll, int yscroll,
 			  int scroll_flags) {
 	int layerActive = 1, layerVisible = 1, scrollLooped = 0, scrollCircular = 0,
 		yAxisMode = 16, bufferLayer = 0;

@@ -21,7 +21,7 @@ class SpritesTest {
 
     @Test
     void readFromGivesTheAnimationsAndTheImagesThatTheSheetHolds() {
-        Sprite2 sheet = SpriteRegistry.getCharacterSprite();
+        SpriteSheet sheet = SpriteRegistry.getCharacterSprite();
         assertEquals(36, sheet.values.length);
         assertEquals(150, sheet.images.length);
         assertNotNull(sheet.images[0]);
@@ -56,7 +56,7 @@ class SpritesTest {
         out.write(b, 16, 17); // the header chunk's data
         out.writeShort(end - idat);
         out.write(b, idat, end - idat);
-        Sprite2 sheet = new Sprite2();
+        SpriteSheet sheet = new SpriteSheet();
         sheet.loadFromBytes(bytes.toByteArray());
         assertEquals(200, sheet.images[0].getWidth());
     }
@@ -133,7 +133,7 @@ class SpritesTest {
             out.write(new byte[]{1, 0, (byte) i});
         }
         out.writeBoolean(false);
-        Sprite2 sheet = new Sprite2();
+        SpriteSheet sheet = new SpriteSheet();
         sheet.loadFromBytes(bytes.toByteArray());
         sheet.images = new Image[257];
         sheet.images[256] = Image.createImage(4, 4);

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 {
+public final class SpriteSheet {
 
     private int[] offset = new int[2];
     int mode = -1;
@@ -36,10 +36,10 @@ public final class Sprite2 {
     private static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82};
     private static byte[] pngTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-    public Sprite2() {
+    public SpriteSheet() {
     }
 
-    public Sprite2(int mode) {
+    public SpriteSheet(int mode) {
         this.mode = 0;
     }
 
@@ -128,7 +128,7 @@ public final class Sprite2 {
                 this.images = new Image[this.frameCount];
 
                 DataInputStream inputStream2 = inputStream;
-                Sprite2 paletteStream = this;
+                SpriteSheet paletteStream = this;
                 try {
                     int paletteCount;
                     byte[][] palettes = new byte[paletteCount = inputStream2.readUnsignedByte()][];
@@ -244,7 +244,7 @@ public final class Sprite2 {
         int baseXCopy = baseX;
         int quadIdCopy = quadId;
         int[] outCopy = out;
-        Sprite2 spriteCopy = this;
+        SpriteSheet spriteCopy = this;
         int i = quadIdCopy << 2;
         byte cellX = spriteCopy.cellData[i++];
         byte cellY = spriteCopy.cellData[i++];
@@ -289,7 +289,7 @@ public final class Sprite2 {
             int i2 = i;
             int partIndex2 = partIndex;
             Graphics graphics2 = graphics;
-            Sprite2 sprite = this;
+            SpriteSheet sprite = this;
             int partIndex3 = sprite.groupStart[partIndex2] + i2;
             int frameIndex;
 
@@ -547,7 +547,7 @@ public final class Sprite2 {
             int i2 = i;
             int partIndex2 = partIndex;
             Graphics graphics2 = graphics;
-            Sprite2 sprite = this;
+            SpriteSheet sprite = this;
             int partIndex3 = sprite.groupStart[partIndex2] + i2;
             int x3;
             if ((flipFlags2 & 1) != 0) {
@@ -581,7 +581,7 @@ public final class Sprite2 {
             int x4 = x3;
             int j = imageIndex;
             Graphics graphics3 = graphics2;
-            Sprite2 sprite2 = sprite;
+            SpriteSheet sprite2 = sprite;
             int width = sprite2.frameWidths[j] & 255;
             int height = sprite2.frameHeights[j] & 255;
             if (width > 0 && height > 0 && sprite2.images != null) {
