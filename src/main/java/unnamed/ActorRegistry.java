@@ -302,6 +302,6 @@ public final class ActorRegistry
     }
     
     private static boolean isFrozen(final Sprite sp) {
-        return sp instanceof Player && ((Player)sp).effectType == 6;
+        return sp instanceof Npc && ((Npc)sp).effectType == 6;
     }
 }

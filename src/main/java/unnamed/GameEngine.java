@@ -162,7 +162,7 @@ public abstract class GameEngine extends GameScreen {
                 new GameState().readState(dis);
                 break;
             case 0x3001002: // an NPC or monster
-                new Player().readState(dis);
+                new Npc().readState(dis);
                 break;
             case 0x3001003: { // a pet
                 Hero pet = new Hero(dis);

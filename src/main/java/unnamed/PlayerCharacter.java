@@ -877,8 +877,8 @@ public final class PlayerCharacter extends Monster {
             faceToward(this, ActorRegistry.currentTarget);
             if (!ActorRegistry.currentTarget.dirty) {
                 if (ActorRegistry.currentTarget.kind == 2) {
-                    Player node;
-                    if ((node = (Player) ActorRegistry.currentTarget).effectType != 9 && node.effectType != 5) {
+                    Npc node;
+                    if ((node = (Npc) ActorRegistry.currentTarget).effectType != 9 && node.effectType != 5) {
                         GameCanvas.netConnection.send(0xc000001, null);
                     } else if (gatherStartTime == 0L) {
                         if (enraged) {

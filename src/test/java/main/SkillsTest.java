@@ -15,7 +15,7 @@ import unnamed.ChatState;
 import unnamed.Emulator;
 import unnamed.GameScreen;
 import unnamed.Monster;
-import unnamed.Player;
+import unnamed.Npc;
 import unnamed.PlayerCharacter;
 import unnamed.Record;
 import unnamed.Wire;
@@ -167,7 +167,7 @@ class SkillsTest {
 
     @Test
     void fireOnAGatheringPointGathersItAfterASecond() throws Exception {
-        ((Player) ActorRegistry.findById(21)).effectType = 5;
+        ((Npc) ActorRegistry.findById(21)).effectType = 5;
         target(21);
         player.setFacing((byte) 1);
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));

@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player extends Monster {
+public final class Npc extends Monster {
     private boolean airborne;
     private boolean grounded;
     public byte effectType;
     public static byte baseSpeed = 80;
     public String[] skillNames;
 
-    public Player() {
+    public Npc() {
         this.kind = 2;
     }
 
