@@ -241,11 +241,11 @@ public final class ActorRegistry
                     sp.visible = true;
                 }
             } else if (sp.kind == 9) {
-                if (((Hero)sp).playerId != PlayerCharacter.getInstance().timeFixed) {
+                if (((Pet)sp).playerId != PlayerCharacter.getInstance().timeFixed) {
                     if (Sprite.counter >= 2) {
                         sp.visible = false;
                     } else {
-                        final Monster h = ((Hero)sp).leader;
+                        final Monster h = ((Pet)sp).leader;
                         if (h.state == 11 || h.state == 12 || h.state == 10) {
                             sp.visible = false;
                         } else {

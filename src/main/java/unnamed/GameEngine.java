@@ -165,7 +165,7 @@ public abstract class GameEngine extends GameScreen {
                 new Npc().readState(dis);
                 break;
             case 0x3001003: { // a pet
-                Hero pet = new Hero(dis);
+                Pet pet = new Pet(dis);
                 if (GameCanvas.gameState == 7 && pet.playerId == player.timeFixed) {
                     pet.resetPosition(); // the world map shows: the player's pet joins the new map now
                 }

@@ -38,7 +38,7 @@ public class Monster extends Sprite {
    public short[] slots = new short[10];
    public int labelOffset = 80;
    public int pendingHits;
-   public Hero sprite;
+   public Pet sprite;
    public boolean enraged;
    Vector moveQueue = new Vector();
    byte[] popupTypes = new byte[5];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 import main.LoadingIcon;
 
-public final class Hero extends Monster
+public final class Pet extends Monster
 {
     private short[][] history = new short[10][3];
     public long playerId;
@@ -22,7 +22,7 @@ public final class Hero extends Monster
     short prevTileY;
     int pendingSteps;
 
-    public Hero(DataInputStream dis) {
+    public Pet(DataInputStream dis) {
         kind = 9;
         try {
             playerId = dis.readLong();
