@@ -172,7 +172,7 @@ public abstract class GameEngine extends GameScreen {
                 break;
             }
             case 0x3001004: { // an item: id, x, y, name, icon
-                AnimatedSprite item = new AnimatedSprite();
+                DroppedItem item = new DroppedItem();
                 item.timeFixed = dis.readLong();
                 item.setX(dis.readInt());
                 item.setY(dis.readInt());

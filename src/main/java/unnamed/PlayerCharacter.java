@@ -924,12 +924,12 @@ public final class PlayerCharacter extends Monster {
         for (int j = 0; j < i; j++) {
             Sprite entity = ActorRegistry.get(j);
             if (entity.kind == 1 && entity.frame == frame && entity.height == height) {
-                if (((AnimatedSprite) entity).isBlinking()) {
+                if (((DroppedItem) entity).isBlinking()) {
                     if (!enraged) {
                         pickupId = entity.timeFixed;
                         GameCanvas.netConnection.send(0x6000018, null);
                         GameCanvas.instance.clearKeys();
-                        ((AnimatedSprite) entity).resetBlink();
+                        ((DroppedItem) entity).resetBlink();
                         flag = true;
                         break;
                     }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 import main.LoadingIcon;
 
-public final class AnimatedSprite extends Sprite {
+public final class DroppedItem extends Sprite {
 
 	int color = 0xFF00;
 	private byte blinkTimer = -108;
 	
-	public AnimatedSprite() {
+	public DroppedItem() {
 		this.kind = 1;
 	}
 	
