@@ -110,7 +110,7 @@ public abstract class Container extends Element
             lineBreak.parseContent(reader);
             this.addChild(lineBreak);
         } else if (tagName.equals("line")) {
-            Element line = new ScrollIndicatorWidget(this);
+            Element line = new LineWidget(this);
             line.parseContent(reader);
             this.addChild(line);
         } else if (tagName.equals("a")) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 线条/底纹装饰小部件（line 元素）
  */
-public final class ScrollIndicatorWidget extends Element {
+public final class LineWidget extends Element {
 	private int x;
 	private int y;
 	private int width;
@@ -16,7 +16,7 @@ public final class ScrollIndicatorWidget extends Element {
 	private int cellWidth;
 	private int rowHeight;
 
-	public ScrollIndicatorWidget(Element parent) {
+	public LineWidget(Element parent) {
 		this.parent = parent;
 	}
 
