@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ActorRegistry;
-import unnamed.Clock;
+import unnamed.Effects;
 import unnamed.Element;
 import unnamed.ElementHandler;
 import unnamed.Form;
@@ -56,7 +56,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         TextBox.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         setOverlay(imageSet);
         SpriteRegistry.loadCharacterSprite();
-        Clock.load();
+        Effects.load();
         PlayerCharacter.getInstance().openMenu();
     }
 
@@ -110,7 +110,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
                 TileRenderer.scrollY = viewY;
             }
         }
-        Clock.draw(g);
+        Effects.draw(g);
         TileRenderer.scrollX = shakenX;
         TileRenderer.scrollY = shakenY;
         player.drawSprites(g);
@@ -183,7 +183,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     public static void enterState(byte state) {
         gameState = state;
         PacketHandler.spriteLoaded = false;
-        Clock.clearEffects();
+        Effects.clearEffects();
     }
 
     /**

@@ -67,7 +67,7 @@ public class Monster extends Sprite {
       if (effectId >= 0) {
          Mover mover = new Mover(this, effectId, false);
          this.effects.put(String.valueOf(effectId), mover);
-         Clock.addEffect(mover);
+         Effects.addEffect(mover);
       }
    }
 
@@ -75,7 +75,7 @@ public class Monster extends Sprite {
       if (effectId >= 0) {
          Mover mover;
          if ((mover = (Mover)this.effects.get(String.valueOf(effectId))) != null) {
-            Clock.removeEffect(mover);
+            Effects.removeEffect(mover);
             this.effects.remove(String.valueOf(effectId));
          }
 
@@ -88,7 +88,7 @@ public class Monster extends Sprite {
       while (elements.hasMoreElements()) {
          Mover mover;
          if ((mover = (Mover)elements.nextElement()) != null) {
-            Clock.removeEffect(mover);
+            Effects.removeEffect(mover);
          }
       }
 
@@ -158,13 +158,13 @@ public class Monster extends Sprite {
    public final void setState2(byte newState) {
       if (this.timeFixed == PlayerCharacter.getInstance().timeFixed) {
          if (this.state == 2 && newState != 2) {
-            Clock.addEffect(this, 3, true);
+            Effects.addEffect(this, 3, true);
             GameCanvas.instance.resetPlayer();
             PlayerCharacter.getInstance().resetCooldowns();
             GameCanvas.instance.setSubState(true);
          }
       } else if (this.state == 2 && newState != 2) {
-         Clock.addEffect(this, 3, true);
+         Effects.addEffect(this, 3, true);
       }
 
       this.state = newState;
@@ -706,14 +706,14 @@ public class Monster extends Sprite {
          int markerX = this.getOwner().x;
          int markerY = this.getOwner().y + shadowOffset;
          if (this.dirty) {
-            Clock.getSkillAnimator().setFrame(8, -1);
+            Effects.getSkillAnimator().setFrame(8, -1);
          } else {
-            Clock.getSkillAnimator().setFrame(7, -1);
+            Effects.getSkillAnimator().setFrame(7, -1);
          }
 
-         Clock.getSkillAnimator().update();
-         Clock.getSkillAnimator().setPosition(markerX, markerY);
-         Clock.getSkillAnimator().paint(g);
+         Effects.getSkillAnimator().update();
+         Effects.getSkillAnimator().setPosition(markerX, markerY);
+         Effects.getSkillAnimator().paint(g);
       }
 
       boolean labelNeedsRange = true;
@@ -901,10 +901,10 @@ public class Monster extends Sprite {
          int ownerX = this.getOwner().x;
          int ownerY = this.getOwner().y;
          if (this.state == 100) {
-            Clock.getSkillAnimator2().setFrame(74, -1);
-            Clock.getSkillAnimator2().update();
-            Clock.getSkillAnimator2().setPosition(ownerX, ownerY);
-            Clock.getSkillAnimator2().paint(g);
+            Effects.getSkillAnimator2().setFrame(74, -1);
+            Effects.getSkillAnimator2().update();
+            Effects.getSkillAnimator2().setPosition(ownerX, ownerY);
+            Effects.getSkillAnimator2().paint(g);
          }
 
          this.getOwner().paint(g);

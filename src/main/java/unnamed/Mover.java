@@ -49,7 +49,7 @@ public final class Mover {
 	public Mover(int x, int y, int frame, boolean flag) {
 		repeating = flag;
 		player = new FramePlayer();
-		player.setSheet(Clock.getSkillSprites());
+		player.setSheet(Effects.getSkillSprites());
 		if (repeating) {
 			player.setFrame(frame, 1);
 		} else {
@@ -66,7 +66,7 @@ public final class Mover {
 	public Mover(int x, int y, int frame, boolean flag, byte delay, byte kind, byte duration) {
 		repeating = flag;
 		player = new FramePlayer();
-		player.setSheet(Clock.getSkillSprites());
+		player.setSheet(Effects.getSkillSprites());
 		if (repeating) {
 			player.setFrame(frame, 1);
 		} else {
@@ -90,7 +90,7 @@ public final class Mover {
 		linkIndex = linkIdx;
 		this.speed = speed;
 		player = new FramePlayer();
-		player.setSheet(Clock.getSkillSprites());
+		player.setSheet(Effects.getSkillSprites());
 
 		if (repeating || kind == 4 || kind == 5 || kind == 6) {
 			player.setFrame(frame, 1);
@@ -150,7 +150,7 @@ public final class Mover {
 		target = sprite;
 		repeating = flag;
 		player = new FramePlayer();
-		player.setSheet(Clock.getSkillSprites());
+		player.setSheet(Effects.getSkillSprites());
 		if (repeating) {
 			player.setFrame(frame, 1);
 		} else {
@@ -165,7 +165,7 @@ public final class Mover {
 		target = sprite;
 		repeating = flag;
 		player = new FramePlayer();
-		player.setSheet(Clock.getSkillSprites());
+		player.setSheet(Effects.getSkillSprites());
 		if (repeating) {
 			player.setFrame(frame, 1);
 		} else {
@@ -221,7 +221,7 @@ public final class Mover {
 					to.setState((byte) 10);
 				}
 				if (linkIndex >= 0) {
-					Clock.addEffect(to, linkIndex, true);
+					Effects.addEffect(to, linkIndex, true);
 				}
 				if (duration > 0) {
 					PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
@@ -244,7 +244,7 @@ public final class Mover {
 								PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
 							}
 							if (linkIndex >= 0) {
-								Clock.addEffect(to, linkIndex, true);
+								Effects.addEffect(to, linkIndex, true);
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public final class Mover {
 							PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
 						}
 						if (linkIndex >= 0) {
-							Clock.addEffect(to, linkIndex, true);
+							Effects.addEffect(to, linkIndex, true);
 						}
 					}
 				}

@@ -63,10 +63,10 @@ public final class Npc extends Monster {
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         if (this.effectType != 0 && this.effectType < 5) {
-            Clock.getSkillAnimator().setFrame(10 + this.effectType, -1);
-            Clock.getSkillAnimator().resetFrame();
-            Clock.getSkillAnimator().setPosition(this.getScreenX(), this.getScreenY() - this.labelOffset);
-            Clock.getSkillAnimator().paint(graphics);
+            Effects.getSkillAnimator().setFrame(10 + this.effectType, -1);
+            Effects.getSkillAnimator().resetFrame();
+            Effects.getSkillAnimator().setPosition(this.getScreenX(), this.getScreenY() - this.labelOffset);
+            Effects.getSkillAnimator().paint(graphics);
         }
 
     }

@@ -30,7 +30,7 @@ public final class Pet extends Monster
             text = dis.readUTF();
             level = (byte) dis.readShort();
             FramePlayer framePlayer = new FramePlayer();
-            levelData = Clock.getBaoXiongSprites();
+            levelData = Effects.getBaoXiongSprites();
             setOwner(framePlayer);
             getOwner().setSheet(levelData);
             textColor = dis.readInt();

@@ -822,7 +822,7 @@ public final class PlayerCharacter extends Monster {
             }
 
             moveTo(tileRow, tileCol);
-            Clock.addEffect(x + TileRenderer.scrollX, y + TileRenderer.scrollY, 9, true);
+            Effects.addEffect(x + TileRenderer.scrollX, y + TileRenderer.scrollY, 9, true);
             return;
         }
         if (y > GameCanvas.screenHeight - 32 && y < GameCanvas.screenHeight - 2) {
@@ -958,10 +958,10 @@ public final class PlayerCharacter extends Monster {
                         byte[] effects = getSkillEffects((byte) 0, (byte) 0, false);
                         setAnimState(skillData.records[0].castAnim);
                         if (skillData.records[0].selfEffect != -1) {
-                            Clock.addEffect(this, skillData.records[0].selfEffect, true, skillData.records[0].selfEffectArg, effects[0], effects[1]);
+                            Effects.addEffect(this, skillData.records[0].selfEffect, true, skillData.records[0].selfEffectArg, effects[0], effects[1]);
                         }
                         if (skillData.records[0].targetEffect != -1) {
-                            Clock.addEffect(ActorRegistry.currentTarget, skillData.records[0].targetEffect, true, skillData.records[0].targetEffectArg, effects[2], effects[3]);
+                            Effects.addEffect(ActorRegistry.currentTarget, skillData.records[0].targetEffect, true, skillData.records[0].targetEffectArg, effects[2], effects[3]);
                         }
                         castingNow = true;
                         GameCanvas.netConnection.send(0x7000001, null);
@@ -1302,18 +1302,18 @@ public final class PlayerCharacter extends Monster {
             if (skillData.records[skillSlots[tab][slot]].effectSide == 2) {
                 effects[1] = effects[3];
             }
-            Clock.addEffect(this, ActorRegistry.currentTarget, skillData.records[skillSlots[tab][slot]].selfEffect, true,
+            Effects.addEffect(this, ActorRegistry.currentTarget, skillData.records[skillSlots[tab][slot]].selfEffect, true,
                     skillData.records[skillSlots[tab][slot]].selfEffectArg, skillData.records[skillSlots[tab][slot]].effectCount, effects[1],
                     skillData.records[skillSlots[tab][slot]].targetEffect, skillData.records[skillSlots[tab][slot]].targetEffectArg);
         } else {
             if (skillData.records[skillSlots[tab][slot]].selfEffect != -1) {
-                Clock.addEffect(this, skillData.records[skillSlots[tab][slot]].selfEffect, true,
+                Effects.addEffect(this, skillData.records[skillSlots[tab][slot]].selfEffect, true,
                         skillData.records[skillSlots[tab][slot]].selfEffectArg, effects[0], effects[1]);
             }
             switch (skillData.records[skillSlots[tab][slot]].targetType) {
                 default:
                     if (skillData.records[skillSlots[tab][slot]].targetEffect != -1) {
-                        Clock.addEffect(ActorRegistry.currentTarget.getX(), ActorRegistry.currentTarget.getY(),
+                        Effects.addEffect(ActorRegistry.currentTarget.getX(), ActorRegistry.currentTarget.getY(),
                                 skillData.records[skillSlots[tab][slot]].targetEffect, true, skillData.records[skillSlots[tab][slot]].targetEffectArg,
                                 effects[2], effects[3]);
                     }
@@ -1321,7 +1321,7 @@ public final class PlayerCharacter extends Monster {
 
                 case 0: {
                     if (skillData.records[skillSlots[tab][slot]].targetEffect != -1) {
-                        Clock.addEffect(ActorRegistry.currentTarget, skillData.records[skillSlots[tab][slot]].targetEffect, true,
+                        Effects.addEffect(ActorRegistry.currentTarget, skillData.records[skillSlots[tab][slot]].targetEffect, true,
                                 skillData.records[skillSlots[tab][slot]].targetEffectArg, effects[2], effects[3]);
                     }
                     break;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Clock {
+public final class Effects {
 
     private static Vector effects = new Vector();
     private static SpriteSheet skillSprites;
@@ -15,7 +15,7 @@ public final class Clock {
     private static SpriteSheet baoXiongSprites;
     private static SpriteSheet faYangSprites;
 
-    public Clock() {
+    public Effects() {
     }
 
     public static boolean active = false;
