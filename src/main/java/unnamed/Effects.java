@@ -81,7 +81,7 @@ public final class Effects {
     public static void draw(Graphics graphics) {
         try {
             for (int i = 0; i < effects.size(); i++) {
-                Mover mover = (Mover) effects.elementAt(i);
+                Effect mover = (Effect) effects.elementAt(i);
                 if (!mover.isFinished()) {
                     mover.paint(graphics);
                     mover.tick();
@@ -100,7 +100,7 @@ public final class Effects {
         if (effects.size() >= 20) {
             return;
         } else {
-            effects.addElement(new Mover(i, j, 9, true));
+            effects.addElement(new Effect(i, j, 9, true));
             return;
         }
     }
@@ -113,7 +113,7 @@ public final class Effects {
         if (effects.size() >= 20) {
             return;
         } else {
-            effects.addElement(new Mover(i, j, k, true, byte0, byte1, byte2));
+            effects.addElement(new Effect(i, j, k, true, byte0, byte1, byte2));
             return;
         }
     }
@@ -131,7 +131,7 @@ public final class Effects {
         if (effects.size() >= 20) {
             return;
         } else {
-            effects.addElement(new Mover(sprite, i, true));
+            effects.addElement(new Effect(sprite, i, true));
             return;
         }
     }
@@ -150,7 +150,7 @@ public final class Effects {
         if (effects.size() >= 20) {
             return;
         } else {
-            effects.addElement(new Mover(sprite, i, true, byte0, byte1, byte2));
+            effects.addElement(new Effect(sprite, i, true, byte0, byte1, byte2));
             return;
         }
     }
@@ -175,16 +175,16 @@ public final class Effects {
         if (!sprite1.visible) {
             return;
         } else {
-            effects.addElement(new Mover(sprite, sprite1, i, byte0, byte1, byte2, j, k));
+            effects.addElement(new Effect(sprite, sprite1, i, byte0, byte1, byte2, j, k));
             return;
         }
     }
 
-    public static void addEffect(Mover mover) {
+    public static void addEffect(Effect mover) {
         effects.addElement(mover);
     }
 
-    public static void removeEffect(Mover mover) {
+    public static void removeEffect(Effect mover) {
         effects.removeElement(mover);
     }
 

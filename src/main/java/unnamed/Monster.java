@@ -65,7 +65,7 @@ public class Monster extends Sprite {
 
    public final void addEffect(int effectId) {
       if (effectId >= 0) {
-         Mover mover = new Mover(this, effectId, false);
+         Effect mover = new Effect(this, effectId, false);
          this.effects.put(String.valueOf(effectId), mover);
          Effects.addEffect(mover);
       }
@@ -73,8 +73,8 @@ public class Monster extends Sprite {
 
    public final void removeEffect(int effectId) {
       if (effectId >= 0) {
-         Mover mover;
-         if ((mover = (Mover)this.effects.get(String.valueOf(effectId))) != null) {
+         Effect mover;
+         if ((mover = (Effect)this.effects.get(String.valueOf(effectId))) != null) {
             Effects.removeEffect(mover);
             this.effects.remove(String.valueOf(effectId));
          }
@@ -86,8 +86,8 @@ public class Monster extends Sprite {
       Enumeration elements = this.effects.elements();
 
       while (elements.hasMoreElements()) {
-         Mover mover;
-         if ((mover = (Mover)elements.nextElement()) != null) {
+         Effect mover;
+         if ((mover = (Effect)elements.nextElement()) != null) {
             Effects.removeEffect(mover);
          }
       }

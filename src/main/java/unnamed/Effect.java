@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 
 /**
- * Mover: plays a sprite animation at a point, on a sprite, or travelling
+ * Effect: plays a sprite animation at a point, on a sprite, or travelling
  * from one sprite to another, optionally after a delay.
- * Each Mover wraps a FramePlayer (sprite animation) plus optional position/motion logic.
+ * Each Effect wraps a FramePlayer (sprite animation) plus optional position/motion logic.
  */
-public final class Mover {
+public final class Effect {
 
 	private int x;
 	private int y;
@@ -16,7 +16,7 @@ public final class Mover {
 	private Sprite target;
 	private boolean repeating;
 	private FramePlayer player = null;
-	private byte delay = 0;       // Frames before this Mover starts
+	private byte delay = 0;       // Frames before this Effect starts
 	private byte elapsed = 0;     // Frames waited so far
 	private byte kind = -1;      // Motion type; 3 and above travel from one sprite to another
 	private byte duration = -1;  // Sub-frame that triggers the event
@@ -44,9 +44,9 @@ public final class Mover {
 	private static int[] dirY = {-1, -1, 0, 1, 1};
 
 	/**
-	 * Constructor: Static or simple looping Mover.
+	 * Constructor: Static or simple looping Effect.
 	 */
-	public Mover(int x, int y, int frame, boolean flag) {
+	public Effect(int x, int y, int frame, boolean flag) {
 		repeating = flag;
 		player = new FramePlayer();
 		player.setSheet(Effects.getSkillSprites());
@@ -63,7 +63,7 @@ public final class Mover {
 	/**
 	 * Constructor: Static with delay and motion type.
 	 */
-	public Mover(int x, int y, int frame, boolean flag, byte delay, byte kind, byte duration) {
+	public Effect(int x, int y, int frame, boolean flag, byte delay, byte kind, byte duration) {
 		repeating = flag;
 		player = new FramePlayer();
 		player.setSheet(Effects.getSkillSprites());
@@ -83,7 +83,7 @@ public final class Mover {
 	/**
 	 * Constructor: Motion between two Sprites.
 	 */
-	public Mover(Sprite from, Sprite to, int frame, byte delay, byte kind,
+	public Effect(Sprite from, Sprite to, int frame, byte delay, byte kind,
 	             byte duration, int linkIdx, int speed) {
 		frameTime = frame;
 		repeating = false;
@@ -144,9 +144,9 @@ public final class Mover {
 	}
 
 	/**
-	 * Constructor: Sprite-attached Mover with animation.
+	 * Constructor: Sprite-attached Effect with animation.
 	 */
-	public Mover(Sprite sprite, int frame, boolean flag) {
+	public Effect(Sprite sprite, int frame, boolean flag) {
 		target = sprite;
 		repeating = flag;
 		player = new FramePlayer();
@@ -161,7 +161,7 @@ public final class Mover {
 	/**
 	 * Constructor: Sprite-attached with delay and motion type.
 	 */
-	public Mover(Sprite sprite, int frame, boolean flag, byte delay, byte kind, byte duration) {
+	public Effect(Sprite sprite, int frame, boolean flag, byte delay, byte kind, byte duration) {
 		target = sprite;
 		repeating = flag;
 		player = new FramePlayer();
@@ -177,7 +177,7 @@ public final class Mover {
 	}
 
 	/**
-	 * Check if Mover has completed its animation.
+	 * Check if Effect has completed its animation.
 	 */
 	final boolean isFinished() {
 		if (!repeating) {
@@ -285,7 +285,7 @@ public final class Mover {
 	}
 
 	/**
-	 * Render Mover to graphics context.
+	 * Render Effect to graphics context.
 	 */
 	public final void paint(Graphics g) {
 		if (elapsed < delay) {
