@@ -189,7 +189,7 @@ public final class FramePlayer {
 		if (GameConfig.tileSize == 1000) {
 			advance(1);
 		} else {
-			advance(ChatState.frameStep);
+			advance(FrameClock.frameStep);
 		}
 	}
 

@@ -77,13 +77,13 @@ public abstract class GameEngine extends GameScreen {
             }
         }
         long now = System.currentTimeMillis();
-        if (ChatState.startTime == 0) {
-            ChatState.startTime = now;
+        if (FrameClock.startTime == 0) {
+            FrameClock.startTime = now;
         }
-        ChatState.frameStep = clock == 0 ? 0 : (int) (now - clock);
+        FrameClock.frameStep = clock == 0 ? 0 : (int) (now - clock);
         clock = now;
-        ChatState.lastTime = now - ChatState.startTime;
-        ChatState.frameCount++;
+        FrameClock.lastTime = now - FrameClock.startTime;
+        FrameClock.frameCount++;
         engine.repaint();
         engine.serviceRepaints();
     }

@@ -140,7 +140,7 @@ public final class Pet extends Monster
 
         if (showLevelUp) {
             Element.drawTooltip(g, levelUpText, levelUpText[0].length() * TextBox.charWidth, TextBox.lineHeight + 1, getScreenX() - (levelUpText[0].length() * TextBox.charWidth >> 1), getScreenY() - labelOffset - TextBox.lineHeight - 1, (byte) 0);
-            if (ChatState.frameCount % 10 > 8) {
+            if (FrameClock.frameCount % 10 > 8) {
                 showLevelUp = false;
             }
         }

@@ -100,7 +100,7 @@ public final class PlayerCharacter extends Monster {
     public final void readState(DataInputStream dataStream) {
         try {
             enraged = false;
-            lastUpdateTime = ChatState.lastTime;
+            lastUpdateTime = FrameClock.lastTime;
             progress = dataStream.readInt();
             maxProgress = dataStream.readInt();
             timeFixed = dataStream.readLong();
@@ -400,20 +400,20 @@ public final class PlayerCharacter extends Monster {
             if (skillSlots[currentTab][j] != -1 && flag2 || isLongSkill(skillSlots[currentTab][j])) {
                 if (flag2) {
                     Record record = getSkills()[skillSlots[currentTab][j]];
-                    if (ChatState.lastTime < cooldownEnds[currentTab][j]) {
-                        progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - ChatState.lastTime) / record.cooldownMs);
+                    if (FrameClock.lastTime < cooldownEnds[currentTab][j]) {
+                        progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - FrameClock.lastTime) / record.cooldownMs);
                     }
-                    if (lastSkillTime > 0L && ChatState.lastTime - skillCooldown < lastSkillTime) {
-                        progressBarWidth2 = (int) (18L * (skillCooldown + lastSkillTime - ChatState.lastTime) / skillCooldown);
+                    if (lastSkillTime > 0L && FrameClock.lastTime - skillCooldown < lastSkillTime) {
+                        progressBarWidth2 = (int) (18L * (skillCooldown + lastSkillTime - FrameClock.lastTime) / skillCooldown);
                     }
                 } else {
                     if (currentCooldown <= 0) {
                         currentCooldown = longCooldown;
                     }
-                    progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - ChatState.lastTime) / currentCooldown);
+                    progressBarWidth1 = (int) (18L * (cooldownEnds[currentTab][j] - FrameClock.lastTime) / currentCooldown);
 
-                    if (lastLongSkillTime > 0L && ChatState.lastTime - longCooldown < lastLongSkillTime) {
-                        progressBarWidth2 = (int) (18L * (longCooldown + lastLongSkillTime - ChatState.lastTime) / longCooldown);
+                    if (lastLongSkillTime > 0L && FrameClock.lastTime - longCooldown < lastLongSkillTime) {
+                        progressBarWidth2 = (int) (18L * (longCooldown + lastLongSkillTime - FrameClock.lastTime) / longCooldown);
                     }
                 }
 
@@ -583,11 +583,11 @@ public final class PlayerCharacter extends Monster {
             case 0: // '\0'
             case 1: // '\001'
             case 10: // '\n'
-                if (ChatState.lastTime - lastUpdateTime >= 1000L && (lastTileY != height || lastTileX != frame)) {
+                if (FrameClock.lastTime - lastUpdateTime >= 1000L && (lastTileY != height || lastTileX != frame)) {
                     lastTileY = height;
                     lastTileX = frame;
                     GameCanvas.netConnection.send(0x3000000, null);
-                    lastUpdateTime = ChatState.lastTime;
+                    lastUpdateTime = FrameClock.lastTime;
                 }
                 if (GameCanvas.subState == 0) {
 
@@ -943,7 +943,7 @@ public final class PlayerCharacter extends Monster {
             faceToward(this, ActorRegistry.currentTarget);
             if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this && ActorRegistry.currentTarget.state != 2) {
                 Monster target = ActorRegistry.currentTarget;
-                if (target.dirty && ChatState.lastTime > nextReadyTimes[0] && ChatState.lastTime > lastSkillTime + skillCooldown) {
+                if (target.dirty && FrameClock.lastTime > nextReadyTimes[0] && FrameClock.lastTime > lastSkillTime + skillCooldown) {
                     if (!checkTarget((byte) 2, (short) interactRange)) {
                         stopPending = true;
                         moveTo(ActorRegistry.currentTarget.height, ActorRegistry.currentTarget.frame);
@@ -966,7 +966,7 @@ public final class PlayerCharacter extends Monster {
                         castingNow = true;
                         GameCanvas.netConnection.send(0x7000001, null);
                         castingNow = false;
-                        nextReadyTimes[0] = ChatState.lastTime + skillData.records[0].cooldownMs;
+                        nextReadyTimes[0] = FrameClock.lastTime + skillData.records[0].cooldownMs;
                         moveQueued = autoFight;
                         stopPending = false;
                         inBattle = true;
@@ -974,7 +974,7 @@ public final class PlayerCharacter extends Monster {
                         for (int k = 0; k < skillSlots.length; k++) {
                             for (int i1 = 0; i1 < 8; i1++) {
                                 if (0 == skillSlots[k][i1]) {
-                                    cooldownEnds[k][i1] = nextReadyTimes[skillSlots[k][i1]] = ChatState.lastTime +
+                                    cooldownEnds[k][i1] = nextReadyTimes[skillSlots[k][i1]] = FrameClock.lastTime +
                                             skillData.records[skillSlots[k][i1]].cooldownMs;
                                 }
                             }
@@ -1083,8 +1083,8 @@ public final class PlayerCharacter extends Monster {
         }
         if (skillSlots[currentTab][slotIndex] >= 50) {
             applyKnockback();
-            if (isLongSkill(skillSlots[currentTab][slotIndex]) && (cooldownEnds[currentTab][slotIndex] > ChatState.lastTime ||
-                    ChatState.lastTime < lastLongSkillTime + (long) longCooldown)) {
+            if (isLongSkill(skillSlots[currentTab][slotIndex]) && (cooldownEnds[currentTab][slotIndex] > FrameClock.lastTime ||
+                    FrameClock.lastTime < lastLongSkillTime + (long) longCooldown)) {
                 return;
             }
             switch (skillSlots[currentTab][slotIndex]) {
@@ -1198,7 +1198,7 @@ public final class PlayerCharacter extends Monster {
                     break;
             }
             if (isLongSkill(skillSlots[currentTab][slotIndex])) {
-                lastLongSkillTime = ChatState.lastTime;
+                lastLongSkillTime = FrameClock.lastTime;
                 for (int i2 = 0; i2 < skillSlots.length; i2++) {
                     for (int j2 = 0; j2 < 8; j2++) {
                         if (skillSlots[currentTab][slotIndex] != skillSlots[i2][j2]) {
@@ -1207,7 +1207,7 @@ public final class PlayerCharacter extends Monster {
                         switch (skillSlots[i2][j2]) {
                             case 60: // '<'
                             case 61: // '='
-                                cooldownEnds[i2][j2] = ChatState.lastTime + (long) currentCooldown;
+                                cooldownEnds[i2][j2] = FrameClock.lastTime + (long) currentCooldown;
                                 break;
                         }
                     }
@@ -1228,8 +1228,8 @@ public final class PlayerCharacter extends Monster {
         if (!silenced || rec.skillId == 0) {
             if (state == 100) {
                 GameCanvas.addMessage("\u6280\u80fd\u5728\u5464\u5531\u4e2d!", 4);
-            } else if (canAct() && rec.cost > 0 && ChatState.lastTime >= lastSkillTime + (long) skillCooldown
-                    && cooldownEnds[currentTab][slot] <= ChatState.lastTime
+            } else if (canAct() && rec.cost > 0 && FrameClock.lastTime >= lastSkillTime + (long) skillCooldown
+                    && cooldownEnds[currentTab][slot] <= FrameClock.lastTime
                     && checkDirection(rec.directionType, rec.directions)
                     && turns >= rec.minPower && checkCondition(rec.targetType, rec.rangeType, rec.targetFlag)) {
                 if (rec.rangeType == 1 && !checkTarget(rec.targetClass, (short) (rec.targetMask & 0xff))) {
@@ -1241,7 +1241,7 @@ public final class PlayerCharacter extends Monster {
                     castFlag = rec.targetFlag;
                     flag = true;
                 }
-            } else if (ChatState.lastTime >= lastSkillTime + (long) skillCooldown && cooldownEnds[currentTab][slot] <= ChatState.lastTime) {
+            } else if (FrameClock.lastTime >= lastSkillTime + (long) skillCooldown && cooldownEnds[currentTab][slot] <= FrameClock.lastTime) {
                 if (!checkDirection(rec.directionType, rec.directions)) {
                     GameCanvas.addMessage("\u5f53\u524d\u88c5\u5907\u4e0d\u6ee1\u8db3\uff01", 4);
                 } else if (turns < rec.minPower) {
@@ -1332,10 +1332,10 @@ public final class PlayerCharacter extends Monster {
         for (int i1 = 0; i1 < skillSlots.length; i1++) {
             for (int j1 = 0; j1 < 8; j1++) {
                 if (skillSlots[tab][slot] == skillSlots[i1][j1]) {
-                    cooldownEnds[i1][j1] = nextReadyTimes[skillSlots[i1][j1]] = ChatState.lastTime +
+                    cooldownEnds[i1][j1] = nextReadyTimes[skillSlots[i1][j1]] = FrameClock.lastTime +
                             skillData.records[skillSlots[i1][j1]].cooldownMs;
                     if (skillSlots[tab][slot] != 0) {
-                        lastSkillTime = ChatState.lastTime;
+                        lastSkillTime = FrameClock.lastTime;
                     }
                 }
             }
@@ -1379,7 +1379,7 @@ public final class PlayerCharacter extends Monster {
         if (nextReadyTimes == null) {
             for (int lenCool = cooldownEnds.length, coolRow = 0; coolRow < lenCool; coolRow++) {
                 for (int lenRow = cooldownEnds[coolRow].length, coolCol = 0; coolCol < lenRow; coolCol++) {
-                    cooldownEnds[coolRow][coolCol] = ChatState.lastTime;
+                    cooldownEnds[coolRow][coolCol] = FrameClock.lastTime;
                 }
 
             }
@@ -1392,7 +1392,7 @@ public final class PlayerCharacter extends Monster {
                 if (skillSlots[row][col] >= 0 && skillSlots[row][col] < 50) {
                     cooldownEnds[row][col] = nextReadyTimes[skillSlots[row][col]];
                 } else {
-                    cooldownEnds[row][col] = ChatState.lastTime;
+                    cooldownEnds[row][col] = FrameClock.lastTime;
                 }
             }
         }
@@ -1403,16 +1403,16 @@ public final class PlayerCharacter extends Monster {
             for (int j = 0; j < 8; j++) {
                 if (skillSlots[i][j] == slot + 60) {
                     currentCooldown = duration - 500;
-                    cooldownEnds[i][j] = ChatState.lastTime + (long) currentCooldown;
+                    cooldownEnds[i][j] = FrameClock.lastTime + (long) currentCooldown;
                     if (!flag) {
-                        cooldownEnds[i][j] = ChatState.lastTime;
+                        cooldownEnds[i][j] = FrameClock.lastTime;
                     }
                 }
             }
 
         }
 
-        lastLongSkillTime = ChatState.lastTime - 500L;
+        lastLongSkillTime = FrameClock.lastTime - 500L;
     }
 
     private static boolean isLongSkill(byte idx) {

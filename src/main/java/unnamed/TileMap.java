@@ -55,8 +55,8 @@ public final class TileMap {
             DataInputStream dis = new DataInputStream(bai);
 
             dis.read(header);
-            TileMap.mapWidth = ChatState.readShortLE(header, 0);
-            TileMap.mapHeight = ChatState.readShortLE(header, 2);
+            TileMap.mapWidth = FrameClock.readShortLE(header, 0);
+            TileMap.mapHeight = FrameClock.readShortLE(header, 2);
 
             int graphicsSize = checkBlockSize(dis.readInt(), dis);
             byte[] tiles = new byte[graphicsSize];

@@ -55,8 +55,8 @@ public final class TileRenderer{
 	    Tilesets[layer] = null;
 	    TileData[layer][0] = cells_data;
 	    TileData[layer][1] = flg_data;
-	    Layers[layer][2] = ChatState.readShortLE(map_data, 0);
-	    Layers[layer][3] = ChatState.readShortLE(map_data, 2);
+	    Layers[layer][2] = FrameClock.readShortLE(map_data, 0);
+	    Layers[layer][3] = FrameClock.readShortLE(map_data, 2);
 	    Layers[layer][4] = Layers[layer][2] * View[2];
 	    Layers[layer][5] = Layers[layer][3] * View[5];
 	    Tilesets[layer] = tilemap;

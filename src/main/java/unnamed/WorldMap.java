@@ -164,7 +164,7 @@ public final class WorldMap
         }
 
         if (playerX > scrollX - 10 && playerY > scrollY && playerX < scrollX + GameCanvas.screenWidth + 10 && playerY < scrollY + h1 + 32) {
-            if ((ChatState.frameCount & 7) < 4) {
+            if ((FrameClock.frameCount & 7) < 4) {
                 g.drawImage(cursorImage, playerX - (scrollX / 16 << 4), playerY - (scrollY / 16 << 4) - 20 - 5, 3);
             } else {
                 g.drawImage(cursorImage, playerX - (scrollX / 16 << 4), playerY - (scrollY / 16 << 4) - 20 + 5, 3);

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.ActorRegistry;
-import unnamed.ChatState;
+import unnamed.FrameClock;
 import unnamed.Emulator;
 import unnamed.GameScreen;
 import unnamed.Monster;
@@ -28,7 +28,7 @@ class SkillsTest {
     @BeforeEach
     void enter() throws Exception {
         canvas = Emulator.canvas();
-        ChatState.lastTime = now += 60000;
+        FrameClock.lastTime = now += 60000;
         new Wire().login("村").player(7, 3 * 16 + 8, 3 * 16 + 8, 100,
                         Wire.skill("攻击", 1, 1000, 0, true, 0, 40),
                         Wire.skill("火球", 1, 3000, 0, true, 10, 80),
@@ -73,7 +73,7 @@ class SkillsTest {
         assertEquals(20, sent.readLong());
         assertEquals("技能冷却时间未到！", use(0), "the global cool-down");
         assertEquals("技能冷却时间未到！", use(1));
-        ChatState.lastTime += 1500;
+        FrameClock.lastTime += 1500;
         use(1);
         assertEquals(0, Emulator.sent().length, "its own 3 s cool-down");
         player.moveToTile(6 * 16 + 8, 16 + 8);
@@ -89,12 +89,12 @@ class SkillsTest {
         }
         sent.readInt();
         assertEquals(0, sent.readByte(), "fire walks to the target, then its basic attack");
-        ChatState.lastTime += 2001;
+        FrameClock.lastTime += 2001;
         Emulator.frame();
         assertEquals(0x7000001, Emulator.packets().readInt(), "auto-fight attacks again");
-        ChatState.frameStep = 200; // the attack's pose plays out
+        FrameClock.frameStep = 200; // the attack's pose plays out
         Emulator.frames(20);
-        ChatState.frameStep = 0;
+        FrameClock.frameStep = 0;
         int x = player.getX();
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
         Emulator.frame();
@@ -160,7 +160,7 @@ class SkillsTest {
         sent.skipBytes(8);
         assertEquals(1, sent.readByte(), "mode 1: all");
         new Wire().cooldown(1, 5000).send();
-        ChatState.lastTime += 3000;
+        FrameClock.lastTime += 3000;
         use(6);
         assertEquals(0, Emulator.sent().length, "5 s");
     }
@@ -207,7 +207,7 @@ class SkillsTest {
         assertEquals(100, player.state);
         Emulator.sent();
         GameScreen.clock += 1500;
-        ChatState.lastTime += 1500;
+        FrameClock.lastTime += 1500;
         Emulator.frame();
         assertEquals(0, player.state);
         DataInputStream sent = Emulator.packets();
@@ -231,7 +231,7 @@ class SkillsTest {
         hit(60, 0);
         assertEquals(60, player.steps);
         assertNull(canvas.findSceneByName("death"));
-        ChatState.lastTime += 2000;
+        FrameClock.lastTime += 2000;
         use(6);
         DataInputStream sent = Emulator.packets();
         assertTrue(sent.available() > 0, "the revival ended the 5 s cool-down");
@@ -247,7 +247,7 @@ class SkillsTest {
         assertEquals(0, player.state);
         Emulator.sent();
         GameScreen.clock += 1500;
-        ChatState.lastTime += 1500;
+        FrameClock.lastTime += 1500;
         Emulator.frame();
         assertEquals(0, Emulator.sent().length);
     }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.ActorRegistry;
-import unnamed.ChatState;
+import unnamed.FrameClock;
 import unnamed.Emulator;
 import unnamed.PlayerCharacter;
 import unnamed.Segment;
@@ -115,7 +115,7 @@ class WalkTest {
         Emulator.frames(2);
         assertEquals(7, player.frame, "on the path's first cell");
         Emulator.sent();
-        ChatState.lastTime += 1000;
+        FrameClock.lastTime += 1000;
         player.update();
         assertEquals(0x3000000, Emulator.packets().readInt(), "the position once a second");
         player.onPointerDown(40, 40);

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ChatState {
+public final class FrameClock {
 
 
-    public ChatState() {
+    public FrameClock() {
     }
 
     static short readShortLE(byte abyte0[], int i) {
