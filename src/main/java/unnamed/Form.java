@@ -791,7 +791,7 @@ public final class Form extends Container implements Activatable {
           String txt = r.getText();
           this.prompt = new Parser();
           this.prompt.setText(txt);
-          this.prompt.setListener(new PromptListener(this));
+          this.prompt.setListener(new FormFunctions(this));
           skipUntil(r, tagName);
         } else {
           parseElement(r);
@@ -1008,7 +1008,7 @@ public final class Form extends Container implements Activatable {
     if (this.prompt == null) {
       this.prompt = new Parser();
       this.prompt.setText(" ");
-      this.prompt.setListener(new PromptListener(this));
+      this.prompt.setListener(new FormFunctions(this));
     }
 
     return this.prompt;

@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class Parser {
     private String text = "";
     private Hashtable functions;
-    private PromptListener listener;
+    private FormFunctions listener;
     private String source;
     private int pos;
 
@@ -20,7 +20,7 @@ public final class Parser {
         functions = null;
     }
 
-    public final void setListener(PromptListener listener) {
+    public final void setListener(FormFunctions listener) {
         this.listener = listener;
     }
 

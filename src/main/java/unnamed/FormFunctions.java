@@ -7,11 +7,11 @@ import main.GameCanvas;
 /**
  * The functions that a form's scripts call.
  */
-public final class PromptListener extends NamedFactory {
+public final class FormFunctions extends NamedFactory {
     private static final String[] NAMES = {"close", "setOpe", "stopPath", "closeMap"};
     private Form form;
 
-    public PromptListener(Form form) {
+    public FormFunctions(Form form) {
         this.form = form;
     }
 
