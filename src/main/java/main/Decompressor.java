@@ -10,6 +10,6 @@ import java.util.zip.InflaterInputStream;
 public final class Decompressor {
 
     public byte[] decompress(byte[] data) throws IOException {
-        return LoadingIcon.readAll(new InflaterInputStream(new ByteArrayInputStream(data)));
+        return Utils.readAll(new InflaterInputStream(new ByteArrayInputStream(data)));
     }
 }

@@ -86,7 +86,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         }
         if (gameState != 4) {
             g.setColor(0xFFFFFF);
-            g.drawString(LoadingIcon.text, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Utils.text, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         PlayerCharacter player = PlayerCharacter.getInstance();
@@ -135,12 +135,12 @@ public class GameCanvas extends GameEngine implements ElementHandler {
             if (clock - ((Long) message[1]).longValue() > 3000) {
                 messages.removeElementAt(i--);
             } else {
-                LoadingIcon.drawText(g, (String) message[0], screenWidth >> 1, y, 0, 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
+                Utils.drawText(g, (String) message[0], screenWidth >> 1, y, 0, 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
                 y += TextBox.lineHeight + 2;
             }
         }
         if (getPaused()) { // waiting for the server's answer
-            LoadingIcon.drawText(g, "请稍候...", screenWidth >> 1, y, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+            Utils.drawText(g, "请稍候...", screenWidth >> 1, y, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

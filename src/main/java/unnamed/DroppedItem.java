@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 public final class DroppedItem extends Sprite {
 
@@ -19,7 +19,7 @@ public final class DroppedItem extends Sprite {
 				&&  blinkTimer + 128 > 30) 
 			return;
 		
-		LoadingIcon.drawText(g, text, getX() - TileRenderer.scrollX + 8, getY() - TileRenderer.scrollY - 40, 0, color, 17);
+		Utils.drawText(g, text, getX() - TileRenderer.scrollX + 8, getY() - TileRenderer.scrollY - 40, 0, color, 17);
 	}
 	
 	public final void update() {

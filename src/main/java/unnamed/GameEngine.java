@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 import main.PaintLock;
 
 /**
@@ -197,7 +197,7 @@ public abstract class GameEngine extends GameScreen {
                 break;
             }
             case 0x3001007: // equipment: id, 11 stats
-                ((Monster) ActorRegistry.findById(dis.readLong())).applyStats(LoadingIcon.read(dis, 11));
+                ((Monster) ActorRegistry.findById(dis.readLong())).applyStats(Utils.read(dis, 11));
                 break;
             case 0x3001008: // the skill bar: three tabs of eight slots
                 for (int tab = 0; tab < 3; tab++) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import main.LoadingIcon;
+import main.Utils;
 
 public final class GameState extends Monster {
 
@@ -46,7 +46,7 @@ public final class GameState extends Monster {
          moveSpeeds[1] = (byte)(moveSpeeds[0] >> 1);
          // unused byte in the stream
          stream.readByte();
-         applyStats(LoadingIcon.read(stream, 11));
+         applyStats(Utils.read(stream, 11));
          this.labelOffset = (byte)this.getTileIndex();
          this.targetY = this.frame = TileMap.pixelToTileY(this.getX());
          this.targetX = this.height = TileMap.pixelToTileX(this.getY());

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import main.FrameTable;
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 public class Monster extends Sprite {
    public String subtitle = null;
@@ -395,7 +395,7 @@ public class Monster extends Sprite {
    }
 
    private boolean tryStepPair(byte firstDirection, byte firstBias, byte secondDirection, byte secondBias) {
-      if (LoadingIcon.random(2) == 0 && this.tryStep(firstDirection, firstBias)) {
+      if (Utils.random(2) == 0 && this.tryStep(firstDirection, firstBias)) {
          return true;
       } else if (this.tryStep(secondDirection, secondBias)) {
          return true;
@@ -580,7 +580,7 @@ public class Monster extends Sprite {
       this.targetY = this.frame;
       this.targetX = this.height;
       if (this.facing >= 4) {
-         this.facing = (byte)LoadingIcon.random(4);
+         this.facing = (byte)Utils.random(4);
       }
 
       this.pathDirty = false;
@@ -773,10 +773,10 @@ public class Monster extends Sprite {
          if (this.kind == 2 && !this.dirty) {
             if (this.counter != 0 && this != ActorRegistry.currentTarget) {
                if (this.text.length() > 1) {
-                  LoadingIcon.drawChar(g, this.text.charAt(0), this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
+                  Utils.drawChar(g, this.text.charAt(0), this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
                }
             } else {
-               LoadingIcon.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
+               Utils.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
             }
          } else if (this.kind != 9 && (this.counter == 0 || this == ActorRegistry.currentTarget)) {
             if (this.kind != 5 && this.kind != 4 && this.kind != 0) {
@@ -792,7 +792,7 @@ public class Monster extends Sprite {
                   color = 16776960;
                }
 
-               LoadingIcon.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, color, 17);
+               Utils.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, color, 17);
             } else {
                int color = 16776960;
                if (this.dirty) {
@@ -800,10 +800,10 @@ public class Monster extends Sprite {
                }
 
                if (this.subtitle != null) {
-                  LoadingIcon.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - TextBox.font.getHeight() - 7, 0, color, 17);
-                  LoadingIcon.drawText(g, this.subtitle, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
+                  Utils.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - TextBox.font.getHeight() - 7, 0, color, 17);
+                  Utils.drawText(g, this.subtitle, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
                } else {
-                  LoadingIcon.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
+                  Utils.drawText(g, this.title, this.getOwner().x, this.getOwner().y - this.labelOffset - 7, 0, color, 17);
                }
             }
          }
@@ -1231,7 +1231,7 @@ public class Monster extends Sprite {
       if (imageCache.containsKey(key)) {
          images = (Image[])imageCache.get(key);
       } else {
-         if (LoadingIcon.isLocalLoadEnabled()) {
+         if (Utils.isLocalLoadEnabled()) {
             images = loadSprite(key);
          }
 

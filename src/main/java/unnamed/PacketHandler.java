@@ -6,7 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 import main.Decompressor;
 
 public final class PacketHandler
@@ -39,9 +39,9 @@ public final class PacketHandler
                 TileMap.mapName = dis.readUTF();
                 String ts = dis.readUTF();
                 if (ts.length()>1)
-                    LoadingIcon.setLoadingText(ts);
+                    Utils.setLoadingText(ts);
                 TileMap.loadSections(dat);
-                LoadingIcon.loadSprite(false, dat,TileMap.mapName);
+                Utils.loadSprite(false, dat,TileMap.mapName);
             }
                 break;
             case 0x2001008 :
@@ -78,9 +78,9 @@ public final class PacketHandler
                     byte[] sprite;
                     TileMap.mapName = nl;
                     if (cache)
-                        sprite=LoadingIcon.readResource(new StringBuffer().append("/").append(nl).append(".bsprite").toString());
+                        sprite=Utils.readResource(new StringBuffer().append("/").append(nl).append(".bsprite").toString());
                     else
-                        sprite=LoadingIcon.loadSprite(true, null, nl);
+                        sprite=Utils.loadSprite(true, null, nl);
 
                     TileMap.loadSections(sprite);
                 }
@@ -97,7 +97,7 @@ public final class PacketHandler
                 break;
 
             case 0x2001014 :
-                LoadingIcon.setLoadingText(dis.readUTF());
+                Utils.setLoadingText(dis.readUTF());
                 break;
 
             case 0x2001002 : {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 public final class Pet extends Monster
 {
@@ -133,9 +133,9 @@ public final class Pet extends Monster
     public final void paint(Graphics g) {
         super.paint(g);
         if (Sprite.counter == 0) {
-            LoadingIcon.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
+            Utils.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
         } else if (playerId == PlayerCharacter.getInstance().timeFixed) {
-            LoadingIcon.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
+            Utils.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
         }
 
         if (showLevelUp) {

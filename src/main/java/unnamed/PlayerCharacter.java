@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import main.Decompressor;
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 public final class PlayerCharacter extends Monster {
 
@@ -134,7 +134,7 @@ public final class PlayerCharacter extends Monster {
             dataStream.readByte();
             interactRange = dataStream.readByte();
             moveSpeeds[0] = moveSpeeds[1] = 4;
-            loadSkillData(LoadingIcon.readBytes(dataStream, 11));
+            loadSkillData(Utils.readBytes(dataStream, 11));
             getInstance().resetTargets();
             labelOffset = (byte) getTileIndex();
             if (ActorRegistry.findById(timeFixed) == null) {
@@ -304,7 +304,7 @@ public final class PlayerCharacter extends Monster {
                 if (skillId < 50) {
                     GameCanvas.imageSet.draw(graphics, getSkills()[skillId].iconIndex, x + 4, 3, 0);
                 } else {
-                    int icon = Integer.parseInt(LoadingIcon.entries[skillId - 50][1]);
+                    int icon = Integer.parseInt(Utils.entries[skillId - 50][1]);
                     if (226 < icon && icon < 241) {
                         GameCanvas.imageSet.draw(graphics, icon, x + 4, 3, 0);
                         if (icon == 239) {
@@ -418,10 +418,10 @@ public final class PlayerCharacter extends Monster {
                 }
 
                 if (progressBarWidth1 > 0) {
-                    LoadingIcon.drawBar(x + 1, i + 9 + 18 - progressBarWidth1, 18, progressBarWidth1, g);
+                    Utils.drawBar(x + 1, i + 9 + 18 - progressBarWidth1, 18, progressBarWidth1, g);
                 }
                 if (progressBarWidth2 > 0) {
-                    LoadingIcon.drawBar(x + 1, i + 9 + 18 - progressBarWidth2, 18, progressBarWidth2, g);
+                    Utils.drawBar(x + 1, i + 9 + 18 - progressBarWidth2, 18, progressBarWidth2, g);
                 }
             }
 
@@ -900,12 +900,12 @@ public final class PlayerCharacter extends Monster {
                 String s = "";
                 if (ActorRegistry.currentTarget.kind == 0) {
                     if (ActorRegistry.currentTarget.variant == variant) {
-                        s = LoadingIcon.readText("/xml/leftMenu1.xml");
+                        s = Utils.readText("/xml/leftMenu1.xml");
                     } else {
-                        s = LoadingIcon.readText("/xml/leftMenu2.xml");
+                        s = Utils.readText("/xml/leftMenu2.xml");
                     }
                 } else if (ActorRegistry.currentTarget.kind == 3) {
-                    s = LoadingIcon.readText("/xml/leftMenu3.xml");
+                    s = Utils.readText("/xml/leftMenu3.xml");
                 }
                 InputStream inputstream = Painter.open(Painter.replace(s, "$id",
                         Long.toString(ActorRegistry.currentTarget.timeFixed)));
@@ -1131,7 +1131,7 @@ public final class PlayerCharacter extends Monster {
 
                 case 58:
                     counter = (byte) ((counter + 1) % 4);
-                    GameCanvas.addMessage(LoadingIcon.menuItems[3][counter], 4);
+                    GameCanvas.addMessage(Utils.menuItems[3][counter], 4);
                     GameCanvas.instance.clearKeys();
                     break;
 

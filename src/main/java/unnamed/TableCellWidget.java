@@ -1,7 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import main.LoadingIcon;
+import main.Utils;
 
 /**
  * 表格单元格小部件
@@ -41,7 +41,7 @@ public final class TableCellWidget extends Container {
 		}
 
 		if (this.cellStyle == 1) {
-			LoadingIcon.drawBar(this.cachedWidth + 3, this.cachedHeight + 3, this.paddingTop - 7, this.baseline - 6, g);
+			Utils.drawBar(this.cachedWidth + 3, this.cachedHeight + 3, this.paddingTop - 7, this.baseline - 6, g);
 		}
 
 		box.width++;

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 /**
  * Tile-based map and pathfinding manager. Handles tile data, collision, and A* pathfinding.
@@ -245,7 +245,7 @@ public final class TileMap {
         } else {
 
             if (!PlayerCharacter.getInstance().stopPending) {
-                byte whyCant = (byte) LoadingIcon.random(5);
+                byte whyCant = (byte) Utils.random(5);
                 switch (whyCant) {
                     case 2:
                         GameCanvas.addMessage(

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 public final class WorldMap
 {
@@ -139,7 +139,7 @@ public final class WorldMap
 
         for (row = labelX.length - 1; row >= 0; --row) {
             if (labelX[row] >= left && labelX[row] <= right && labelY[row] >= scrollY && labelY[row] <= bottom) {
-                LoadingIcon.drawText(g, labels[row], labelX[row] - (scrollX / 16 << 4), labelY[row] - (scrollY / 16 << 4), 0, 0x00808080, 33);
+                Utils.drawText(g, labels[row], labelX[row] - (scrollX / 16 << 4), labelY[row] - (scrollY / 16 << 4), 0, 0x00808080, 33);
                 g.setColor(0x0ff00000);
                 g.fillRect(labelX[row] - (scrollX / 16 << 4) - 2, labelY[row] - (scrollY / 16 << 4) - 2, 4, 4);
             }
@@ -152,7 +152,7 @@ public final class WorldMap
                     color = 0x0033ff33;
                 }
 
-                LoadingIcon.drawText(g, pointNames[row], pointX[row] - (scrollX / 16 << 4), pointY[row] - (scrollY / 16 << 4), 0, color, 33);
+                Utils.drawText(g, pointNames[row], pointX[row] - (scrollX / 16 << 4), pointY[row] - (scrollY / 16 << 4), 0, color, 33);
                 g.setColor(0x0ff00000);
                 g.fillRect(pointX[row] - (scrollX / 16 << 4) - 2, pointY[row] - (scrollY / 16 << 4) - 2, 4, 4);
             }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import main.GameCanvas;
-import main.LoadingIcon;
+import main.Utils;
 
 class ServerLinkTest {
     private HttpServer server;
@@ -102,7 +102,7 @@ class ServerLinkTest {
         w.send();
         Emulator.frame();
         assertEquals(3, GameCanvas.gameState, "the loading screen stays until the map has come");
-        java.lang.reflect.Field text = LoadingIcon.class.getDeclaredField("text");
+        java.lang.reflect.Field text = Utils.class.getDeclaredField("text");
         text.setAccessible(true);
         assertEquals("进入村...", text.get(null), "the text it shows");
         new Wire()
@@ -130,7 +130,7 @@ class ServerLinkTest {
     void aTileSheetSentOnceIsKeptInRmsForALaterMap() throws Exception {
         serve(new byte[0]);
         Emulator.canvas();
-        byte[] sheet = LoadingIcon.readResource("/tiles.bsprite");
+        byte[] sheet = Utils.readResource("/tiles.bsprite");
         Wire w = new Wire();
         w.begin(0x2001007).writeInt(sheet.length);
         w.write(sheet);

@@ -97,7 +97,7 @@ class SpritesTest {
         assertEquals("450", sent.readUTF(), "the worn id is released, not its range's base");
         Wire w = new Wire();
         w.begin(0x4001000).writeInt(300);
-        w.write(main.LoadingIcon.readResource("/tempgl/401.bsprite"));
+        w.write(main.Utils.readResource("/tempgl/401.bsprite"));
         w.send();
         assertEquals(0xF07800, colour(wearing(300).frames[5][0]), "the server's sprite of 300, not the base 201");
     }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Helpers of the game: the loading text, resources, the map sheet cache in RMS,
  * labels, shades and the tables of the shortcut actions.
  */
-public final class LoadingIcon {
+public final class Utils {
 
     /** The shortcut actions 50-74: [1] is the icon. */
     public static String[][] entries = {
