@@ -81,12 +81,12 @@ public final class Effects {
     public static void draw(Graphics graphics) {
         try {
             for (int i = 0; i < effects.size(); i++) {
-                Effect mover = (Effect) effects.elementAt(i);
-                if (!mover.isFinished()) {
-                    mover.paint(graphics);
-                    mover.tick();
+                Effect effect = (Effect) effects.elementAt(i);
+                if (!effect.isFinished()) {
+                    effect.paint(graphics);
+                    effect.tick();
                 } else {
-                    removeEffect(mover);
+                    removeEffect(effect);
                     i--; // the next one moves into its place
                 }
             }
@@ -180,12 +180,12 @@ public final class Effects {
         }
     }
 
-    public static void addEffect(Effect mover) {
-        effects.addElement(mover);
+    public static void addEffect(Effect effect) {
+        effects.addElement(effect);
     }
 
-    public static void removeEffect(Effect mover) {
-        effects.removeElement(mover);
+    public static void removeEffect(Effect effect) {
+        effects.removeElement(effect);
     }
 
     public static void clearEffects() {

@@ -65,17 +65,17 @@ public class Monster extends Sprite {
 
    public final void addEffect(int effectId) {
       if (effectId >= 0) {
-         Effect mover = new Effect(this, effectId, false);
-         this.effects.put(String.valueOf(effectId), mover);
-         Effects.addEffect(mover);
+         Effect effect = new Effect(this, effectId, false);
+         this.effects.put(String.valueOf(effectId), effect);
+         Effects.addEffect(effect);
       }
    }
 
    public final void removeEffect(int effectId) {
       if (effectId >= 0) {
-         Effect mover;
-         if ((mover = (Effect)this.effects.get(String.valueOf(effectId))) != null) {
-            Effects.removeEffect(mover);
+         Effect effect;
+         if ((effect = (Effect)this.effects.get(String.valueOf(effectId))) != null) {
+            Effects.removeEffect(effect);
             this.effects.remove(String.valueOf(effectId));
          }
 
@@ -86,9 +86,9 @@ public class Monster extends Sprite {
       Enumeration elements = this.effects.elements();
 
       while (elements.hasMoreElements()) {
-         Effect mover;
-         if ((mover = (Effect)elements.nextElement()) != null) {
-            Effects.removeEffect(mover);
+         Effect effect;
+         if ((effect = (Effect)elements.nextElement()) != null) {
+            Effects.removeEffect(effect);
          }
       }
 
