@@ -15,14 +15,14 @@ public final class ActorRegistry
     public static synchronized void add(final Sprite sp) {
         if (ActorRegistry.actors.size() < 200) {
             // An actor with this id is already registered: remove it first (pets, all of id 0, stay side by side)
-            final Sprite old = findById(sp.timeFixed);
+            final Sprite old = findById(sp.id);
             if (old != null && sp.kind != 9) remove(old);
             ActorRegistry.actors.addElement(sp);
         }
     }
     
     public static synchronized void remove(final Sprite sp) {
-        if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.timeFixed == sp.timeFixed) {
+        if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.id == sp.id) {
             ActorRegistry.currentTarget = null;
         }
         if (sp instanceof GameState) {
@@ -94,7 +94,7 @@ public final class ActorRegistry
         for (int i = 0; i < count; ++i) {
             final int idx = (startIdx + i) % count;
             final Sprite sp = (Sprite)actors.elementAt(idx);
-            if (!isFrozen(sp) && sp.kind != 9 && sp.kind != 1 && (currentTarget == null || sp.timeFixed != currentTarget.timeFixed)) {
+            if (!isFrozen(sp) && sp.kind != 9 && sp.kind != 1 && (currentTarget == null || sp.id != currentTarget.id)) {
                 if (isNear((Monster)sp, range)) {
                     setTarget((Monster)sp, true);
                     break;
@@ -215,7 +215,7 @@ public final class ActorRegistry
         final int count = ActorRegistry.actors.size();
         for (int i = 0; i < count; ++i) {
             final Sprite sp = (Sprite)ActorRegistry.actors.elementAt(i);
-            if (id == sp.timeFixed) return sp;
+            if (id == sp.id) return sp;
         }
         return null;
     }
@@ -234,14 +234,14 @@ public final class ActorRegistry
         for (final Enumeration enu = ActorRegistry.actors.elements(); enu.hasMoreElements(); ) {
             final Sprite sp = (Sprite)enu.nextElement();
             sp.update();
-            if (sp.timeFixed == PlayerCharacter.getInstance().timeFixed) {
+            if (sp.id == PlayerCharacter.getInstance().id) {
                 if (sp.state == 11 || sp.state == 12) {
                     sp.visible = false;
                 } else {
                     sp.visible = true;
                 }
             } else if (sp.kind == 9) {
-                if (((Pet)sp).playerId != PlayerCharacter.getInstance().timeFixed) {
+                if (((Pet)sp).playerId != PlayerCharacter.getInstance().id) {
                     if (Sprite.counter >= 2) {
                         sp.visible = false;
                     } else {
@@ -261,7 +261,7 @@ public final class ActorRegistry
                 }
             } else if (sp.kind != 3) {
                 if (Sprite.counter >= 3 && sp.kind != 3 && sp.kind != 10 && sp.kind != 2 && !sp.dirty) {
-                    if (PlayerCharacter.getInstance().findTarget(sp.timeFixed) != null) {
+                    if (PlayerCharacter.getInstance().findTarget(sp.id) != null) {
                         sp.visible = true;
                     } else {
                         sp.visible = false;

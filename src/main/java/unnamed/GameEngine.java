@@ -166,14 +166,14 @@ public abstract class GameEngine extends GameScreen {
                 break;
             case 0x3001003: { // a pet
                 Pet pet = new Pet(dis);
-                if (GameCanvas.gameState == 7 && pet.playerId == player.timeFixed) {
+                if (GameCanvas.gameState == 7 && pet.playerId == player.id) {
                     pet.resetPosition(); // the world map shows: the player's pet joins the new map now
                 }
                 break;
             }
             case 0x3001004: { // an item: id, x, y, name, icon
                 DroppedItem item = new DroppedItem();
-                item.timeFixed = dis.readLong();
+                item.id = dis.readLong();
                 item.setX(dis.readInt());
                 item.setY(dis.readInt());
                 item.frame = TileMap.pixelToTileY(item.getX());

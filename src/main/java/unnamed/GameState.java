@@ -21,7 +21,7 @@ public final class GameState extends Monster {
 
    public void readState(DataInputStream stream) {
       try {
-         timeFixed = stream.readLong();
+         id = stream.readLong();
          setX(stream.readInt());
          setY(stream.readInt());
          dirty = stream.readByte() == 1;
@@ -63,7 +63,7 @@ public final class GameState extends Monster {
    }
 
    public void onTick() {
-      if (PlayerCharacter.getInstance().findTarget(timeFixed) != null) {
+      if (PlayerCharacter.getInstance().findTarget(id) != null) {
          // keep only stat 4 while the target exists
          this.applyStats(new short[]{-1, -1, -1, -1, this.stats[4], -1, -1, -1, -1, -1, -1});
       } else {

@@ -141,7 +141,7 @@ public class Monster extends Sprite {
          this.targetY = tileY;
          this.stuckCounter = 0;
          if (this.targetX != this.height || this.targetY != this.frame) {
-            if (PlayerCharacter.getInstance().timeFixed == this.timeFixed && this.kind == 5) {
+            if (PlayerCharacter.getInstance().id == this.id && this.kind == 5) {
                PlayerCharacter.getInstance().moveQueued = false;
             }
 
@@ -156,7 +156,7 @@ public class Monster extends Sprite {
    }
 
    public final void setState2(byte newState) {
-      if (this.timeFixed == PlayerCharacter.getInstance().timeFixed) {
+      if (this.id == PlayerCharacter.getInstance().id) {
          if (this.state == 2 && newState != 2) {
             Effects.addEffect(this, 3, true);
             GameCanvas.instance.resetPlayer();
@@ -185,7 +185,7 @@ public class Monster extends Sprite {
             this.setAnimState(2);
          }
 
-         if (this.timeFixed == PlayerCharacter.getInstance().timeFixed) {
+         if (this.id == PlayerCharacter.getInstance().id) {
             GameCanvas.instance.showPage("/xml/deathatn.xml");
          }
          break;
@@ -243,7 +243,7 @@ public class Monster extends Sprite {
 
             boolean stepping = true;
             boolean isPlayer;
-            if (isPlayer = PlayerCharacter.getInstance().timeFixed == this.timeFixed) {
+            if (isPlayer = PlayerCharacter.getInstance().id == this.id) {
                if (this.kind == 5 || this.kind == 4) {
                   if (PlayerCharacter.getInstance().stopPending) {
                      PlayerCharacter.getInstance();
@@ -503,7 +503,7 @@ public class Monster extends Sprite {
          this.animFrame = this.forcedAnim;
       }
 
-      if (this.timeFixed == PlayerCharacter.getInstance().timeFixed && ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.dirty && this.state2 == 0) {
+      if (this.id == PlayerCharacter.getInstance().id && ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.dirty && this.state2 == 0) {
          this.state2 = 3;
       }
 

@@ -36,11 +36,11 @@ public final class NetConnection {
                 case 0x7000001: // skill played
                 case 0x7000004: // skill started
                     out.writeByte(player.castingNow ? 0 : player.findOpenDirection());
-                    out.writeLong(target == null ? 0 : target.timeFixed);
+                    out.writeLong(target == null ? 0 : target.id);
                     break;
                 case 0xc000001: // talk
                 case 0x8000005: // gather
-                    out.writeLong(target.timeFixed);
+                    out.writeLong(target.id);
                     break;
                 case 0x2000000e: // reply
                     out.writeUTF(player.targetName);

@@ -17,7 +17,7 @@ public final class Npc extends Monster {
 
     public final void readState(DataInputStream stream) {
         try {
-            this.timeFixed = stream.readLong();
+            this.id = stream.readLong();
             this.label = stream.readUTF();
             FramePlayer framePlayer = new FramePlayer();
             this.levelData = SpriteRegistry.lookup(this.label);

@@ -64,7 +64,7 @@ public final class Pet extends Monster
 
             if (GameCanvas.gameState ==4) {
                 resetPosition();
-            } else if (leader.timeFixed != PlayerCharacter.getInstance().timeFixed) {
+            } else if (leader.id != PlayerCharacter.getInstance().id) {
                 resetPosition();
             }
 
@@ -134,7 +134,7 @@ public final class Pet extends Monster
         super.paint(g);
         if (Sprite.counter == 0) {
             Utils.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
-        } else if (playerId == PlayerCharacter.getInstance().timeFixed) {
+        } else if (playerId == PlayerCharacter.getInstance().id) {
             Utils.drawText(g, text, getScreenX(), getScreenY() - labelOffset, 0, textColor, 17);
         }
 

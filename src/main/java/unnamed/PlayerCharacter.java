@@ -103,13 +103,13 @@ public final class PlayerCharacter extends Monster {
             lastUpdateTime = FrameClock.lastTime;
             progress = dataStream.readInt();
             maxProgress = dataStream.readInt();
-            timeFixed = dataStream.readLong();
-            if (timeFixed < 0L) {
+            id = dataStream.readLong();
+            if (id < 0L) {
                 kind = 4;
             } else {
                 kind = 5;
             }
-            GameCanvas.applyCache(timeFixed);
+            GameCanvas.applyCache(id);
             variant = dataStream.readByte();
             tier = dataStream.readByte();
             level = dataStream.readByte();
@@ -137,7 +137,7 @@ public final class PlayerCharacter extends Monster {
             loadSkillData(Utils.readBytes(dataStream, 11));
             getInstance().resetTargets();
             labelOffset = (byte) getTileIndex();
-            if (ActorRegistry.findById(timeFixed) == null) {
+            if (ActorRegistry.findById(id) == null) {
                 setState2((byte) 0);
                 setFacing((byte) 1);
                 setAnimState(0);
@@ -489,7 +489,7 @@ public final class PlayerCharacter extends Monster {
 
     public final void removeTarget(long id) {
         for (int i = 0; i < 4; i++) {
-            if (targets[i] != null && targets[i].timeFixed == id) {
+            if (targets[i] != null && targets[i].id == id) {
                 if (ActorRegistry.findById(id) != null && counter == 3) {
                     ((Monster) targets[i]).visible = false;
                 }
@@ -527,11 +527,11 @@ public final class PlayerCharacter extends Monster {
     }
 
     public final Monster findTarget(long id) {
-        if (id == timeFixed) {
+        if (id == this.id) {
             return this;
         }
         for (int i = 0; i < 4; i++) {
-            if (targets[i] != null && targets[i].timeFixed == id) {
+            if (targets[i] != null && targets[i].id == id) {
                 return targets[i];
             }
         }
@@ -540,14 +540,14 @@ public final class PlayerCharacter extends Monster {
     }
 
     public final void setSelected(long id) {
-        if (id == timeFixed) {
+        if (id == this.id) {
             flagged = true;
         } else {
             flagged = false;
         }
         for (int i = 0; i < 4; i++) {
             if (targets[i] != null) {
-                if (targets[i].timeFixed == id) {
+                if (targets[i].id == id) {
                     targets[i].flagged = true;
                 } else {
                     targets[i].flagged = false;
@@ -568,7 +568,7 @@ public final class PlayerCharacter extends Monster {
                 } else {
                     s = Painter.replace(s, "$pid", "-1");
                 }
-                s = Painter.replace(s, "$id", Long.toString(targets[i].timeFixed));
+                s = Painter.replace(s, "$id", Long.toString(targets[i].id));
                 s = Painter.replace(s, "$m", command);
                 stringbuffer.append(s);
             }
@@ -809,7 +809,7 @@ public final class PlayerCharacter extends Monster {
                     return;
                 }
                 if (entity.kind == 1) {
-                    pickupId = entity.timeFixed;
+                    pickupId = entity.id;
                     GameCanvas.netConnection.send(0x6000018, null);
                     return;
                 }
@@ -908,7 +908,7 @@ public final class PlayerCharacter extends Monster {
                     s = Utils.readText("/xml/leftMenu3.xml");
                 }
                 InputStream inputstream = Painter.open(Painter.replace(s, "$id",
-                        Long.toString(ActorRegistry.currentTarget.timeFixed)));
+                        Long.toString(ActorRegistry.currentTarget.id)));
                 GameCanvas.instance.loadForm(inputstream);
                 moveQueued = false;
                 stopPending = false;
@@ -926,7 +926,7 @@ public final class PlayerCharacter extends Monster {
             if (entity.kind == 1 && entity.frame == frame && entity.height == height) {
                 if (((DroppedItem) entity).isBlinking()) {
                     if (!enraged) {
-                        pickupId = entity.timeFixed;
+                        pickupId = entity.id;
                         GameCanvas.netConnection.send(0x6000018, null);
                         GameCanvas.instance.clearKeys();
                         ((DroppedItem) entity).resetBlink();

@@ -36,7 +36,7 @@ public class Sprite {
 	long xFixed;
 	long yFixed;
 	
-	public long timeFixed;
+	public long id;
 	
 	/********** Absolute position and movement (fixed point, 8 fractional bits) ************/
 	

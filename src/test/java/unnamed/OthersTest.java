@@ -40,21 +40,21 @@ class OthersTest {
         player.setFacing((byte) 3);
         ActorRegistry.setTarget(player, false);
         assertTrue(ActorRegistry.advanceTarget());
-        assertEquals(20, ActorRegistry.currentTarget.timeFixed);
+        assertEquals(20, ActorRegistry.currentTarget.id);
         player.setFacing((byte) 2);
         ActorRegistry.setTarget(player, false);
         ActorRegistry.advanceTarget();
-        assertEquals(21, ActorRegistry.currentTarget.timeFixed);
+        assertEquals(21, ActorRegistry.currentTarget.id);
         new Wire().monster(23, 4, 3, true).monster(24, 6, 4, true).send(); // nearer, but behind when facing right; 24 nearer, but off the facing line
         player.setFacing((byte) 3);
         ActorRegistry.setTarget(player, false);
         ActorRegistry.advanceTarget();
-        assertEquals(20, ActorRegistry.currentTarget.timeFixed);
+        assertEquals(20, ActorRegistry.currentTarget.id);
         player.onPointerDown(8 * 16 + 8 - TileRenderer.scrollX, 4 * 16 + 8 - TileRenderer.scrollY);
-        assertEquals(22, ActorRegistry.currentTarget.timeFixed, "a tap targets");
+        assertEquals(22, ActorRegistry.currentTarget.id, "a tap targets");
         GameCanvas.instance.keyPressed(Canvas.KEY_POUND);
         player.update();
-        assertNotEquals(22, ActorRegistry.currentTarget.timeFixed, "# moves on");
+        assertNotEquals(22, ActorRegistry.currentTarget.id, "# moves on");
     }
 
     @Test
@@ -200,7 +200,7 @@ class OthersTest {
         player.skillSlots[0][0] = 71;
         GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
         Emulator.frame();
-        assertEquals(30, ActorRegistry.currentTarget.timeFixed, "shortcut 71 targets the first member");
+        assertEquals(30, ActorRegistry.currentTarget.id, "shortcut 71 targets the first member");
         w = new Wire();
         w.begin(0xa001000).writeBoolean(false);
         w.writeLong(30);

@@ -118,7 +118,7 @@ class ServerLinkTest {
         assertEquals(1, TileMap.tileTypes.length);
         assertArrayEquals(new int[]{7, 2, 3, 1}, TileMap.tileTypes[0]);
         PlayerCharacter player = PlayerCharacter.getInstance();
-        assertEquals(77, player.timeFixed);
+        assertEquals(77, player.id);
         assertEquals(5 * 16 + 8, player.getX());
         assertEquals(3 * 16 + 8, player.getY());
         assertEquals(2, PlayerCharacter.getSkills().length);
