@@ -154,9 +154,9 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         g.setColor(0x404040);
         g.fillRect(x, y + h - 6, 50, 6);
         g.setColor(0xE03030);
-        g.fillRect(x, y + h - 6, 50 * m.steps / m.maxSteps, 2);
+        g.fillRect(x, y + h - 6, 50 * m.life / m.maxLife, 2);
         g.setColor(0x3060E0);
-        g.fillRect(x, y + h - 2, 50 * m.turns / m.maxTurns, 2);
+        g.fillRect(x, y + h - 2, 50 * m.mana / m.maxMana, 2);
     }
 
     public static void addMessage(String text, int kind) {

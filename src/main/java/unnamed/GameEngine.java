@@ -214,8 +214,8 @@ public abstract class GameEngine extends GameScreen {
                     m.addPopup(popup, value);
                     lockPaint();
                 }
-                m.steps = dis.readInt();
-                m.turns = dis.readInt();
+                m.life = dis.readInt();
+                m.mana = dis.readInt();
                 byte state = dis.readByte();
                 if (state != 0 || m.state == 2) { // only a death or a revival: a cast goes on
                     m.setState2(state);

@@ -37,10 +37,10 @@ public final class GameState extends Monster {
 
          title = stream.readUTF();
          title = title + text;
-         steps = stream.readInt();
-         turns = stream.readInt();
-         maxSteps = stream.readInt();
-         maxTurns = stream.readInt();
+         life = stream.readInt();
+         mana = stream.readInt();
+         maxLife = stream.readInt();
+         maxMana = stream.readInt();
          setState2(stream.readByte());
          moveSpeeds[0] = stream.readByte();
          moveSpeeds[1] = (byte)(moveSpeeds[0] >> 1);

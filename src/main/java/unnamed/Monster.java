@@ -19,10 +19,10 @@ public class Monster extends Sprite {
    public byte level;
    public byte tier;
    public short hitPoints;
-   public int maxSteps;
-   public int steps;
-   public int maxTurns;
-   public int turns;
+   public int maxLife;
+   public int life;
+   public int maxMana;
+   public int mana;
    public short[] stats;
    public byte facing = 1;
    public int state2;
@@ -508,7 +508,7 @@ public class Monster extends Sprite {
       }
 
       if (this.state2 == 2) {
-         this.steps = 0;
+         this.life = 0;
       }
 
       switch(this.state2) {
@@ -630,12 +630,12 @@ public class Monster extends Sprite {
    }
 
    public final void validateCounts() {
-      if (this.steps < 0 || this.maxSteps <= 0 || this.maxSteps < this.steps) {
-         this.steps = this.maxSteps = 1;
+      if (this.life < 0 || this.maxLife <= 0 || this.maxLife < this.life) {
+         this.life = this.maxLife = 1;
       }
 
-      if (this.turns < 0 || this.maxTurns <= 0 || this.maxTurns < this.turns) {
-         this.turns = this.maxTurns = 1;
+      if (this.mana < 0 || this.maxMana <= 0 || this.maxMana < this.mana) {
+         this.mana = this.maxMana = 1;
       }
 
    }

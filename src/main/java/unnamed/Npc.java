@@ -33,10 +33,10 @@ public final class Npc extends Monster {
             this.text = stream.readUTF();
 
             this.width = stream.readShort();
-            this.steps = stream.readInt();
-            this.turns = stream.readInt();
-            this.maxSteps = stream.readInt();
-            this.maxTurns = stream.readInt();
+            this.life = stream.readInt();
+            this.mana = stream.readInt();
+            this.maxLife = stream.readInt();
+            this.maxMana = stream.readInt();
             stream.readByte();
             this.moveSpeeds[0] = stream.readByte();
             if (this.moveSpeeds[0] >= 10) {

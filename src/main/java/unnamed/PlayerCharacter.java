@@ -121,10 +121,10 @@ public final class PlayerCharacter extends Monster {
             }
             title = dataStream.readUTF();
             title = (new StringBuffer()).append(title).append(text).toString();
-            steps = dataStream.readInt();
-            turns = dataStream.readInt();
-            maxSteps = dataStream.readInt();
-            maxTurns = dataStream.readInt();
+            life = dataStream.readInt();
+            mana = dataStream.readInt();
+            maxLife = dataStream.readInt();
+            maxMana = dataStream.readInt();
             state = dataStream.readByte();
             if (state != 2) {
                 setState2(state);
@@ -1231,7 +1231,7 @@ public final class PlayerCharacter extends Monster {
             } else if (canAct() && rec.cost > 0 && FrameClock.lastTime >= lastSkillTime + (long) skillCooldown
                     && cooldownEnds[currentTab][slot] <= FrameClock.lastTime
                     && checkDirection(rec.directionType, rec.directions)
-                    && turns >= rec.minPower && checkCondition(rec.targetType, rec.rangeType, rec.targetFlag)) {
+                    && mana >= rec.minPower && checkCondition(rec.targetType, rec.rangeType, rec.targetFlag)) {
                 if (rec.rangeType == 1 && !checkTarget(rec.targetClass, (short) (rec.targetMask & 0xff))) {
                     GameCanvas.addMessage("\u76ee\u6807\u4e0d\u5728\u653b\u51fb\u8303\u56f4\u5185!", 4);
                 } else {
@@ -1244,7 +1244,7 @@ public final class PlayerCharacter extends Monster {
             } else if (FrameClock.lastTime >= lastSkillTime + (long) skillCooldown && cooldownEnds[currentTab][slot] <= FrameClock.lastTime) {
                 if (!checkDirection(rec.directionType, rec.directions)) {
                     GameCanvas.addMessage("\u5f53\u524d\u88c5\u5907\u4e0d\u6ee1\u8db3\uff01", 4);
-                } else if (turns < rec.minPower) {
+                } else if (mana < rec.minPower) {
                     GameCanvas.addMessage("\u5f53\u524d\u6cd5\u529b\u503c\u4e0d\u8db3\uff01", 4);
                 } else if (!checkCondition(rec.targetType, rec.rangeType, rec.targetFlag)) {
                     GameCanvas.addMessage("\u5f53\u524d\u76ee\u6807\u4e0d\u5408\u6cd5\uff01", 4);

@@ -226,10 +226,10 @@ class SkillsTest {
         new Wire().cooldown(1, 5000).send();
         hit(0, 2);
         Emulator.frame();
-        assertEquals(0, player.steps);
+        assertEquals(0, player.life);
         assertNotNull(canvas.findSceneByName("death"));
         hit(60, 0);
-        assertEquals(60, player.steps);
+        assertEquals(60, player.life);
         assertNull(canvas.findSceneByName("death"));
         FrameClock.lastTime += 2000;
         use(6);
