@@ -67,7 +67,7 @@ public final class ActorRegistry
     
     public static boolean isNear(final Monster m, final int dist) {
         if (m == null || !m.isVisible()) return false;
-        if (m.dirty && m.state == 2) return false;
+        if (m.hostile && m.state == 2) return false;
         if (m.kind != 9 && m.kind != 10) {
             if (m.getScreenX() < 0 || m.getScreenX() > GameCanvas.screenWidth || m.getScreenY() < 0 || m.getScreenY() > GameCanvas.screenHeight) return false;
             final int dx = Math.abs(m.getX() - PlayerCharacter.getInstance().getX());
@@ -79,7 +79,7 @@ public final class ActorRegistry
     
     public static void setTarget(final Monster m, final boolean forceClear) {
         if (m != null) {
-            if (m.dirty && m.state == 2) return;
+            if (m.hostile && m.state == 2) return;
             ActorRegistry.currentTarget = m;
             PlayerCharacter.getInstance().moveQueued = false;
             PlayerCharacter.getInstance().stopPending = false;
@@ -115,7 +115,7 @@ public final class ActorRegistry
         for (int i = 0; i < count; ++i) {
             final Sprite sp = (Sprite)actors.elementAt(i);
             if (isFrozen(sp)) continue;
-            if (sp.dirty && sp.state == 2) continue;
+            if (sp.hostile && sp.state == 2) continue;
             if (sp == player || sp.kind == 1 || sp.kind == 9 || !isNear((Monster)sp, range)) continue;
             candidates.addElement(sp);
             if (sp.frame == player.frame && sp.height == player.height) {
@@ -131,13 +131,13 @@ public final class ActorRegistry
             if (d == 0) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
                     final Monster m = (Monster)candidates.elementAt(k);
-                    if (m.dirty && m.state == 2) continue;
+                    if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
                     dx <<= 1;
                     int dist = dx + dy;
                     if (m.kind == 2) dist *= 3;
-                    else if (!m.dirty) dist *= 10;
+                    else if (!m.hostile) dist *= 10;
                     if (bestDist > dist && player.getY() > m.getY()) {
                         bestDist = dist;
                         bestMonster = m;
@@ -146,13 +146,13 @@ public final class ActorRegistry
             } else if (d == 1) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
                     final Monster m = (Monster)candidates.elementAt(k);
-                    if (m.dirty && m.state == 2) continue;
+                    if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
                     dx <<= 1;
                     int dist = dx + dy;
                     if (m.kind == 2) dist *= 3;
-                    else if (!m.dirty) dist *= 10;
+                    else if (!m.hostile) dist *= 10;
                     if (bestDist > dist && player.getY() < m.getY()) {
                         bestDist = dist;
                         bestMonster = m;
@@ -161,13 +161,13 @@ public final class ActorRegistry
             } else if (d == 2) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
                     final Monster m = (Monster)candidates.elementAt(k);
-                    if (m.dirty && m.state == 2) continue;
+                    if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
                     dy <<= 1;
                     int dist = dx + dy;
                     if (m.kind == 2) dist *= 3;
-                    else if (!m.dirty) dist *= 10;
+                    else if (!m.hostile) dist *= 10;
                     if (bestDist > dist && player.getX() > m.getX()) {
                         bestDist = dist;
                         bestMonster = m;
@@ -176,13 +176,13 @@ public final class ActorRegistry
             } else if (d == 3) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
                     final Monster m = (Monster)candidates.elementAt(k);
-                    if (m.dirty && m.state == 2) continue;
+                    if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
                     dy <<= 1;
                     int dist = dx + dy;
                     if (m.kind == 2) dist *= 3;
-                    else if (!m.dirty) dist *= 10;
+                    else if (!m.hostile) dist *= 10;
                     if (bestDist > dist && player.getX() < m.getX()) {
                         bestDist = dist;
                         bestMonster = m;
@@ -197,7 +197,7 @@ public final class ActorRegistry
         }
         
         if (currentTarget != null && currentTarget != player) {
-            if (!currentTarget.dirty) {
+            if (!currentTarget.hostile) {
                 int xMul = (player.facing == 2 || player.facing == 3) ? 1 : 2;
                 int yMul = (player.facing == 0 || player.facing == 1) ? 1 : 2;
                 if (Math.abs(player.getX() - currentTarget.getX()) * xMul + Math.abs(player.getY() - currentTarget.getY()) * yMul 
@@ -260,7 +260,7 @@ public final class ActorRegistry
                     }
                 }
             } else if (sp.kind != 3) {
-                if (Sprite.counter >= 3 && sp.kind != 3 && sp.kind != 10 && sp.kind != 2 && !sp.dirty) {
+                if (Sprite.counter >= 3 && sp.kind != 3 && sp.kind != 10 && sp.kind != 2 && !sp.hostile) {
                     if (PlayerCharacter.getInstance().findTarget(sp.id) != null) {
                         sp.visible = true;
                     } else {

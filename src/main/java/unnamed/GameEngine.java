@@ -262,7 +262,7 @@ public abstract class GameEngine extends GameScreen {
                 break;
             }
             case 0x17001000: // mounted or not
-                player.enraged = dis.readBoolean();
+                player.mounted = dis.readBoolean();
                 player.setAnimState(0);
                 GameCanvas.instance.setActive(true);
                 break;

@@ -12,11 +12,11 @@ public final class GameState extends Monster {
       kind = 0;
       FramePlayer framePlayer;
       (framePlayer = new FramePlayer()).setListener(this);
-      levelData = SpriteRegistry.getCharacterSprite();
+      sheet = SpriteRegistry.getCharacterSprite();
       this.initFrames();
       this.setOwner(framePlayer);
-      this.getOwner().setSheet(levelData);
-      this.getOwner().play(state2);
+      this.getOwner().setSheet(sheet);
+      this.getOwner().play(animState);
    }
 
    public void readState(DataInputStream stream) {
@@ -24,7 +24,7 @@ public final class GameState extends Monster {
          id = stream.readLong();
          setX(stream.readInt());
          setY(stream.readInt());
-         dirty = stream.readByte() == 1;
+         hostile = stream.readByte() == 1;
          variant = stream.readByte();
          tier = stream.readByte();
          level = stream.readByte();

@@ -25,7 +25,7 @@ public class Monster extends Sprite {
    public int mana;
    public short[] stats;
    public byte facing = 1;
-   public int state2;
+   public int animState;
    public byte[] moveSpeeds = new byte[]{4, 2};
    private byte turnBias;
    public short targetX;
@@ -39,7 +39,7 @@ public class Monster extends Sprite {
    public int labelOffset = 80;
    public int pendingHits;
    public Pet sprite;
-   public boolean enraged;
+   public boolean mounted;
    Vector moveQueue = new Vector();
    byte[] popupTypes = new byte[5];
    int[] popupValues = new int[5];
@@ -50,7 +50,7 @@ public class Monster extends Sprite {
    private byte forcedAnim = 0;
    private static final byte[][] DIRS = new byte[][]{{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
    private static int[] tileBounds = new int[4];
-   public SpriteSheet levelData;
+   public SpriteSheet sheet;
    public static final short[][] FRAME_RANGES = new short[][]{{0, 43}, {44, 49}, {101, 106}, {50, 53}, {75, 100}, {54, 74}, {129, 146}, {147, 149}};
    public Image[][] frames;
    private static Hashtable imageCache = new Hashtable(32);
@@ -117,7 +117,7 @@ public class Monster extends Sprite {
       this.setPosition(TileMap.pixelToTileX(this.getY()), TileMap.pixelToTileY(this.getX()));
       switch(this.state) {
       case 2:
-         if (this.state2 != 2 && this.getOwner().frameCount() == 12) {
+         if (this.animState != 2 && this.getOwner().frameCount() == 12) {
             this.setAnimState(2);
          }
       default:
@@ -170,7 +170,7 @@ public class Monster extends Sprite {
       this.state = newState;
       switch(newState) {
       case 0:
-         if (!isPlayerRange(this.state2)) {
+         if (!isPlayerRange(this.animState)) {
             this.setAnimState(0);
          }
          break;
@@ -300,7 +300,7 @@ public class Monster extends Sprite {
             return;
          }
       } else if (this.state != 2) {
-         if (isPlayerRange(this.state2)) {
+         if (isPlayerRange(this.animState)) {
             return;
          } else if (this.targetY != this.frame || this.targetX != this.height) {
             if (this.stuckCounter >= 50) {
@@ -358,7 +358,7 @@ public class Monster extends Sprite {
                ++this.stuckCounter;
             }
          } else {
-            if (!isPlayerRange(this.state2)) {
+            if (!isPlayerRange(this.animState)) {
                this.setAnimState(0);
             }
 
@@ -483,7 +483,7 @@ public class Monster extends Sprite {
    }
 
    public final void setAnimState(int animState) {
-      this.state2 = animState;
+      this.animState = animState;
       if (this.kind != 5 && this.kind != 0 && this.kind != 4) {
          if (this.kind == 2) {
             this.animFrame = 9;
@@ -493,9 +493,9 @@ public class Monster extends Sprite {
       }
 
       if (this.forcedAnim == 0) {
-         if (this.enraged) {
+         if (this.mounted) {
             this.animFrame = 8;
-            if (isPlayerRange(this.state2)) {
+            if (isPlayerRange(this.animState)) {
                return;
             }
          }
@@ -503,23 +503,23 @@ public class Monster extends Sprite {
          this.animFrame = this.forcedAnim;
       }
 
-      if (this.id == PlayerCharacter.getInstance().id && ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.dirty && this.state2 == 0) {
-         this.state2 = 3;
+      if (this.id == PlayerCharacter.getInstance().id && ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.hostile && this.animState == 0) {
+         this.animState = 3;
       }
 
-      if (this.state2 == 2) {
+      if (this.animState == 2) {
          this.life = 0;
       }
 
-      switch(this.state2) {
+      switch(this.animState) {
       case 0:
       case 1:
       case 2:
       case 3:
-         this.getOwner().setFrame((FrameTable.table[this.animFrame][this.state2] << 2) + this.facing, -1);
+         this.getOwner().setFrame((FrameTable.table[this.animFrame][this.animState] << 2) + this.facing, -1);
          break;
       default:
-         this.getOwner().setFrame((FrameTable.table[this.animFrame][this.state2] << 2) + this.facing, 1);
+         this.getOwner().setFrame((FrameTable.table[this.animFrame][this.animState] << 2) + this.facing, 1);
       }
 
    }
@@ -570,7 +570,7 @@ public class Monster extends Sprite {
    }
 
    public final int getTileIndex() {
-      return this.levelData.getCellMode(this.getOwner().getSubFrame());
+      return this.sheet.getCellMode(this.getOwner().getSubFrame());
    }
 
    public final void reset() {
@@ -645,7 +645,7 @@ public class Monster extends Sprite {
       case 0:
       case 4:
       case 5:
-         if (isPlayerRange(this.state2) && this.getOwner().isComplete()) {
+         if (isPlayerRange(this.animState) && this.getOwner().isComplete()) {
             this.setAnimState(0);
          }
          break;
@@ -653,7 +653,7 @@ public class Monster extends Sprite {
       case 3:
       case 9:
       case 10:
-         if (isPlayerRange(this.state2) && this.getOwner().isComplete()) {
+         if (isPlayerRange(this.animState) && this.getOwner().isComplete()) {
             this.setAnimState(0);
          }
          break;
@@ -695,7 +695,7 @@ public class Monster extends Sprite {
       int shadowOffset = 0;
       if (this.getType() == 0) {
          g.setColor(0);
-         if (this.getRank() == 1 && !this.enraged) {
+         if (this.getRank() == 1 && !this.mounted) {
             shadowOffset = 10;
          }
 
@@ -705,7 +705,7 @@ public class Monster extends Sprite {
       if (this == ActorRegistry.currentTarget) {
          int markerX = this.getOwner().x;
          int markerY = this.getOwner().y + shadowOffset;
-         if (this.dirty) {
+         if (this.hostile) {
             Effects.getSkillAnimator().setFrame(8, -1);
          } else {
             Effects.getSkillAnimator().setFrame(7, -1);
@@ -727,7 +727,7 @@ public class Monster extends Sprite {
          }
          break;
       case 2:
-         if (this.dirty) {
+         if (this.hostile) {
             this.applyKnockback();
             this.checkHeal();
             this.drawSprites(g);
@@ -757,7 +757,7 @@ public class Monster extends Sprite {
       }
 
       this.labelOffset = this.getOwner().getSheet().getCellMode(this.getOwner().getSheet().getQuadId(0, 0)) + TextBox.lineHeight;
-      if (this.enraged) {
+      if (this.mounted) {
          this.labelOffset += 6;
       }
 
@@ -770,7 +770,7 @@ public class Monster extends Sprite {
             return;
          }
 
-         if (this.kind == 2 && !this.dirty) {
+         if (this.kind == 2 && !this.hostile) {
             if (this.counter != 0 && this != ActorRegistry.currentTarget) {
                if (this.text.length() > 1) {
                   Utils.drawChar(g, this.text.charAt(0), this.getOwner().x, this.getOwner().y - this.labelOffset, 0, 1170999, 17);
@@ -781,7 +781,7 @@ public class Monster extends Sprite {
          } else if (this.kind != 9 && (this.counter == 0 || this == ActorRegistry.currentTarget)) {
             if (this.kind != 5 && this.kind != 4 && this.kind != 0) {
                int color = 16776960;
-               if (this.dirty) {
+               if (this.hostile) {
                   color = 16711680;
                   if (this.kind == 2 && this.state == 14) {
                      color = 16758456;
@@ -795,7 +795,7 @@ public class Monster extends Sprite {
                Utils.drawText(g, this.text, this.getOwner().x, this.getOwner().y - this.labelOffset, 0, color, 17);
             } else {
                int color = 16776960;
-               if (this.dirty) {
+               if (this.hostile) {
                   color = 16711680;
                }
 
@@ -827,7 +827,6 @@ public class Monster extends Sprite {
                // number popup: optional icon, a sign frame, then one frame per digit
                int value = this.popupValues[slot];
                byte type = this.popupTypes[slot];
-               boolean hostile = this.dirty;
 
                byte digits = 1;
                for(int power = 1; power <= 8; ++power) {
@@ -857,7 +856,7 @@ public class Monster extends Sprite {
                }
 
                int frameBase;
-               if (hostile) {
+               if (this.hostile) {
                   frameBase = 6;
                } else if (type == 5) {
                   frameBase = 17;
@@ -1108,9 +1107,9 @@ public class Monster extends Sprite {
          }
 
          this.loadImages(newKey, oldKey, 18, true);
-         this.frames[0][3] = this.levelData.images[3];
-         this.frames[0][4] = this.levelData.images[4];
-         this.frames[0][5] = this.levelData.images[5];
+         this.frames[0][3] = this.sheet.images[3];
+         this.frames[0][4] = this.sheet.images[4];
+         this.frames[0][5] = this.sheet.images[5];
          break;
       case 5:
          if (newId == -1) {
@@ -1126,9 +1125,9 @@ public class Monster extends Sprite {
          }
 
          this.loadImages(newKey, oldKey, 15, true);
-         this.frames[0][3] = this.levelData.images[3];
-         this.frames[0][4] = this.levelData.images[4];
-         this.frames[0][5] = this.levelData.images[5];
+         this.frames[0][3] = this.sheet.images[3];
+         this.frames[0][4] = this.sheet.images[4];
+         this.frames[0][5] = this.sheet.images[5];
          break;
       case 7:
          if (newId == -1) {
@@ -1136,9 +1135,9 @@ public class Monster extends Sprite {
             adjustRef(oldKey, false);
          } else {
             this.loadImages(newKey, oldKey, 12, true);
-            this.frames[0][0] = this.levelData.images[0];
-            this.frames[0][1] = this.levelData.images[1];
-            this.frames[0][2] = this.levelData.images[2];
+            this.frames[0][0] = this.sheet.images[0];
+            this.frames[0][1] = this.sheet.images[1];
+            this.frames[0][2] = this.sheet.images[2];
          }
          break;
       case 8:
@@ -1162,9 +1161,9 @@ public class Monster extends Sprite {
             adjustRef(oldKey, false);
          } else {
             this.loadImages(newKey, oldKey, 9, true);
-            this.frames[0][6] = this.levelData.images[6];
-            this.frames[0][7] = this.levelData.images[7];
-            this.frames[0][8] = this.levelData.images[8];
+            this.frames[0][6] = this.sheet.images[6];
+            this.frames[0][7] = this.sheet.images[7];
+            this.frames[0][8] = this.sheet.images[8];
          }
          break;
       case 19:

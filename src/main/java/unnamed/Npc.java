@@ -20,14 +20,14 @@ public final class Npc extends Monster {
             this.id = stream.readLong();
             this.label = stream.readUTF();
             FramePlayer framePlayer = new FramePlayer();
-            this.levelData = SpriteRegistry.lookup(this.label);
+            this.sheet = SpriteRegistry.lookup(this.label);
             this.setOwner(framePlayer);
-            this.getOwner().setSheet(this.levelData);
+            this.getOwner().setSheet(this.sheet);
             int px = stream.readInt();
             int py = stream.readInt();
             this.setX(px);
             this.setY(py);
-            this.dirty = stream.readByte() == 1;
+            this.hostile = stream.readByte() == 1;
             this.variant = stream.readByte();
             this.hitPoints = stream.readShort();
             this.text = stream.readUTF();

@@ -30,9 +30,9 @@ public final class Pet extends Monster
             text = dis.readUTF();
             level = (byte) dis.readShort();
             FramePlayer framePlayer = new FramePlayer();
-            levelData = Effects.getBaoXiongSprites();
+            sheet = Effects.getBaoXiongSprites();
             setOwner(framePlayer);
-            getOwner().setSheet(levelData);
+            getOwner().setSheet(sheet);
             textColor = dis.readInt();
             pendingSteps = 9;
             target = leader = ((Monster) ActorRegistry.findById(playerId));
@@ -104,13 +104,13 @@ public final class Pet extends Monster
         if (moving) {
             moveToTile( (int) history[0][0], (int) history[0][1]);
             setFacing( (byte) history[0][2]);
-            setAnimState(state2); // the drawn frame turns with the pet
+            setAnimState(animState); // the drawn frame turns with the pet
             clearFrames(target.getX() - 10, target.getY() - 10, target.facing);
         } else {
             step(false);
         }
 
-        if (state2==0) {
+        if (animState==0) {
             if (target == leader) {
                 moving = true;
                 for (int i = 9; i >= 0; --i) {
@@ -120,7 +120,7 @@ public final class Pet extends Monster
             } else {
                 setAnimState(4);
             }
-        } else if (state2==4) {
+        } else if (animState==4) {
             faceToward(this, target);
         }
         setPosition(TileMap.pixelToTileX(this.getY()), TileMap.pixelToTileY(this.getX()));

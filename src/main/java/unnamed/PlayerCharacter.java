@@ -99,7 +99,7 @@ public final class PlayerCharacter extends Monster {
 
     public final void readState(DataInputStream dataStream) {
         try {
-            enraged = false;
+            mounted = false;
             lastUpdateTime = FrameClock.lastTime;
             progress = dataStream.readInt();
             maxProgress = dataStream.readInt();
@@ -665,7 +665,7 @@ public final class PlayerCharacter extends Monster {
                             GameCanvas.instance.clearKeys();
                         } else if (GameCanvas.instance.isKeyPressed((byte) 17)) {
                             resetGameState();
-                        } else if (!isPlayerRange(state2) && homeX == frame && homeY == height) {
+                        } else if (!isPlayerRange(animState) && homeX == frame && homeY == height) {
                             setAnimState(0);
                         }
                         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
@@ -875,13 +875,13 @@ public final class PlayerCharacter extends Monster {
         GameCanvas.instance.clearKeys();
         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
             faceToward(this, ActorRegistry.currentTarget);
-            if (!ActorRegistry.currentTarget.dirty) {
+            if (!ActorRegistry.currentTarget.hostile) {
                 if (ActorRegistry.currentTarget.kind == 2) {
                     Npc node;
                     if ((node = (Npc) ActorRegistry.currentTarget).effectType != 9 && node.effectType != 5) {
                         GameCanvas.netConnection.send(0xc000001, null);
                     } else if (gatherStartTime == 0L) {
-                        if (enraged) {
+                        if (mounted) {
                             GameCanvas.addMessage("\u9a91\u4e58\u65f6\u65e0\u6cd5\u91c7\u96c6\uff01", 4);
                             return false;
                         }
@@ -925,7 +925,7 @@ public final class PlayerCharacter extends Monster {
             Sprite entity = ActorRegistry.get(j);
             if (entity.kind == 1 && entity.frame == frame && entity.height == height) {
                 if (((DroppedItem) entity).isBlinking()) {
-                    if (!enraged) {
+                    if (!mounted) {
                         pickupId = entity.id;
                         GameCanvas.netConnection.send(0x6000018, null);
                         GameCanvas.instance.clearKeys();
@@ -943,13 +943,13 @@ public final class PlayerCharacter extends Monster {
             faceToward(this, ActorRegistry.currentTarget);
             if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this && ActorRegistry.currentTarget.state != 2) {
                 Monster target = ActorRegistry.currentTarget;
-                if (target.dirty && FrameClock.lastTime > nextReadyTimes[0] && FrameClock.lastTime > lastSkillTime + skillCooldown) {
+                if (target.hostile && FrameClock.lastTime > nextReadyTimes[0] && FrameClock.lastTime > lastSkillTime + skillCooldown) {
                     if (!checkTarget((byte) 2, (short) interactRange)) {
                         stopPending = true;
                         moveTo(ActorRegistry.currentTarget.height, ActorRegistry.currentTarget.frame);
                     } else {
                         skillData.records[0].cooldownMs = 2000;
-                        if (enraged) {
+                        if (mounted) {
                             setAnimState(0);
                             GameCanvas.instance.setActive(false);
                             GameCanvas.netConnection.send(0x17000000, null);
@@ -1019,12 +1019,12 @@ public final class PlayerCharacter extends Monster {
                         switch (flag) {
 
                             case 0:
-                                if (!ActorRegistry.currentTarget.dirty) {
+                                if (!ActorRegistry.currentTarget.hostile) {
                                     return true;
                                 }
                                 return false;
                             case 1:
-                                return ActorRegistry.currentTarget.dirty;
+                                return ActorRegistry.currentTarget.hostile;
                             case 2:
                                 return true;
                         }
@@ -1048,14 +1048,14 @@ public final class PlayerCharacter extends Monster {
                     case 1: {
                         switch (flag) {
                             case 0: {
-                                if (!ActorRegistry.currentTarget.dirty) {
+                                if (!ActorRegistry.currentTarget.hostile) {
                                     return true;
                                 }
                                 return false;
                             }
 
                             case 1:
-                                return ActorRegistry.currentTarget.dirty;
+                                return ActorRegistry.currentTarget.hostile;
                             case 2:
                                 return true;
                         }
@@ -1217,7 +1217,7 @@ public final class PlayerCharacter extends Monster {
             }
             return;
         }
-        if (enraged) {
+        if (mounted) {
             GameCanvas.instance.setActive(false);
             GameCanvas.netConnection.send(0x17000000, null);
             return;
@@ -1426,14 +1426,14 @@ public final class PlayerCharacter extends Monster {
         FramePlayer framePlayer = new FramePlayer();
         framePlayer.setListener(this);
         setOwner(framePlayer);
-        levelData = SpriteRegistry.getCharacterSprite();
-        getOwner().setSheet(levelData);
-        setAnimState(state2);
+        sheet = SpriteRegistry.getCharacterSprite();
+        getOwner().setSheet(sheet);
+        setAnimState(animState);
         initFrames();
     }
 
     private void startMove(byte i) {
-        if (flagL || isPlayerRange(state2)) {
+        if (flagL || isPlayerRange(animState)) {
             return;
         }
         int i2 = moveSpeeds[0];
@@ -1454,7 +1454,7 @@ public final class PlayerCharacter extends Monster {
         }
         if (!canMoveDirection(i)) {
             TileRenderer.gameKeys[i] = true;
-        } else if (enraged) {
+        } else if (mounted) {
             if (horizontal) {
                 moveX(-(i2 >> 1));
             } else {

@@ -18,7 +18,7 @@ public class Sprite {
 	public int getScreenX() { return getX() - TileRenderer.scrollX; }
 	public int getScreenY() { return getY() - TileRenderer.scrollY; }
 	
-	public boolean dirty;
+	public boolean hostile;
 	
 	public static byte counter = 0;
 	public byte state; /* Sprite states */

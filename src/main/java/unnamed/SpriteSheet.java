@@ -506,7 +506,7 @@ public final class SpriteSheet {
             if (sprite.mode == 0) {
                 byte mode = sprite.frameTypes[frameIndex];
                 byte level;
-                if ((level = monster2.getRank()) == 1 && !monster2.enraged) {
+                if ((level = monster2.getRank()) == 1 && !monster2.mounted) {
                     oy += 6;
                 }
 
