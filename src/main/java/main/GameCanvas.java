@@ -57,7 +57,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         setOverlay(imageSet);
         SpriteRegistry.loadCharacterSprite();
         Effects.load();
-        PlayerCharacter.getInstance().openMenu();
+        PlayerCharacter.getInstance().initSprite();
     }
 
     public void renderScene(Graphics g) {
@@ -252,10 +252,10 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     }
 
     public void onPointerDragged(int x, int y) {
-        PlayerCharacter.getInstance().onKey(y);
+        PlayerCharacter.getInstance().onPointerDragged(y);
     }
 
     public void onPointerReleased(int x, int y) {
-        PlayerCharacter.getInstance().onIdle();
+        PlayerCharacter.getInstance().onPointerReleased();
     }
 }

@@ -203,7 +203,7 @@ public final class Effect {
 			// Type 6: replays the animation once more, drawn at five positions
 			if (player.isComplete()) {
 				if (duration > 0) {
-					PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
+					PlayerCharacter.getInstance().shakeScreen((byte) 6, (byte) 6);
 				}
 
 				player.setFrame(frameTime, 1);
@@ -218,13 +218,13 @@ public final class Effect {
 			if (player.isComplete()) {
 				done = true;
 				if (to != null) {
-					to.setState((byte) 10);
+					to.setKnockback((byte) 10);
 				}
 				if (linkIndex >= 0) {
 					Effects.addEffect(to, linkIndex, true);
 				}
 				if (duration > 0) {
-					PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
+					PlayerCharacter.getInstance().shakeScreen((byte) 6, (byte) 6);
 				}
 			}
 			player.update();
@@ -239,9 +239,9 @@ public final class Effect {
 					if (stepsLeft == -1) {
 						done = true;
 						if (to != null) {
-							to.setState((byte) 10);
+							to.setKnockback((byte) 10);
 							if (duration > 0) {
-								PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
+								PlayerCharacter.getInstance().shakeScreen((byte) 6, (byte) 6);
 							}
 							if (linkIndex >= 0) {
 								Effects.addEffect(to, linkIndex, true);
@@ -254,9 +254,9 @@ public final class Effect {
 				if (stepsLeft == -2) {
 					done = true;
 					if (to != null) {
-						to.setState((byte) 10);
+						to.setKnockback((byte) 10);
 						if (duration > 0) {
-							PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
+							PlayerCharacter.getInstance().shakeScreen((byte) 6, (byte) 6);
 						}
 						if (linkIndex >= 0) {
 							Effects.addEffect(to, linkIndex, true);
@@ -272,11 +272,11 @@ public final class Effect {
 				switch (kind) {
 					case 1:
 						if (target != null) {
-							target.setState((byte) 3);
+							target.setKnockback((byte) 3);
 						}
 						break;
 					case 2:
-						PlayerCharacter.getInstance().tryStep((byte) 6, (byte) 6);
+						PlayerCharacter.getInstance().shakeScreen((byte) 6, (byte) 6);
 						break;
 				}
 			}

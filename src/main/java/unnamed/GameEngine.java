@@ -203,7 +203,7 @@ public abstract class GameEngine extends GameScreen {
                 for (int tab = 0; tab < 3; tab++) {
                     dis.readFully(player.skillSlots[tab]);
                 }
-                player.advanceStep();
+                player.redrawSkillBar();
                 break;
             case 0x7001000: { // a hit: id, popup type, value, hit points, mana, state
                 Monster m = (Monster) ActorRegistry.findById(dis.readLong());

@@ -170,7 +170,7 @@ public class Monster extends Sprite {
       this.state = newState;
       switch(newState) {
       case 0:
-         if (!isPlayerRange(this.animState)) {
+         if (!isAttackAnim(this.animState)) {
             this.setAnimState(0);
          }
          break;
@@ -300,7 +300,7 @@ public class Monster extends Sprite {
             return;
          }
       } else if (this.state != 2) {
-         if (isPlayerRange(this.animState)) {
+         if (isAttackAnim(this.animState)) {
             return;
          } else if (this.targetY != this.frame || this.targetX != this.height) {
             if (this.stuckCounter >= 50) {
@@ -358,7 +358,7 @@ public class Monster extends Sprite {
                ++this.stuckCounter;
             }
          } else {
-            if (!isPlayerRange(this.animState)) {
+            if (!isAttackAnim(this.animState)) {
                this.setAnimState(0);
             }
 
@@ -495,7 +495,7 @@ public class Monster extends Sprite {
       if (this.forcedAnim == 0) {
          if (this.mounted) {
             this.animFrame = 8;
-            if (isPlayerRange(this.animState)) {
+            if (isAttackAnim(this.animState)) {
                return;
             }
          }
@@ -600,13 +600,13 @@ public class Monster extends Sprite {
    public void onPointerDown(int x, int y) {
    }
 
-   public void onKey(int keyCode) {
+   public void onPointerDragged(int y) {
    }
 
-   public void onIdle() {
+   public void onPointerReleased() {
    }
 
-   public static boolean isPlayerRange(int animState) {
+   public static boolean isAttackAnim(int animState) {
       return animState >= 4 && animState <= 8;
    }
 
@@ -640,12 +640,12 @@ public class Monster extends Sprite {
 
    }
 
-   private void checkHeal() {
+   private void endAttackPose() {
       switch(this.kind) {
       case 0:
       case 4:
       case 5:
-         if (isPlayerRange(this.animState) && this.getOwner().isComplete()) {
+         if (isAttackAnim(this.animState) && this.getOwner().isComplete()) {
             this.setAnimState(0);
          }
          break;
@@ -653,7 +653,7 @@ public class Monster extends Sprite {
       case 3:
       case 9:
       case 10:
-         if (isPlayerRange(this.animState) && this.getOwner().isComplete()) {
+         if (isAttackAnim(this.animState) && this.getOwner().isComplete()) {
             this.setAnimState(0);
          }
          break;
@@ -721,7 +721,7 @@ public class Monster extends Sprite {
       case 0:
          if (this.getOwner() != null) {
             this.applyKnockback();
-            this.checkHeal();
+            this.endAttackPose();
             this.getOwner().update();
             this.drawSprites(g);
          }
@@ -729,7 +729,7 @@ public class Monster extends Sprite {
       case 2:
          if (this.hostile) {
             this.applyKnockback();
-            this.checkHeal();
+            this.endAttackPose();
             this.drawSprites(g);
             this.getOwner().update();
          } else {
@@ -748,7 +748,7 @@ public class Monster extends Sprite {
       case 5:
          labelNeedsRange = false;
          this.applyKnockback();
-         this.checkHeal();
+         this.endAttackPose();
          this.drawSprites(g);
          this.getOwner().update();
          break;
@@ -1044,9 +1044,9 @@ public class Monster extends Sprite {
          short value = newStats[index];
          if (this.stats[index] != value) {
             if (index == 2) {
-               this.playSpell(this.stats[1], value, this.stats[index]);
+               this.loadBodyImages(this.stats[1], value, this.stats[index]);
             } else if (index == 3) {
-               this.playSpell(-10, value, this.stats[index]);
+               this.loadBodyImages(-10, value, this.stats[index]);
             } else if (index == 4) {
                if (value != -1) {
                   this.loadFrame(toFrameIndex((byte)1), value, this.stats[index]);
@@ -1077,7 +1077,7 @@ public class Monster extends Sprite {
 
    }
 
-   private void playSpell(int bodyType, short newId, short oldId) {
+   private void loadBodyImages(int bodyType, short newId, short oldId) {
       String newKey = String.valueOf(newId);
       String oldKey = String.valueOf(oldId);
       if (bodyType != -10) {
@@ -1375,7 +1375,7 @@ public class Monster extends Sprite {
 
    }
 
-   public final void setState(byte amount) {
+   public final void setKnockback(byte amount) {
       if (this.knockback <= 0) {
          this.knockback = amount;
       }

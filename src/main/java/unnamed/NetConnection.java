@@ -35,7 +35,7 @@ public final class NetConnection {
                     break;
                 case 0x7000001: // skill played
                 case 0x7000004: // skill started
-                    out.writeByte(player.castingNow ? 0 : player.findOpenDirection());
+                    out.writeByte(player.castingNow ? 0 : player.currentSkillId());
                     out.writeLong(target == null ? 0 : target.id);
                     break;
                 case 0xc000001: // talk

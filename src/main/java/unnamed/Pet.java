@@ -40,25 +40,25 @@ public final class Pet extends Monster
 
             if (leader.facing == 0) {
                 for (int i = 9; i >= 0; --i) {
-                    clearFrames(leader.getX(), leader.getY() + i * moveSpeeds[1], 0);
+                    pushTrail(leader.getX(), leader.getY() + i * moveSpeeds[1], 0);
                 }
             }
 
             if (leader.facing == 1) {
                 for (int i = 9; i >= 0; --i) {
-                    clearFrames(leader.getX(), leader.getY() - i * moveSpeeds[1], 1);
+                    pushTrail(leader.getX(), leader.getY() - i * moveSpeeds[1], 1);
                 }
             }
 
             if (leader.facing == 2) {
                 for (int i = 9; i >= 0; --i) {
-                    clearFrames(leader.getX() + i * moveSpeeds[0], leader.getY(), 2);
+                    pushTrail(leader.getX() + i * moveSpeeds[0], leader.getY(), 2);
                 }
             }
 
             if (leader.facing == 3) {
                 for (int i = 9; i >= 0; --i) {
-                    clearFrames(leader.getX() - i * moveSpeeds[0], leader.getY(), 3);
+                    pushTrail(leader.getX() - i * moveSpeeds[0], leader.getY(), 3);
                 }
             }
 
@@ -88,7 +88,7 @@ public final class Pet extends Monster
     }
 
     // 将新的位置压入轨迹末尾，最早的一条被移出
-    private void clearFrames(int x, int y, int facing) {
+    private void pushTrail(int x, int y, int facing) {
         for (int i = 0; i < 9; ++i) {
             history[i][0] = history[i + 1][0];
             history[i][1] = history[i + 1][1];
@@ -105,7 +105,7 @@ public final class Pet extends Monster
             moveToTile( (int) history[0][0], (int) history[0][1]);
             setFacing( (byte) history[0][2]);
             setAnimState(animState); // the drawn frame turns with the pet
-            clearFrames(target.getX() - 10, target.getY() - 10, target.facing);
+            pushTrail(target.getX() - 10, target.getY() - 10, target.facing);
         } else {
             step(false);
         }
@@ -114,7 +114,7 @@ public final class Pet extends Monster
             if (target == leader) {
                 moving = true;
                 for (int i = 9; i >= 0; --i) {
-                    clearFrames(leader.getX() - 10, leader.getY() - 10, target.facing);
+                    pushTrail(leader.getX() - 10, leader.getY() - 10, target.facing);
                 }
                 setAnimState(1);
             } else {

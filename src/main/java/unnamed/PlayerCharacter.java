@@ -141,7 +141,7 @@ public final class PlayerCharacter extends Monster {
                 setState2((byte) 0);
                 setFacing((byte) 1);
                 setAnimState(0);
-                openMenu();
+                initSprite();
                 ActorRegistry.add(this);
             }
         } catch (IOException ioexception) {
@@ -284,7 +284,7 @@ public final class PlayerCharacter extends Monster {
         }
     }
 
-    public final void advanceStep() {
+    public final void redrawSkillBar() {
         Graphics graphics = barImage.getGraphics();
         graphics.setColor(0x1e171e);
         graphics.fillRect(0, 0, GameCanvas.screenWidth - 69, 23);
@@ -341,7 +341,7 @@ public final class PlayerCharacter extends Monster {
                 barSlide = 0;
                 slideReturn = true;
                 currentTab = (byte) (++currentTab % 3);
-                advanceStep();
+                redrawSkillBar();
             }
         }
 
@@ -664,8 +664,8 @@ public final class PlayerCharacter extends Monster {
                             autoFight = !autoFight;
                             GameCanvas.instance.clearKeys();
                         } else if (GameCanvas.instance.isKeyPressed((byte) 17)) {
-                            resetGameState();
-                        } else if (!isPlayerRange(animState) && homeX == frame && homeY == height) {
+                            interact();
+                        } else if (!isAttackAnim(animState) && homeX == frame && homeY == height) {
                             setAnimState(0);
                         }
                         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
@@ -733,13 +733,13 @@ public final class PlayerCharacter extends Monster {
                 }
                 if ((pressedKey = findKeyPressed(softKeys, (byte) 10)) != -1) {
                     startMove(pressedKey);
-                    applyKnockback();
+                    endCast();
                 } else if (GameCanvas.instance.isKeyPressed((byte) 14)) {
                     pickUp();
-                    applyKnockback();
+                    endCast();
                 } else if (GameCanvas.instance.isKeyPressed((byte) 16)) {
                     ActorRegistry.selectNext();
-                    applyKnockback();
+                    endCast();
                 } else {
                     byte idx;
                     if ((idx = findKeyPressed(numberKeys, (byte) 1)) != -1) {
@@ -748,7 +748,7 @@ public final class PlayerCharacter extends Monster {
                     }
                 }
                 if (ActorRegistry.currentTarget == null || !checkCondition(castType, castTargetType, castFlag)) {
-                    applyKnockback();
+                    endCast();
                 }
                 reset();
                 break;
@@ -802,7 +802,7 @@ public final class PlayerCharacter extends Monster {
             Sprite entity;
             if ((entity = ActorRegistry.findAt(tileRow, tileCol)) != null) {
                 if (entity == ActorRegistry.currentTarget) {
-                    if (!resetGameState()) {
+                    if (!interact()) {
                         pickUp();
                         return;
                     }
@@ -850,12 +850,12 @@ public final class PlayerCharacter extends Monster {
         }
     }
 
-    public final void onIdle() {
+    public final void onPointerReleased() {
         mouseY = -1;
     }
 
-    public final void onKey(int event) {
-        if (mouseY > GameCanvas.screenHeight - 35 && event - mouseY > 6) {
+    public final void onPointerDragged(int y) {
+        if (mouseY > GameCanvas.screenHeight - 35 && y - mouseY > 6) {
             slideOpen = true;
             return;
         } else {
@@ -870,7 +870,7 @@ public final class PlayerCharacter extends Monster {
         return actionLocked || state == 2 || state == 99 ? false : true;
     }
 
-    private boolean resetGameState() {
+    private boolean interact() {
         reset();
         GameCanvas.instance.clearKeys();
         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
@@ -939,7 +939,7 @@ public final class PlayerCharacter extends Monster {
             }
         }
 
-        if (!flag && !ActorRegistry.advanceTarget() && !resetGameState()) {
+        if (!flag && !ActorRegistry.advanceTarget() && !interact()) {
             faceToward(this, ActorRegistry.currentTarget);
             if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this && ActorRegistry.currentTarget.state != 2) {
                 Monster target = ActorRegistry.currentTarget;
@@ -1082,7 +1082,7 @@ public final class PlayerCharacter extends Monster {
             return;
         }
         if (skillSlots[currentTab][slotIndex] >= 50) {
-            applyKnockback();
+            endCast();
             if (isLongSkill(skillSlots[currentTab][slotIndex]) && (cooldownEnds[currentTab][slotIndex] > FrameClock.lastTime ||
                     FrameClock.lastTime < lastLongSkillTime + (long) longCooldown)) {
                 return;
@@ -1259,7 +1259,7 @@ public final class PlayerCharacter extends Monster {
             if (castDuration == 0L) {
                 GameCanvas.netConnection.send(0x7000004, null);
                 castSkill(currentTab, slotIndex);
-                applyKnockback();
+                endCast();
             } else {
                 castTab = currentTab;
                 castSlot = slotIndex;
@@ -1291,7 +1291,7 @@ public final class PlayerCharacter extends Monster {
     private void castSkill(byte tab, byte slot) {
         skillData.records[0].cooldownMs = 2000;
         currentTab = tab;
-        advanceStep(); // a timed cast lands on its own tab: the bar shows that tab again
+        redrawSkillBar(); // a timed cast lands on its own tab: the bar shows that tab again
         selectedSlot = slot;
         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this) {
             faceToward(this, ActorRegistry.currentTarget);
@@ -1343,11 +1343,11 @@ public final class PlayerCharacter extends Monster {
     }
 
 
-    public final byte findOpenDirection() {
+    public final byte currentSkillId() {
         return skillData.records[skillSlots[currentTab][selectedSlot]].skillId;
     }
 
-    public final void applyKnockback() {
+    public final void endCast() {
         if (state == 100) {
             state = 0;
             setAnimState(0);
@@ -1422,7 +1422,7 @@ public final class PlayerCharacter extends Monster {
         return false;
     }
 
-    public final void openMenu() {
+    public final void initSprite() {
         FramePlayer framePlayer = new FramePlayer();
         framePlayer.setListener(this);
         setOwner(framePlayer);
@@ -1433,7 +1433,7 @@ public final class PlayerCharacter extends Monster {
     }
 
     private void startMove(byte i) {
-        if (flagL || isPlayerRange(animState)) {
+        if (flagL || isAttackAnim(animState)) {
             return;
         }
         int i2 = moveSpeeds[0];
@@ -1561,7 +1561,7 @@ public final class PlayerCharacter extends Monster {
         return PacketHandler.spriteLoaded;
     }
 
-    public final void tryStep(byte x, byte y) {
+    public final void shakeScreen(byte x, byte y) {
         if (shakeX == 0 && shakeY == 0) {
             shakeX = 6;
             shakeY = 6;

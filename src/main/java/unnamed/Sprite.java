@@ -29,7 +29,7 @@ public class Sprite {
 	
 	public final boolean isVisible() { return visible; }
 	
-	public void setState(byte state) { }
+	public void setKnockback(byte amount) { }
 	
 	public short height;
 	
