@@ -122,7 +122,7 @@ public final class Button extends Element {
         href = label.toString().trim();
     }
 
-    public final boolean isBusy() {
+    public final boolean isSelectable() {
         return link;
     }
 
@@ -149,7 +149,7 @@ public final class Button extends Element {
         }
         if (command != null) {
             String cmd = command;
-            Vector fields = Container.collectVisible(form, null);
+            Vector fields = Container.collectSelectable(form, null);
             for (int i = 0; i < fields.size(); i++) {
                 Element field = (Element) fields.elementAt(i);
                 if (field instanceof InputField && field.name != null) {

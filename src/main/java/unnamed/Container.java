@@ -41,7 +41,7 @@ public abstract class Container extends Element
         }
     }
     
-    public final void isWide(final int index) {
+    public final void removeChildAt(final int index) {
         if (index >= this.children.length) {
             return;
         }
@@ -169,17 +169,17 @@ public abstract class Container extends Element
         return null;
     }
     
-    public static Vector collectVisible(final Container container, Vector result) {
+    public static Vector collectSelectable(final Container container, Vector result) {
         if (result == null) {
             result = new Vector();
         }
         for (int i = 0, count = container.childCount; i < count; ++i) {
             final Element child = container.childAt(i);
-            if (child.isBusy()) {
+            if (child.isSelectable()) {
                 result.addElement(child);
             } else {
                 if (!(child instanceof Container)) continue;
-                collectVisible((Container)child, result);
+                collectSelectable((Container)child, result);
             }
         }
         return result;

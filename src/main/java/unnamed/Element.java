@@ -56,13 +56,13 @@ public abstract class Element {
     public void pointerDragged(int x, int y) {}
 
     // called with the point of a tap: whether it falls on the element
-    public boolean handleKey(int keyCode, int extra) {
-        return keyCode >= marginTop && keyCode < marginTop + paddingTop && extra >= marginLeft && extra < marginLeft + paddingLeft;
+    public boolean contains(int x, int y) {
+        return x >= marginTop && x < marginTop + paddingTop && y >= marginLeft && y < marginLeft + paddingLeft;
     }
 
     public void parseContent(TagReader reader) {}
 
-    public boolean isBusy() {
+    public boolean isSelectable() {
         return false;
     }
 
@@ -134,9 +134,9 @@ public abstract class Element {
     /**
      * Passes the request on to the parent; returns null when there is none.
      */
-    public Element attach(Element node, byte code) {
+    public Element findNeighbour(Element node, byte direction) {
         if (parent != null) {
-            return parent.attach(node, code);
+            return parent.findNeighbour(node, direction);
         }
         return null;
     }

@@ -267,9 +267,9 @@ public final class Form extends Container implements Activatable {
     return null;
   }
 
-  public final void grow() {
+  public final void selectFirst() {
     Vector vector;
-    if ((vector = collectVisible(this, null)).size() > 0) {
+    if ((vector = collectSelectable(this, null)).size() > 0) {
       selected = (Element) vector.firstElement();
       lastActivity = GameScreen.clock;
     } else {
@@ -282,13 +282,13 @@ public final class Form extends Container implements Activatable {
       this.parent2.reset();
     } else {
       if (this.selected == null) {
-        this.grow();
+        this.selectFirst();
       }
 
       if (this.screen.hasAnyKey()) {
-        Vector v = this.collectVisible(this, null);
+        Vector v = this.collectSelectable(this, null);
         int handled;
-        if (this.selected instanceof Button && this.selected.isBusy()) {
+        if (this.selected instanceof Button && this.selected.isSelectable()) {
           Button b = (Button) this.selected;
           if (this.screen.isKeyPressed(b.keyA)) {
             if (b.scriptA != null) {
@@ -353,7 +353,7 @@ public final class Form extends Container implements Activatable {
             otherRow = null;
             next = null;
             if (this.selected != null) {
-              next = this.selected.attach(this.selected, (byte) direction);
+              next = this.selected.findNeighbour(this.selected, (byte) direction);
             }
 
             // moving down: first element on another row
@@ -406,7 +406,7 @@ public final class Form extends Container implements Activatable {
             otherRow = null;
             next = null;
             if (this.selected != null) {
-              next = this.selected.attach(this.selected, (byte) direction);
+              next = this.selected.findNeighbour(this.selected, (byte) direction);
             }
 
             // moving up: nearest element on another row
@@ -499,9 +499,9 @@ public final class Form extends Container implements Activatable {
       } else {
         Vector items;
         Element hit = null;
-        items = this.collectVisible(this, null);
+        items = this.collectSelectable(this, null);
         if (this.selected == null) {
-          this.grow();
+          this.selectFirst();
         }
         if (softKeyRegion(x, y) == 0) {
           if (this.selected == null) {
@@ -513,7 +513,7 @@ public final class Form extends Container implements Activatable {
         } else {
           Element item;
           for (int i = 0; i < items.size(); ++i) {
-            if ((item = (Element) items.elementAt(i)).isVisible() && item.handleKey(x, y)
+            if ((item = (Element) items.elementAt(i)).isVisible() && item.contains(x, y)
                 && y >= this.cachedHeight && y <= this.cachedHeight + this.baseline) {
               hit = item;
               if (item instanceof Button) {

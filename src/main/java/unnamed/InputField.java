@@ -64,7 +64,7 @@ public final class InputField extends Element implements CommandListener {
         skipUntil(reader, "i");
     }
 
-    public final boolean isBusy() {
+    public final boolean isSelectable() {
         return true;
     }
 

@@ -80,7 +80,7 @@ public final class TableView extends Container {
 		return box;
 	}
 	
-	public final Element attach(Element block, byte direction)  {
+	public final Element findNeighbour(Element block, byte direction)  {
 		
 		Container current, next;
 		int vertical, horizontal;
@@ -101,7 +101,7 @@ public final class TableView extends Container {
 							&& neighbour.childAt(vertical) != null 
 							&& (neighbourRow = (Container) neighbour.childAt(vertical)) != null
 							&& neighbourRow.getChildCount() > 0 
-							&& neighbourRow.childAt(0).isBusy()) {
+							&& neighbourRow.childAt(0).isSelectable()) {
 						return neighbourRow.childAt(0);
 					}
 				}
@@ -117,14 +117,14 @@ public final class TableView extends Container {
 							&& neighbour.childAt(vertical) != null
 							&& (neighbourRow = (Container) neighbour.childAt(vertical)) != null
 							&& neighbourRow.getChildCount() > 0
-							&& neighbourRow.childAt(0).isBusy()) {
+							&& neighbourRow.childAt(0).isSelectable()) {
 						return neighbourRow.childAt(0);
 					}
 				}
 			}
 		}
 		
-		return parent.attach(this, direction);
+		return parent.findNeighbour(this, direction);
 	}
 
 	public final void parseContent(TagReader data) {

@@ -65,7 +65,7 @@ class FormsTest {
         assertEquals("丁", cell.childAt(0).getHref());
         assertTrue(form.childAt(3) instanceof InputField);
         assertEquals("msg", form.childAt(3).getName());
-        assertEquals(8, Container.collectVisible(form, null).size());
+        assertEquals(8, Container.collectSelectable(form, null).size());
         press(-7);
         assertNull(canvas.getScene(), "the right soft key closes the page");
         press(22);
@@ -115,7 +115,7 @@ class FormsTest {
         StringBuffer page = new StringBuffer("<form nm='long' w='140' h='100'>");
         for (int i = 1; i <= 12; i++) page.append("<a cmd='c").append(i).append("'>").append(i).append("</a><br/>");
         show(page.append("</form>").toString());
-        Element hidden = (Element) Container.collectVisible(canvas.getScene(), null).elementAt(11);
+        Element hidden = (Element) Container.collectSelectable(canvas.getScene(), null).elementAt(11);
         canvas.pointerPressed(hidden.marginTop + 1, hidden.marginLeft + 1);
         assertEquals("1", selected());
         Form form = canvas.getScene();
