@@ -25,11 +25,11 @@ public final class ActorRegistry
         if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget.id == sp.id) {
             ActorRegistry.currentTarget = null;
         }
-        if (sp instanceof GameState) {
+        if (sp instanceof OtherPlayer) {
             if (sp.equals(ActorRegistry.focusTarget) && ActorRegistry.focusTarget != null) {
                 ActorRegistry.focusTarget.kind = 100;
             } else {
-                ((GameState)sp).onTick();
+                ((OtherPlayer)sp).onTick();
             }
         }
         ActorRegistry.actors.removeElement(sp);

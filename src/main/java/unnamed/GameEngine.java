@@ -159,7 +159,7 @@ public abstract class GameEngine extends GameScreen {
                 player.moveToTile(dis.readInt(), dis.readInt());
                 break;
             case 0x3001001: // another player
-                new GameState().readState(dis);
+                new OtherPlayer().readState(dis);
                 break;
             case 0x3001002: // an NPC or monster
                 new Npc().readState(dis);

@@ -493,10 +493,10 @@ public final class PlayerCharacter extends Monster {
                 if (ActorRegistry.findById(id) != null && counter == 3) {
                     ((Monster) targets[i]).visible = false;
                 }
-                if (targets[i] instanceof GameState) {
-                    GameState gameState = (GameState) targets[i];
+                if (targets[i] instanceof OtherPlayer) {
+                    OtherPlayer other = (OtherPlayer) targets[i];
                     targets[i] = null;
-                    gameState.onTick();
+                    other.onTick();
                 }
 
                 targets[i] = null;

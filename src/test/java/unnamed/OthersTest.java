@@ -122,7 +122,7 @@ class OthersTest {
             w.writeShort(stat);
         }
         w.send();
-        assertEquals(0xF07800, SpritesTest.colour(((GameState) ActorRegistry.findById(30)).frames[5][0]));
+        assertEquals(0xF07800, SpritesTest.colour(((OtherPlayer) ActorRegistry.findById(30)).frames[5][0]));
     }
 
     @Test

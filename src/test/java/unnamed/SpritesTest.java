@@ -67,16 +67,16 @@ class SpritesTest {
         return rgb[0] & 0xFFFFFF;
     }
 
-    GameState wearing(int weapon) {
-        GameState other = new GameState();
+    OtherPlayer wearing(int weapon) {
+        OtherPlayer other = new OtherPlayer();
         other.applyStats(new short[]{0, 7, -1, -1, -1, -1, -1, (short) weapon, -1, -1, -1});
         return other;
     }
 
     @Test
     void aWeaponFallsBackToItsRangesBaseAndTheLastReleaseTellsTheServer() throws Exception {
-        GameState first = wearing(201);
-        GameState second = wearing(201);
+        OtherPlayer first = wearing(201);
+        OtherPlayer second = wearing(201);
         assertEquals(0xE6E6E6, colour(first.frames[5][0]), "the sprite of 201");
         assertSame(first.frames[5], second.frames[5]);
         Image[] worn = first.frames[5];
@@ -104,7 +104,7 @@ class SpritesTest {
 
     @Test
     void aBodyOfType6TakesItsPartOffWithMinusOne() {
-        GameState other = new GameState();
+        OtherPlayer other = new OtherPlayer();
         other.applyStats(new short[]{0, 6, 201, -1, -1, -1, -1, -1, -1, -1, -1});
         assertNotNull(other.frames[0][15]);
         other.applyStats(new short[]{0, 6, -1, -1, -1, -1, -1, -1, -1, -1, -1});

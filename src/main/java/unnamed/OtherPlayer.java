@@ -5,9 +5,9 @@ import java.io.IOException;
 
 import main.Utils;
 
-public final class GameState extends Monster {
+public final class OtherPlayer extends Monster {
 
-   public GameState() {
+   public OtherPlayer() {
       stats = new short[] {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       kind = 0;
       FramePlayer framePlayer;
