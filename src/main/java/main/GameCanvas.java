@@ -14,7 +14,7 @@ import unnamed.ElementHandler;
 import unnamed.Form;
 import unnamed.GameConfig;
 import unnamed.GameEngine;
-import unnamed.Monster;
+import unnamed.GameCharacter;
 import unnamed.NetConnection;
 import unnamed.PacketHandler;
 import unnamed.Painter;
@@ -97,8 +97,8 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         g.setClip(0, 0, screenWidth, GameConfig.offsetY); // the actors stay above the skill bar
         for (int i = 0; i < ActorRegistry.size(); i++) {
             Sprite sp = ActorRegistry.get(i);
-            if (sp instanceof Monster) {
-                ((Monster) sp).getOwner().setPosition(sp.getX() - TileRenderer.scrollX, sp.getY() - TileRenderer.scrollY);
+            if (sp instanceof GameCharacter) {
+                ((GameCharacter) sp).getOwner().setPosition(sp.getX() - TileRenderer.scrollX, sp.getY() - TileRenderer.scrollY);
             }
             if (sp.visible) {
                 sp.paint(g);
@@ -121,7 +121,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
             g.drawString(player.subtitle, 10, 2, Graphics.TOP | Graphics.LEFT);
         }
         paintPlayerInfo(g, player, 10, 2 + player.getInfoOffset() * 11, 18);
-        Monster target = ActorRegistry.currentTarget;
+        GameCharacter target = ActorRegistry.currentTarget;
         if (target != null && target != player) {
             paintPlayerInfo(g, target, screenWidth - 62, 2, 18);
         }
@@ -147,7 +147,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     /**
      * Draws a character's name with its life and mana bars below, h high in all.
      */
-    public static void paintPlayerInfo(Graphics g, Monster m, int x, int y, int h) {
+    public static void paintPlayerInfo(Graphics g, GameCharacter m, int x, int y, int h) {
         m.validateCounts();
         g.setColor(m.flagged ? 0xFFFF00 : 0xFFFFFF);
         g.drawString(m.text, x, y, Graphics.TOP | Graphics.LEFT);

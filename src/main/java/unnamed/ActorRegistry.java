@@ -6,11 +6,11 @@ import main.GameCanvas;
 
 public final class ActorRegistry
 {
-    public static Monster currentTarget = null;
+    public static GameCharacter currentTarget = null;
     private static Vector actors = new Vector(10);
     public static int range = 100;
     public static byte sightRange = 60;
-    public static Monster focusTarget = null;
+    public static GameCharacter focusTarget = null;
     
     public static synchronized void add(final Sprite sp) {
         if (ActorRegistry.actors.size() < 200) {
@@ -65,7 +65,7 @@ public final class ActorRegistry
         return null;
     }
     
-    public static boolean isNear(final Monster m, final int dist) {
+    public static boolean isNear(final GameCharacter m, final int dist) {
         if (m == null || !m.isVisible()) return false;
         if (m.hostile && m.state == 2) return false;
         if (m.kind != 9 && m.kind != 10) {
@@ -77,7 +77,7 @@ public final class ActorRegistry
         return false;
     }
     
-    public static void setTarget(final Monster m, final boolean forceClear) {
+    public static void setTarget(final GameCharacter m, final boolean forceClear) {
         if (m != null) {
             if (m.hostile && m.state == 2) return;
             ActorRegistry.currentTarget = m;
@@ -95,8 +95,8 @@ public final class ActorRegistry
             final int idx = (startIdx + i) % count;
             final Sprite sp = (Sprite)actors.elementAt(idx);
             if (!isFrozen(sp) && sp.kind != 9 && sp.kind != 1 && (currentTarget == null || sp.id != currentTarget.id)) {
-                if (isNear((Monster)sp, range)) {
-                    setTarget((Monster)sp, true);
+                if (isNear((GameCharacter)sp, range)) {
+                    setTarget((GameCharacter)sp, true);
                     break;
                 }
             }
@@ -104,9 +104,9 @@ public final class ActorRegistry
     }
     
     public static boolean advanceTarget() {
-        Monster old = currentTarget;
-        Monster newTarget = null;
-        final Monster player = PlayerCharacter.getInstance();
+        GameCharacter old = currentTarget;
+        GameCharacter newTarget = null;
+        final GameCharacter player = PlayerCharacter.getInstance();
         boolean found = false;
         
         final Vector candidates = new Vector();
@@ -116,21 +116,21 @@ public final class ActorRegistry
             final Sprite sp = (Sprite)actors.elementAt(i);
             if (isFrozen(sp)) continue;
             if (sp.hostile && sp.state == 2) continue;
-            if (sp == player || sp.kind == 1 || sp.kind == 9 || !isNear((Monster)sp, range)) continue;
+            if (sp == player || sp.kind == 1 || sp.kind == 9 || !isNear((GameCharacter)sp, range)) continue;
             candidates.addElement(sp);
             if (sp.frame == player.frame && sp.height == player.height) {
-                newTarget = (Monster)sp;
+                newTarget = (GameCharacter)sp;
                 found = true;
             }
         }
         
         if (!found) {
             int bestDist = 1000000;
-            Monster bestMonster = null;
+            GameCharacter bestMonster = null;
             final int d = player.facing;
             if (d == 0) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
-                    final Monster m = (Monster)candidates.elementAt(k);
+                    final GameCharacter m = (GameCharacter)candidates.elementAt(k);
                     if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
@@ -145,7 +145,7 @@ public final class ActorRegistry
                 }
             } else if (d == 1) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
-                    final Monster m = (Monster)candidates.elementAt(k);
+                    final GameCharacter m = (GameCharacter)candidates.elementAt(k);
                     if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
@@ -160,7 +160,7 @@ public final class ActorRegistry
                 }
             } else if (d == 2) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
-                    final Monster m = (Monster)candidates.elementAt(k);
+                    final GameCharacter m = (GameCharacter)candidates.elementAt(k);
                     if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
@@ -175,7 +175,7 @@ public final class ActorRegistry
                 }
             } else if (d == 3) {
                 for (int k = 0, size = candidates.size(); k < size; ++k) {
-                    final Monster m = (Monster)candidates.elementAt(k);
+                    final GameCharacter m = (GameCharacter)candidates.elementAt(k);
                     if (m.hostile && m.state == 2) continue;
                     int dx = Math.abs(player.getX() - m.getX());
                     int dy = Math.abs(player.getY() - m.getY());
@@ -245,7 +245,7 @@ public final class ActorRegistry
                     if (Sprite.counter >= 2) {
                         sp.visible = false;
                     } else {
-                        final Monster h = ((Pet)sp).leader;
+                        final GameCharacter h = ((Pet)sp).leader;
                         if (h.state == 11 || h.state == 12 || h.state == 10) {
                             sp.visible = false;
                         } else {

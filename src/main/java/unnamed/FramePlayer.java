@@ -18,7 +18,7 @@ public final class FramePlayer {
 	private boolean finished;
 
 	// Passed to the sheet when drawing
-	private Monster listener;
+	private GameCharacter listener;
 
 	// Global animation timing multiplier
 	private static int timeScale = 100;
@@ -250,7 +250,7 @@ public final class FramePlayer {
 	/**
 	 * Set the listener passed to the sheet when drawing.
 	 */
-	public final void setListener(Monster listener) {
+	public final void setListener(GameCharacter listener) {
 		this.listener = listener;
 	}
 }

@@ -184,20 +184,20 @@ public abstract class GameEngine extends GameScreen {
                 break;
             }
             case 0x3001005: // a move: id, row, column
-                ((Monster) ActorRegistry.findById(dis.readLong())).moveTo(dis.readShort(), dis.readShort());
+                ((GameCharacter) ActorRegistry.findById(dis.readLong())).moveTo(dis.readShort(), dis.readShort());
                 break;
             case 0x3001006: { // a removal; the actor's pet leaves with it
                 Sprite sp = ActorRegistry.findById(dis.readLong());
                 if (sp != null) {
                     ActorRegistry.remove(sp);
-                    if (sp instanceof Monster && ((Monster) sp).sprite != null) {
-                        ActorRegistry.remove(((Monster) sp).sprite);
+                    if (sp instanceof GameCharacter && ((GameCharacter) sp).sprite != null) {
+                        ActorRegistry.remove(((GameCharacter) sp).sprite);
                     }
                 }
                 break;
             }
             case 0x3001007: // equipment: id, 11 stats
-                ((Monster) ActorRegistry.findById(dis.readLong())).applyStats(Utils.read(dis, 11));
+                ((GameCharacter) ActorRegistry.findById(dis.readLong())).applyStats(Utils.read(dis, 11));
                 break;
             case 0x3001008: // the skill bar: three tabs of eight slots
                 for (int tab = 0; tab < 3; tab++) {
@@ -206,7 +206,7 @@ public abstract class GameEngine extends GameScreen {
                 player.redrawSkillBar();
                 break;
             case 0x7001000: { // a hit: id, popup type, value, hit points, mana, state
-                Monster m = (Monster) ActorRegistry.findById(dis.readLong());
+                GameCharacter m = (GameCharacter) ActorRegistry.findById(dis.readLong());
                 byte popup = dis.readByte();
                 int value = dis.readInt();
                 if (value > 0) {
@@ -251,7 +251,7 @@ public abstract class GameEngine extends GameScreen {
                 int id = dis.readInt();
                 byte[] bytes = new byte[dis.available()];
                 dis.readFully(bytes);
-                Monster.cacheSprite(id, bytes);
+                GameCharacter.cacheSprite(id, bytes);
                 break;
             }
             case 0x4001001: { // a character sheet: name, bytes
@@ -268,7 +268,7 @@ public abstract class GameEngine extends GameScreen {
                 break;
             case 0xa001000: // the team: joined, id
                 if (dis.readBoolean()) {
-                    player.addTarget((Monster) ActorRegistry.findById(dis.readLong()));
+                    player.addTarget((GameCharacter) ActorRegistry.findById(dis.readLong()));
                 } else {
                     player.removeTarget(dis.readLong());
                 }

@@ -17,7 +17,7 @@ public final class NetConnection {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
             PlayerCharacter player = PlayerCharacter.getInstance();
-            Monster target = ActorRegistry.currentTarget;
+            GameCharacter target = ActorRegistry.currentTarget;
             switch (type) {
                 case 0x3000000: // position
                     out.writeInt(player.getX());

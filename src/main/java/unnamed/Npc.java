@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Npc extends Monster {
+public final class Npc extends GameCharacter {
     private boolean airborne;
     private boolean grounded;
     public byte effectType;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import main.Utils;
 
-public final class OtherPlayer extends Monster {
+public final class OtherPlayer extends GameCharacter {
 
    public OtherPlayer() {
       stats = new short[] {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 import main.Utils;
 
-public final class Pet extends Monster
+public final class Pet extends GameCharacter
 {
     private short[][] history = new short[10][3];
     public long playerId;
-    Monster leader;
-    Monster target;
+    GameCharacter leader;
+    GameCharacter target;
     public int textColor = 0x55FE;
     public String[] levelUpText = {"升级了！"};
     boolean moving = true;
@@ -35,7 +35,7 @@ public final class Pet extends Monster
             getOwner().setSheet(sheet);
             textColor = dis.readInt();
             pendingSteps = 9;
-            target = leader = ((Monster) ActorRegistry.findById(playerId));
+            target = leader = ((GameCharacter) ActorRegistry.findById(playerId));
             leader.sprite = this;
 
             if (leader.facing == 0) {

@@ -12,14 +12,14 @@ import main.Decompressor;
 import main.GameCanvas;
 import main.Utils;
 
-public final class PlayerCharacter extends Monster {
+public final class PlayerCharacter extends GameCharacter {
 
     public static boolean inBattle;
     public static boolean pathMode;
     public static volatile boolean running;
     public static boolean canMove;
     public static RecordTable skillData;
-    public Monster[] targets;
+    public GameCharacter[] targets;
     private static PlayerCharacter instance;
     public int progress;
     public int maxProgress;
@@ -81,7 +81,7 @@ public final class PlayerCharacter extends Monster {
         shakeX = 0;
         shakeY = 0;
         kind = 5;
-        targets = new Monster[4];
+        targets = new GameCharacter[4];
         for (int i = 0; i < 2; i++) {
             for (int i1 = 0; i1 < 8; i1++) {
                 cooldownEnds[i][i1] = 1000L;
@@ -466,11 +466,11 @@ public final class PlayerCharacter extends Monster {
 
     }
 
-    public final void addTarget(Monster monster) {
+    public final void addTarget(GameCharacter monster) {
         for (int i = 0; i < 4; i++) {
             if (targets[i] == null) {
                 targets[i] = monster;
-                ((Monster) targets[i]).visible = true;
+                ((GameCharacter) targets[i]).visible = true;
                 return;
             }
         }
@@ -491,7 +491,7 @@ public final class PlayerCharacter extends Monster {
         for (int i = 0; i < 4; i++) {
             if (targets[i] != null && targets[i].id == id) {
                 if (ActorRegistry.findById(id) != null && counter == 3) {
-                    ((Monster) targets[i]).visible = false;
+                    ((GameCharacter) targets[i]).visible = false;
                 }
                 if (targets[i] instanceof OtherPlayer) {
                     OtherPlayer other = (OtherPlayer) targets[i];
@@ -526,7 +526,7 @@ public final class PlayerCharacter extends Monster {
 
     }
 
-    public final Monster findTarget(long id) {
+    public final GameCharacter findTarget(long id) {
         if (id == this.id) {
             return this;
         }
@@ -813,9 +813,9 @@ public final class PlayerCharacter extends Monster {
                     GameCanvas.netConnection.send(0x6000018, null);
                     return;
                 }
-                if (ActorRegistry.isNear((Monster) entity, ActorRegistry.range)) {
-                    ActorRegistry.setTarget((Monster) entity, true);
-                    faceToward(this, (Monster) entity);
+                if (ActorRegistry.isNear((GameCharacter) entity, ActorRegistry.range)) {
+                    ActorRegistry.setTarget((GameCharacter) entity, true);
+                    faceToward(this, (GameCharacter) entity);
 
                     return;
                 }
@@ -942,7 +942,7 @@ public final class PlayerCharacter extends Monster {
         if (!flag && !ActorRegistry.advanceTarget() && !interact()) {
             faceToward(this, ActorRegistry.currentTarget);
             if (ActorRegistry.currentTarget != null && ActorRegistry.currentTarget != this && ActorRegistry.currentTarget.state != 2) {
-                Monster target = ActorRegistry.currentTarget;
+                GameCharacter target = ActorRegistry.currentTarget;
                 if (target.hostile && FrameClock.lastTime > nextReadyTimes[0] && FrameClock.lastTime > lastSkillTime + skillCooldown) {
                     if (!checkTarget((byte) 2, (short) interactRange)) {
                         stopPending = true;

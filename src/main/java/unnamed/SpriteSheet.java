@@ -263,7 +263,7 @@ public final class SpriteSheet {
         outCopy[3] = outCopy[1] + cellHeight + 16;
     }
 
-    public final void drawCell(Graphics graphics, int frameIndex, int cellIndex, int offsetX, int offsetY, Monster monster) {
+    public final void drawCell(Graphics graphics, int frameIndex, int cellIndex, int offsetX, int offsetY, GameCharacter monster) {
         int quadStart = this.quadIndex(frameIndex, cellIndex);
         int quadId = this.getQuadId(frameIndex, cellIndex);
         int drawX = this.quads[quadStart + 1];
@@ -273,14 +273,14 @@ public final class SpriteSheet {
         this.drawParts(graphics, quadId, drawX, drawY, flip, offsetX, offsetY, monster);
     }
 
-    final void drawParts(Graphics graphics, int partIndex, int x, int y, int flipFlags, int offsetX, int offsetY, Monster monster) {
+    final void drawParts(Graphics graphics, int partIndex, int x, int y, int flipFlags, int offsetX, int offsetY, GameCharacter monster) {
         if (partIndex > this.groupSizes.length) {
             return;
         }
         int partCount = this.groupSizes[partIndex] & 255;
         for (int i = 0; i < partCount; ++i) {
             byte rotation;
-            Monster monster2 = monster;
+            GameCharacter monster2 = monster;
             int offsetY2 = offsetY;
             int offsetX2 = offsetX;
             int flipFlags2 = flipFlags;
@@ -511,8 +511,8 @@ public final class SpriteSheet {
                 }
 
                 int rangeIndex;
-                if ((rangeIndex = Monster.toFrameIndex(mode)) != -1) {
-                    int index = frameIndex - Monster.FRAME_RANGES[rangeIndex][0];
+                if ((rangeIndex = GameCharacter.toFrameIndex(mode)) != -1) {
+                    int index = frameIndex - GameCharacter.FRAME_RANGES[rangeIndex][0];
                     if (monster2.frames != null && monster2.frames[rangeIndex] != null && monster2.frames[rangeIndex][index] != null) {
                         int frameWidth = monster2.frames[rangeIndex][index].getWidth();
                         int frameHeight = monster2.frames[rangeIndex][index].getHeight();

@@ -14,7 +14,7 @@ import unnamed.ActorRegistry;
 import unnamed.FrameClock;
 import unnamed.Emulator;
 import unnamed.GameScreen;
-import unnamed.Monster;
+import unnamed.GameCharacter;
 import unnamed.Npc;
 import unnamed.PlayerCharacter;
 import unnamed.Record;
@@ -57,7 +57,7 @@ class SkillsTest {
     }
 
     void target(long id) {
-        ActorRegistry.setTarget((Monster) ActorRegistry.findById(id), false);
+        ActorRegistry.setTarget((GameCharacter) ActorRegistry.findById(id), false);
     }
 
     @Test

@@ -59,7 +59,7 @@ class OthersTest {
 
     @Test
     void aTapOnTheTargetOpensThePlayersMenuOrTalksToTheNpc() throws Exception {
-        ActorRegistry.setTarget((Monster) ActorRegistry.findById(30), false);
+        ActorRegistry.setTarget((GameCharacter) ActorRegistry.findById(30), false);
         player.onPointerDown(5 * 16 + 8 - TileRenderer.scrollX, 5 * 16 + 8 - TileRenderer.scrollY);
         assertEquals("玩家", GameCanvas.instance.getScene().title, "the menu of a player of the same side");
         Emulator.sent();
@@ -71,7 +71,7 @@ class OthersTest {
         assertEquals("team:30", sent.readUTF(), "its commands name the player");
         GameCanvas.instance.resetScenes();
         Emulator.sent();
-        ActorRegistry.setTarget((Monster) ActorRegistry.findById(21), false);
+        ActorRegistry.setTarget((GameCharacter) ActorRegistry.findById(21), false);
         player.onPointerDown(3 * 16 + 8 - TileRenderer.scrollX, 3 * 16 + 8 - TileRenderer.scrollY);
         sent = Emulator.packets();
         assertEquals(0xc000001, sent.readInt(), "talk to the NPC");
@@ -82,10 +82,10 @@ class OthersTest {
     @Test
     void aHitPutsItsDamageNumberOverTheMonster() throws Exception {
         new Wire().hit(20, 12, 38, 0, 0).send();
-        assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0]);
+        assertEquals(12, ((GameCharacter) ActorRegistry.findById(20)).popupValues[0]);
         assertEquals(0x96783c, Emulator.rgb(Emulator.frame(), 120, 106), "the number drawn over the monster");
         new Wire().hit(20, 5, 33, 0, 0).send();
-        assertEquals(12, ((Monster) ActorRegistry.findById(20)).popupValues[0], "the next number goes beside it");
+        assertEquals(12, ((GameCharacter) ActorRegistry.findById(20)).popupValues[0], "the next number goes beside it");
     }
 
     @Test
@@ -105,7 +105,7 @@ class OthersTest {
         ActorRegistry.remove(player.sprite);
         player.sprite = null;
         assertTrue(ActorRegistry.findById(31).visible);
-        player.addTarget((Monster) ActorRegistry.findById(30));
+        player.addTarget((GameCharacter) ActorRegistry.findById(30));
         Sprite.counter = 3;
         ActorRegistry.refresh();
         assertFalse(ActorRegistry.findById(31).visible);
@@ -141,11 +141,11 @@ class OthersTest {
         w.writeShort(8);
         w.send();
         Emulator.frames(30);
-        Monster owner = (Monster) ActorRegistry.findById(30);
+        GameCharacter owner = (GameCharacter) ActorRegistry.findById(30);
         assertEquals(8, owner.frame);
         assertEquals(owner.getX() - 10, owner.sprite.getX(), "the pet follows");
         assertEquals(4 + 3, owner.sprite.getOwner().getFrame(), "walking right, as its owner did");
-        ActorRegistry.setTarget((Monster) ActorRegistry.findById(22), false);
+        ActorRegistry.setTarget((GameCharacter) ActorRegistry.findById(22), false);
         w = new Wire();
         w.begin(0x3001006).writeLong(22);
         w.send();
@@ -174,7 +174,7 @@ class OthersTest {
         w.send();
         Emulator.frame();
         Emulator.sent();
-        Monster target = ActorRegistry.currentTarget;
+        GameCharacter target = ActorRegistry.currentTarget;
         GameCanvas.instance.keyPressed(GameCanvas.instance.getKeyCode(Canvas.FIRE));
         Emulator.frame();
         assertSame(target, ActorRegistry.currentTarget, "fire picks up, and targets nothing");

@@ -12,7 +12,7 @@ import main.FrameTable;
 import main.GameCanvas;
 import main.Utils;
 
-public class Monster extends Sprite {
+public class GameCharacter extends Sprite {
    public String subtitle = null;
    public String title = null;
    public byte variant;
@@ -524,7 +524,7 @@ public class Monster extends Sprite {
 
    }
 
-   public static void faceToward(Monster mover, Monster target) {
+   public static void faceToward(GameCharacter mover, GameCharacter target) {
       if (mover.frame != target.frame && mover.height != target.height) {
          byte distanceY = (byte)Math.abs(mover.frame - target.frame);
          byte distanceX = (byte)Math.abs(mover.height - target.height);
