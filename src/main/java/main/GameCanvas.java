@@ -208,7 +208,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         if (getScene() == null) {
             bindForm(form);
         } else {
-            getScene().getRoot2().bindForm(form);
+            getScene().getTopmost().bindForm(form);
         }
     }
 

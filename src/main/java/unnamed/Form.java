@@ -25,12 +25,12 @@ public final class Form extends Container implements Activatable {
    * 是否激活
    */
   private static boolean active = true;
-  private Vector children2 = new Vector(0);
+  private Vector subForms = new Vector(0);
   public String title;
   private Element selected;
   private TextBox renderState = new TextBox();
   private int scrollOffset = -32768;
-  private Form parent2;
+  private Form above;
   private Activatable owner;
 
   private int badgeCount = 0;
@@ -84,7 +84,7 @@ public final class Form extends Container implements Activatable {
     if (pendingOpen && openScript != null) {
       pendingOpen = false;
       getPrompt().parse(openScript);
-    } else if (parent2 == null || !parent2.isFullScreen()) {
+    } else if (above == null || !above.isFullScreen()) {
       renderState.baseline = cachedWidth;
       renderState.left = (short) scrollOffset;
       renderState.height = baseline;
@@ -92,8 +92,8 @@ public final class Form extends Container implements Activatable {
       renderState.owner = painter;
       render(g, renderState);
     }
-    if (parent2 != null) {
-      parent2.paint(g, painter);
+    if (above != null) {
+      above.paint(g, painter);
     }
 
     if (runScript != null && autoRun) {
@@ -106,7 +106,7 @@ public final class Form extends Container implements Activatable {
     if (idleLimit > 0 && (now = GameScreen.clock) - lastIdleTime >> 10 > idleLimit) {
       if (this.owner != null) {
         this.lastIdleTime = 0L;
-        this.owner.bindForm(this.parent2);
+        this.owner.bindForm(this.above);
       }
     }
   }
@@ -242,7 +242,7 @@ public final class Form extends Container implements Activatable {
         c.owner.drawFrame(g, 1, top, 40, TextBox.lineHeight + 1, 3);
       }
     }
-    if (parent2 == null && active && !this.compact) {
+    if (above == null && active && !this.compact) {
       reset();
     }
     return c;
@@ -257,9 +257,9 @@ public final class Form extends Container implements Activatable {
   }
 
   public final Form findChildByName(String childName) {
-    for (int i = 0; i < children2.size(); ++i) {
+    for (int i = 0; i < subForms.size(); ++i) {
       Form child;
-      if ((child = (Form) children2.elementAt(i)).name != null && child.name.equals(childName)) {
+      if ((child = (Form) subForms.elementAt(i)).name != null && child.name.equals(childName)) {
         return child;
       }
     }
@@ -278,8 +278,8 @@ public final class Form extends Container implements Activatable {
   }
 
   public final void reset() {
-    if (this.parent2 != null) {
-      this.parent2.reset();
+    if (this.above != null) {
+      this.above.reset();
     } else {
       if (this.selected == null) {
         this.selectFirst();
@@ -494,8 +494,8 @@ public final class Form extends Container implements Activatable {
 
   public final void pointerPressed(int x, int y) {
     if (active) {
-      if (this.parent2 != null) {
-        this.parent2.pointerPressed(x, y);
+      if (this.above != null) {
+        this.above.pointerPressed(x, y);
       } else {
         Vector items;
         Element hit = null;
@@ -551,16 +551,16 @@ public final class Form extends Container implements Activatable {
   }
 
   public final void pointerReleased(int x, int y) {
-    if (this.parent2 != null) {
-      this.parent2.pointerReleased(x, y);
+    if (this.above != null) {
+      this.above.pointerReleased(x, y);
     } else {
       this.dragStartY = -1;
     }
   }
 
   public final void pointerDragged(int x, int y) {
-    if (this.parent2 != null) {
-      this.parent2.pointerDragged(x, y);
+    if (this.above != null) {
+      this.above.pointerDragged(x, y);
     } else {
       if (this.dragStartY != -1) {
         this.scrollOffset -= y - this.dragStartY;
@@ -768,7 +768,7 @@ public final class Form extends Container implements Activatable {
       if (r.getEventType() == 2) {
         if (tagName.equals("form")) {
           Form f = new Form(this.screen, this.listener);
-          this.children2.addElement(f);
+          this.subForms.addElement(f);
           f.parseContent(r);
         } else if (tagName.equals("up")) {
           this.scrollable = true;
@@ -804,10 +804,10 @@ public final class Form extends Container implements Activatable {
     this.setPosition(x, y);
   }
 
-  public final Form getRoot2() {
+  public final Form getTopmost() {
     Form f = this;
-    while (f.parent2 != null) {
-      f = f.parent2;
+    while (f.above != null) {
+      f = f.above;
     }
     return f;
   }
@@ -849,7 +849,7 @@ public final class Form extends Container implements Activatable {
   public final Form findSibling(String formName) {
     Form form = this;
 
-    while ((form = form.parent2) != null) {
+    while ((form = form.above) != null) {
       if (formName.equals(form.getName())) {
         return form;
       }
@@ -867,18 +867,18 @@ public final class Form extends Container implements Activatable {
 
   private Form findDescendant(String formName) {
     Form form;
-    for (form = this; form.name == null || !form.name.toLowerCase().equals(formName.toLowerCase()); form = form.parent2) {
-      int size = form.children2.size();
+    for (form = this; form.name == null || !form.name.toLowerCase().equals(formName.toLowerCase()); form = form.above) {
+      int size = form.subForms.size();
 
       for (int i = 0; i < size; ++i) {
-        Form child = (Form) form.children2.elementAt(i);
+        Form child = (Form) form.subForms.elementAt(i);
         Form found;
         if ((found = child.findDescendant(formName)) != null) {
           return found;
         }
       }
 
-      if (form.parent2 == null) {
+      if (form.above == null) {
         return null;
       }
     }
@@ -968,11 +968,11 @@ public final class Form extends Container implements Activatable {
       form.bindForm((Form) null);
     }
 
-    this.parent2 = form;
+    this.above = form;
   }
 
-  public final Form getParent() {
-    return this.parent2;
+  public final Form getAbove() {
+    return this.above;
   }
 
   public final void setOwnerContainer(Activatable container) {
@@ -980,7 +980,7 @@ public final class Form extends Container implements Activatable {
       if (container instanceof GameScreen) {
         ((GameScreen) container).scene = this;
       } else if (container instanceof Form) {
-        ((Form) container).parent2 = this;
+        ((Form) container).above = this;
       }
     }
 
@@ -1022,7 +1022,7 @@ public final class Form extends Container implements Activatable {
 
   public final void close() {
     Activatable previousOwner = this.owner;
-    Form child = this.parent2;
+    Form child = this.above;
     activate();
     if (previousOwner != null) {
       previousOwner.bindForm(child);

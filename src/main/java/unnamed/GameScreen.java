@@ -111,7 +111,7 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
      * Unbinds every node in the chain starting at the root form.
      */
     public final void resetScenes() {
-        Activatable _active = getRootScene();
+        Activatable _active = getTopScene();
         while (_active != null) {
             _active.bindForm(null);
             _active = _active.copy();
@@ -475,12 +475,12 @@ public abstract class GameScreen extends AbstractNode implements Activatable {
     }
 
     /**
-     * Returns very first form in chain started from current.
+     * Returns the topmost form of the chain that starts at the bound form.
      *
      * @return form or null.
      */
-    public final Form getRootScene() {
-        return scene != null ? scene.getRoot2() : null;
+    public final Form getTopScene() {
+        return scene != null ? scene.getTopmost() : null;
     }
 
     /**
