@@ -48,11 +48,11 @@ public class GameCanvas extends GameEngine implements ElementHandler {
     public GameCanvas(MIDlet m) {
         super(m);
         instance = this;
-        GameConfig.offsetX = screenWidth;
-        GameConfig.offsetY = screenHeight - 32;
-        GameConfig.mapWidth = GameConfig.offsetX >> 1;
-        GameConfig.mapHeight = GameConfig.offsetY >> 1;
-        TileMap.zoneId = GameConfig.offsetY;
+        GameConfig.viewWidth = screenWidth;
+        GameConfig.viewHeight = screenHeight - 32;
+        GameConfig.halfViewWidth = GameConfig.viewWidth >> 1;
+        GameConfig.halfViewHeight = GameConfig.viewHeight >> 1;
+        TileMap.viewHeight = GameConfig.viewHeight;
         TextBox.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         setOverlay(imageSet);
         SpriteRegistry.loadCharacterSprite();
@@ -94,7 +94,7 @@ public class GameCanvas extends GameEngine implements ElementHandler {
         ActorRegistry.sortByDepth();
         TileMap.paintMap(TileRenderer.scrollX, TileRenderer.scrollY, g);
         int viewX = TileRenderer.scrollX, viewY = TileRenderer.scrollY, shakenX = viewX, shakenY = viewY;
-        g.setClip(0, 0, screenWidth, GameConfig.offsetY); // the actors stay above the skill bar
+        g.setClip(0, 0, screenWidth, GameConfig.viewHeight); // the actors stay above the skill bar
         for (int i = 0; i < ActorRegistry.size(); i++) {
             Sprite sp = ActorRegistry.get(i);
             if (sp instanceof GameCharacter) {

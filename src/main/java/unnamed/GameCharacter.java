@@ -976,8 +976,8 @@ public class GameCharacter extends Sprite {
    }
 
    public final void updateCamera() {
-      TileRenderer.scrollX = this.getX() - GameConfig.mapWidth;
-      TileRenderer.scrollY = this.getY() - GameConfig.mapHeight;
+      TileRenderer.scrollX = this.getX() - GameConfig.halfViewWidth;
+      TileRenderer.scrollY = this.getY() - GameConfig.halfViewHeight;
    }
 
    public byte getRank() {

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class GameConfig {
-    public static int offsetX;
-    public static int offsetY;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int halfViewWidth;
+    public static int halfViewHeight;
     public static int moveSpeed = 3;
     public static boolean soundEnabled = true;
     public static int tileSize = 40;

@@ -25,7 +25,7 @@ public final class NetConnection {
                     out.writeByte(player.facing);
                     break;
                 case 0x2000001: // enter the zone
-                    out.writeByte(TileMap.currentState);
+                    out.writeByte(TileMap.zoneIndex);
                     break;
                 case 0x6000018: // pick up
                     out.writeLong(PlayerCharacter.pickupId);

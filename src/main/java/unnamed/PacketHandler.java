@@ -53,15 +53,15 @@ public final class PacketHandler
                 dis.readByte();
                 dis.readByte();
                 byte objCount = dis.readByte();
-                TileMap.tileTypes = null;
-                TileMap.tileTypes = new int[objCount][4];
+                TileMap.zones = null;
+                TileMap.zones = new int[objCount][4];
                 TileMap.labels = new String[objCount];
                 TileMap.visited = new boolean[objCount];
                 for (int i = 0; i < objCount; i++) {
-                    TileMap.tileTypes[i][0] = dis.readInt();
-                    TileMap.tileTypes[i][1] = dis.readInt();
-                    TileMap.tileTypes[i][2] = dis.readInt();
-                    TileMap.tileTypes[i][3] = dis.readInt();
+                    TileMap.zones[i][0] = dis.readInt();
+                    TileMap.zones[i][1] = dis.readInt();
+                    TileMap.zones[i][2] = dis.readInt();
+                    TileMap.zones[i][3] = dis.readInt();
                     TileMap.labels[i] = dis.readUTF();
                     TileMap.visited[i] = dis.readBoolean();
                 }

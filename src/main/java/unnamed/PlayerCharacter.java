@@ -598,15 +598,15 @@ public final class PlayerCharacter extends GameCharacter {
 
                     if (!pathMode || getInstance().homeX == getInstance().frame && getInstance().homeY == getInstance().height) {
                         boolean inZone = false;
-                        for (int i = 0; i < TileMap.tileTypes.length; i++) {
-                            int w = TileMap.tileTypes[i][2] << 4;
-                            int h = TileMap.tileTypes[i][3] << 4;
-                            int tx = (TileMap.tileTypes[i][0] << 4) - TileRenderer.scrollX;
-                            int ty = (TileMap.tileTypes[i][1] << 4) - TileRenderer.scrollY;
+                        for (int i = 0; i < TileMap.zones.length; i++) {
+                            int w = TileMap.zones[i][2] << 4;
+                            int h = TileMap.zones[i][3] << 4;
+                            int tx = (TileMap.zones[i][0] << 4) - TileRenderer.scrollX;
+                            int ty = (TileMap.zones[i][1] << 4) - TileRenderer.scrollY;
 
                             if (scanX >= tx && scanX - w <= tx && screenY >= ty && screenY - h <= ty) {
                                 inZone = true;
-                                TileMap.currentState = (byte) i;
+                                TileMap.zoneIndex = (byte) i;
                                 break;
                             }
                         }
@@ -685,7 +685,7 @@ public final class PlayerCharacter extends GameCharacter {
                 if (TileRenderer.gameKeys[0]) {
                     TileRenderer.gameKeys[0] = !TileRenderer.gameKeys[0];
                     int next;
-                    if ((next = scrollY - step) >= 0 && getY() <= TileRenderer.getLayerHeight(0) - GameConfig.mapHeight) {
+                    if ((next = scrollY - step) >= 0 && getY() <= TileRenderer.getLayerHeight(0) - GameConfig.halfViewHeight) {
                         TileRenderer.setScrollY(next);
                     }
                     break;
@@ -693,7 +693,7 @@ public final class PlayerCharacter extends GameCharacter {
                 if (TileRenderer.gameKeys[1]) {
                     TileRenderer.gameKeys[1] = !TileRenderer.gameKeys[1];
                     int next;
-                    if ((next = scrollY + step) <= TileRenderer.getLayerHeight(0) - GameConfig.offsetY && getY() >= GameConfig.mapHeight) {
+                    if ((next = scrollY + step) <= TileRenderer.getLayerHeight(0) - GameConfig.viewHeight && getY() >= GameConfig.halfViewHeight) {
                         TileRenderer.setScrollY(next);
                     }
                     break;
@@ -701,7 +701,7 @@ public final class PlayerCharacter extends GameCharacter {
                 if (TileRenderer.gameKeys[2]) {
                     TileRenderer.gameKeys[2] = !TileRenderer.gameKeys[2];
                     int next;
-                    if ((next = scrollX - step) >= 0 && getX() <= TileRenderer.getLayerWidth(0) - GameConfig.mapWidth) {
+                    if ((next = scrollX - step) >= 0 && getX() <= TileRenderer.getLayerWidth(0) - GameConfig.halfViewWidth) {
                         TileRenderer.setScrollX(next);
                     }
                     break;
@@ -709,7 +709,7 @@ public final class PlayerCharacter extends GameCharacter {
                 if (TileRenderer.gameKeys[3]) {
                     TileRenderer.gameKeys[3] = !TileRenderer.gameKeys[3];
                     int next;
-                    if ((next = scrollX + step) <= TileRenderer.getLayerWidth(0) - GameConfig.offsetX && getX() >= GameConfig.mapWidth) {
+                    if ((next = scrollX + step) <= TileRenderer.getLayerWidth(0) - GameConfig.viewWidth && getX() >= GameConfig.halfViewWidth) {
                         TileRenderer.setScrollX(next);
                     }
                 }
@@ -779,7 +779,7 @@ public final class PlayerCharacter extends GameCharacter {
 
     public final void onPointerDown(int x, int y) {
         mouseY = y;
-        if (x > 0 && x < 30 && y > GameConfig.offsetY) {
+        if (x > 0 && x < 30 && y > GameConfig.viewHeight) {
             autoFight = !autoFight;
             return;
         }
@@ -794,7 +794,7 @@ public final class PlayerCharacter extends GameCharacter {
             return;
         }
 
-        if (y <= TileMap.zoneId - 5) {
+        if (y <= TileMap.viewHeight - 5) {
             moveQueued = false;
             stopPending = false;
             short tileRow = TileMap.pixelToTileY(y + TileRenderer.scrollY);
@@ -1490,33 +1490,33 @@ public final class PlayerCharacter extends GameCharacter {
         lastTileY = tileRow;
         targetX = tileRow;
         homeY = tileRow;
-        if (getX() > TileRenderer.getLayerWidth(0) - GameConfig.mapWidth) {
-            TileRenderer.scrollX = TileRenderer.getLayerWidth(0) - GameConfig.offsetX;
+        if (getX() > TileRenderer.getLayerWidth(0) - GameConfig.halfViewWidth) {
+            TileRenderer.scrollX = TileRenderer.getLayerWidth(0) - GameConfig.viewWidth;
         } else {
             int rlx = 0;
-            if ((rlx = getX() - (GameConfig.offsetX >> 1)) < 0) {
+            if ((rlx = getX() - (GameConfig.viewWidth >> 1)) < 0) {
                 TileRenderer.scrollX = 0;
 
-            } else if (rlx > TileRenderer.getLayerWidth(0) - GameConfig.offsetX) {
-                TileRenderer.scrollX = TileRenderer.getLayerWidth(0) - GameConfig.offsetX;
+            } else if (rlx > TileRenderer.getLayerWidth(0) - GameConfig.viewWidth) {
+                TileRenderer.scrollX = TileRenderer.getLayerWidth(0) - GameConfig.viewWidth;
             } else {
                 TileRenderer.scrollX = rlx;
             }
         }
 
 
-        if (getY() > TileRenderer.getLayerHeight(0) - GameConfig.mapHeight) {
-            TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.offsetY;
+        if (getY() > TileRenderer.getLayerHeight(0) - GameConfig.halfViewHeight) {
+            TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.viewHeight;
 
         } else {
             int ryx = 0;
-            if ((ryx = getY() - (GameConfig.offsetY >> 1)) < 0) {
+            if ((ryx = getY() - (GameConfig.viewHeight >> 1)) < 0) {
                 ryx = 0;
             }
             if (ryx < 0) {
                 TileRenderer.scrollY = 0;
-            } else if (ryx > TileRenderer.getLayerHeight(0) - GameConfig.offsetY) {
-                TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.offsetY;
+            } else if (ryx > TileRenderer.getLayerHeight(0) - GameConfig.viewHeight) {
+                TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.viewHeight;
             } else {
                 TileRenderer.scrollY = ryx;
             }
@@ -1590,8 +1590,8 @@ public final class PlayerCharacter extends GameCharacter {
             if (TileRenderer.scrollY < 0) {
                 TileRenderer.scrollY = 0;
             }
-            if (TileRenderer.scrollY > TileRenderer.getLayerHeight(0) - GameConfig.offsetY) {
-                TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.offsetY;
+            if (TileRenderer.scrollY > TileRenderer.getLayerHeight(0) - GameConfig.viewHeight) {
+                TileRenderer.scrollY = TileRenderer.getLayerHeight(0) - GameConfig.viewHeight;
             }
         }
     }

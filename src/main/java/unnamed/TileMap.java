@@ -14,7 +14,7 @@ import main.Utils;
  * Tile-based map and pathfinding manager. Handles tile data, collision, and A* pathfinding.
  */
 public final class TileMap {
-    public static int zoneId;
+    public static int viewHeight;
 
     public static String mapName;
 
@@ -22,13 +22,13 @@ public final class TileMap {
 
     public static String pendingMessage = "";
 
-    public static int[][] tileTypes;
+    public static int[][] zones;
 
     public static String[] labels;
 
     public static boolean[] visited;
 
-    public static byte currentState;
+    public static byte zoneIndex;
 
     private static SpriteSheet[] sections;
 
@@ -66,7 +66,7 @@ public final class TileMap {
             byte[] collisions = new byte[collisionSize];
             dis.read(collisions);
 
-            TileRenderer.init(GameConfig.offsetX, GameConfig.offsetY, 16, 16);
+            TileRenderer.init(GameConfig.viewWidth, GameConfig.viewHeight, 16, 16);
 
             TileRenderer.loadLayer(0, header, tiles, collisions, sections[0], true, 16, 0, 0);
 

@@ -115,8 +115,8 @@ class ServerLinkTest {
         assertEquals(-1, TileRenderer.getTileIndex(0, 10, 1), "no tile past the right edge");
         assertEquals(-1, TileRenderer.getTileFlags(0, 0, 6), "nor past the bottom");
         assertEquals(-1, TileRenderer.getTileFlags(3, 0, 0), "nor on a layer that is not there");
-        assertEquals(1, TileMap.tileTypes.length);
-        assertArrayEquals(new int[]{7, 2, 3, 1}, TileMap.tileTypes[0]);
+        assertEquals(1, TileMap.zones.length);
+        assertArrayEquals(new int[]{7, 2, 3, 1}, TileMap.zones[0]);
         PlayerCharacter player = PlayerCharacter.getInstance();
         assertEquals(77, player.id);
         assertEquals(5 * 16 + 8, player.getX());
