@@ -246,7 +246,6 @@ public class GameCharacter extends Sprite {
             if (isPlayer = PlayerCharacter.getInstance().id == this.id) {
                if (this.kind == 5 || this.kind == 4) {
                   if (PlayerCharacter.getInstance().stopPending) {
-                     PlayerCharacter.getInstance();
                      if (PlayerCharacter.checkTarget((byte)2, (short)PlayerCharacter.interactRange)) {
                         PlayerCharacter.getInstance().moveQueued = true;
                         this.moveQueue.removeAllElements();

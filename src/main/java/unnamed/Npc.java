@@ -55,7 +55,6 @@ public final class Npc extends GameCharacter {
             this.setFacing((byte) 1);
             this.setAnimState(0);
         } catch (Exception exception) {
-            Exception exception2 = exception;
             exception.printStackTrace();
         }
     }

@@ -160,7 +160,6 @@ public final class PlayerCharacter extends GameCharacter {
             dstream.close();
             bais.close();
             skillState = new byte[skillData.records.length][2];
-            nextReadyTimes = null;
             nextReadyTimes = new long[skillData.records.length];
             byte skillId;
             // an empty slot (-1) has no record to check
@@ -242,7 +241,6 @@ public final class PlayerCharacter extends GameCharacter {
 
         }
         PlayerCharacter player = getInstance();
-        getInstance();
         player.selectedIndex = 0;
         GameCanvas.instance.setActive(true);
     }
@@ -867,7 +865,7 @@ public final class PlayerCharacter extends GameCharacter {
         if (!isBlocked()) {
             return false;
         }
-        return actionLocked || state == 2 || state == 99 ? false : true;
+        return !(actionLocked || state == 2 || state == 99);
     }
 
     private boolean interact() {

@@ -180,7 +180,6 @@ public final class SpriteSheet {
 
             System.gc();
         } catch (Exception exception) {
-            Exception exception2 = exception;
             exception.printStackTrace();
         }
     }

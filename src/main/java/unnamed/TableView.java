@@ -161,7 +161,7 @@ public final class TableView extends Container {
 		
 		if ((str = data.getAttributeValue(null, "vs")) != null) {
 			str = str.toLowerCase();
-			this.setVisible(str.equals("true") ? true : false);
+			this.setVisible(str.equals("true"));
 		}
 		
 		readName(data);

@@ -41,7 +41,6 @@ public final class TileMap {
     public static void loadSections(byte[] aData) {
         ByteArrayInputStream bai = new ByteArrayInputStream(aData);
         DataInputStream dis = new DataInputStream(bai);
-        sections = null;
         sections = new SpriteSheet[1];
         sections[0] = new SpriteSheet();
 
@@ -91,8 +90,7 @@ public final class TileMap {
 
 
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -321,7 +319,7 @@ public final class TileMap {
 
     public static final boolean isTileOpen(int xf, int y) {
         if (xf > 0 && xf < mapWidth && y > 0 && y < mapHeight) {
-            return isWalkableTerrain(xf << 4 << 8, y << 4 << 8, 0) ? false : true;
+            return !isWalkableTerrain(xf << 4 << 8, y << 4 << 8, 0);
         } else {
             return false;
         }
