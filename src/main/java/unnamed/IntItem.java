@@ -5,12 +5,10 @@ public final class IntItem extends Labeled
     private int value;
     
     public IntItem(final String txt) {
-        this.value = 0;
         this.value = Integer.parseInt(txt);
     }
     
     public IntItem(final int val) {
-        this.value = 0;
         this.value = val;
     }
     

@@ -5,7 +5,6 @@ public final class StringItem extends Labeled
     private String text;
     
     public StringItem(final String txt) {
-        this.text = null;
         this.text = txt;
     }
     
