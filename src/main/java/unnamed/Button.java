@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A link of a form (the a element), or a piece of its text: a label with an optional
  * icon, the command it sends, the script it runs and its keys.
@@ -114,7 +116,7 @@ public final class Button extends Element {
             }
         }
         StringBuffer label = new StringBuffer();
-        while (reader.next() != 3) {
+        while (reader.next() != XmlPullParser.END_TAG) {
             if (reader.getText() != null) {
                 label.append(reader.getText());
             }

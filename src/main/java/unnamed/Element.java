@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -79,7 +80,7 @@ public abstract class Element {
     }
 
     protected static void skipUntil(TagReader reader, String target) {
-        while (!target.equals(reader.getName()) || reader.getEventType() != 3) {
+        while (!target.equals(reader.getName()) || reader.getEventType() != XmlPullParser.END_TAG) {
             reader.next();
         }
     }
@@ -152,11 +153,11 @@ public abstract class Element {
         TagReader reader = new TagReader();
         reader.setInput(source, "UTF-8");
         reader.next();
-        reader.require(2, null, rootTag);
+        reader.require(XmlPullParser.START_TAG, null, rootTag);
         parseContent(reader);
-        reader.require(3, null, rootTag);
+        reader.require(XmlPullParser.END_TAG, null, rootTag);
         reader.next();
-        reader.require(1, null, null);
+        reader.require(XmlPullParser.END_DOCUMENT, null, null);
         source.close();
     }
 
@@ -303,7 +304,7 @@ public abstract class Element {
             }
             result.parseContent(reader);
             reader.next();
-            reader.require(1, null, null);
+            reader.require(XmlPullParser.END_DOCUMENT, null, null);
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {

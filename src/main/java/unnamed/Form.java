@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import main.ChatManager;
 import main.GameCanvas;
 
+import org.xmlpull.v1.XmlPullParser;
+
 // Scrollable form container: lays out its elements and handles key and pointer input.
 public final class Form extends Container implements Activatable {
   private byte layoutMode;
@@ -765,7 +767,7 @@ public final class Form extends Container implements Activatable {
       r.next();
       String tagName = r.getName();
       addText(r);
-      if (r.getEventType() == 2) {
+      if (r.getEventType() == XmlPullParser.START_TAG) {
         if (tagName.equals("form")) {
           Form f = new Form(this.screen, this.listener);
           this.subForms.addElement(f);
@@ -797,9 +799,9 @@ public final class Form extends Container implements Activatable {
           parseElement(r);
         }
 
-        r.require(3, null, tagName);
+        r.require(XmlPullParser.END_TAG, null, tagName);
       }
-    } while (r.getEventType() != 3 || !r.getName().equals("form") || anchor != r.getDepth());
+    } while (r.getEventType() != XmlPullParser.END_TAG || !r.getName().equals("form") || anchor != r.getDepth());
 
     this.setPosition(x, y);
   }

@@ -87,10 +87,10 @@ public final class HttpFetcher extends Thread {
 						
 						temp.append(url);
 
-						connector.connection = (HttpConnection) Connector.open(temp.toString(), 3, true);
+						connector.connection = (HttpConnection) Connector.open(temp.toString(), Connector.READ_WRITE, true);
 						connector.connection.setRequestProperty("X-Online-Host",host);
 					} else {
-						connector.connection = (HttpConnection) Connector.open(url, 3, true);
+						connector.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 					}
 
 					/** Set additional header property */

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import main.Utils;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * 表格单元格小部件
  * 支持不同样式和宽度的单元格
@@ -72,7 +74,7 @@ public final class TableCellWidget extends Container {
 			if (trimmed.length() != 0) {
 				try {
 					int width;
-					if (trimmed.indexOf(37) >= 0) {
+					if (trimmed.indexOf('%') >= 0) {
 						String num = trimmed.substring(0, trimmed.length() - 1);
 						this.widthUnit = 1; // 百分比
 
@@ -94,10 +96,10 @@ public final class TableCellWidget extends Container {
 			reader.next();
 			String tagName = reader.getName();
 			this.addText(reader);
-			if (reader.getEventType() == 2) {
+			if (reader.getEventType() == XmlPullParser.START_TAG) {
 				this.parseElement(reader);
-				reader.require(3, null, tagName);
+				reader.require(XmlPullParser.END_TAG, null, tagName);
 			}
-		} while (!(reader.getEventType() == 3 && reader.getName().equals("td") && this.anchor == reader.getDepth()));
+		} while (!(reader.getEventType() == XmlPullParser.END_TAG && reader.getName().equals("td") && this.anchor == reader.getDepth()));
 	}
 }

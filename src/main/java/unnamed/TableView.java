@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class TableView extends Container {
 	
 	public short visibleRows, totalRows;
@@ -169,11 +171,11 @@ public final class TableView extends Container {
 		do {
 			data.next();
 			String name = data.getName();
-			if (data.getEventType() == 2) {
+			if (data.getEventType() == XmlPullParser.START_TAG) {
 				parseElement(data);
-				data.require(3, null, name);
+				data.require(XmlPullParser.END_TAG, null, name);
 			}
-		} while (!(data.getEventType() == 3 
+		} while (!(data.getEventType() == XmlPullParser.END_TAG 
 				&& data.getName().equals("tb") 
 				&& anchor == data.getDepth()));
 		
