@@ -42,7 +42,7 @@ public final class HttpFetcher extends Thread {
 		this.marker = marker;
 	}
 
-	/** Get the status of the connector. */
+	/** Get the status of the  */
 	public final byte getStatus() { return status; }
 
 	public final byte[] getResult() { return result; }
@@ -52,7 +52,7 @@ public final class HttpFetcher extends Thread {
 		headerValue = value;
 	}
 
-	/** Start fetcher and request contents to the connector. */
+	/** Start fetcher and request contents to the  */
 	public final void startFetch() {
 		start();
 		GameCanvas.lastRequestTime = System.currentTimeMillis();
@@ -64,14 +64,13 @@ public final class HttpFetcher extends Thread {
 			try {
 				attempts++;
 				String url = this.url;
-				HttpFetcher connector = this;
 				InputStream in = null;
 
 				/** Connect WAP gateway */
 				try {
 					StringBuffer temp = new StringBuffer();
 					/** Send request via WAP gateway */
-					if (connector.mode == 0) {
+					if (mode == 0) {
 						temp.append("http://");
 						temp.append(gateway);
 						url = url.substring(7);
@@ -87,35 +86,35 @@ public final class HttpFetcher extends Thread {
 						
 						temp.append(url);
 
-						connector.connection = (HttpConnection) Connector.open(temp.toString(), Connector.READ_WRITE, true);
-						connector.connection.setRequestProperty("X-Online-Host",host);
+						connection = (HttpConnection) Connector.open(temp.toString(), Connector.READ_WRITE, true);
+						connection.setRequestProperty("X-Online-Host",host);
 					} else {
-						connector.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+						connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 					}
 
 					/** Set additional header property */
-					if (connector.headerName != null) 
-						connector.connection.setRequestProperty(
-								connector.headerName,
-								connector.headerValue);
+					if (headerName != null) 
+						connection.setRequestProperty(
+								headerName,
+								headerValue);
 					
 					/** Post body data */			
-					if (connector.postBody != null) {
-						connector.connection.setRequestMethod("POST");
+					if (postBody != null) {
+						connection.setRequestMethod("POST");
 						temp = null;
-						OutputStream out = connector.connection.openOutputStream();
-						out.write(connector.postBody);
+						OutputStream out = connection.openOutputStream();
+						out.write(postBody);
 						out.close();
 						out = null;
 					}
 
 					/** Server response */
 					boolean flag = false;
-					int code = connector.connection.getResponseCode();
+					int code = connection.getResponseCode();
 					if (code == HttpConnection.HTTP_OK) { 
-						in = connector.connection.openInputStream();
+						in = connection.openInputStream();
 
-						int length = (int) connector.connection.getLength();
+						int length = (int) connection.getLength();
 						byte[] data;
 						if (length == -1) {
 							ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -133,26 +132,26 @@ public final class HttpFetcher extends Thread {
 							os.close(); os = null;
 						}
 
-						if (connector.marker != null) {
+						if (marker != null) {
 							int end = data.length;
 							for (int i = 0; i < end; i++) {
 								int n = 0;
-								while (n < connector.marker.length() && n + i < end
-										&& data[n + i] == connector.marker.charAt(n))
+								while (n < marker.length() && n + i < end
+										&& data[n + i] == marker.charAt(n))
 									n++;
-								if (n == connector.marker.length())
+								if (n == marker.length())
 									flag = true;
 							}
 						}
 
 						if (!flag) 
-							connector.result = data;
+							result = data;
 					}
 				} finally {
 					if (in != null) 
 						in.close();
-					if (connector.connection != null)
-						connector.connection.close();
+					if (connection != null)
+						connection.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
