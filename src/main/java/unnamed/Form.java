@@ -143,7 +143,7 @@ public final class Form extends Container implements Activatable {
       }
       String[] lines;
       int lineCount = (lines = wrapText(text, px, TextBox.font)).length;
-      int x = ((Element) selected).marginTop;
+      int x = selected.marginTop;
       int h = lineCount * TextBox.lineHeight + 2;
       int y = selected.marginLeft - h;
       if (x + px > GameScreen.screenWidth) {

@@ -369,16 +369,16 @@ public class GameCharacter extends Sprite {
       this.setAnimState(1);
       switch(this.facing) {
       case 0:
-         this.moveY((int)(-this.moveSpeeds[0]));
+         this.moveY(-this.moveSpeeds[0]);
          break;
       case 1:
-         this.moveY((int)this.moveSpeeds[0]);
+         this.moveY(this.moveSpeeds[0]);
          break;
       case 2:
-         this.moveX((int)(-this.moveSpeeds[0]));
+         this.moveX(-this.moveSpeeds[0]);
          break;
       case 3:
-         this.moveX((int)this.moveSpeeds[0]);
+         this.moveX(this.moveSpeeds[0]);
       }
 
    }

@@ -76,10 +76,10 @@ public final class Pet extends GameCharacter
     }
 
     public final void resetPosition() {
-        moveToTile( (int) history[0][0], (int) history[0][1]);
-        targetX = frame = (short) TileMap.pixelToTileY( (int) history[0][0]);
+        moveToTile(history[0][0], history[0][1]);
+        targetX = frame = TileMap.pixelToTileY(history[0][0]);
         prevTileX = frame;
-        targetY = height = (short) TileMap.pixelToTileX( (int) history[0][1]);
+        targetY = height = TileMap.pixelToTileX(history[0][1]);
         prevTileY = height;
         setFacing(leader.facing);
         moveSpeeds[0] = 4;
@@ -102,7 +102,7 @@ public final class Pet extends GameCharacter
 
     public final void update() {
         if (moving) {
-            moveToTile( (int) history[0][0], (int) history[0][1]);
+            moveToTile(history[0][0], history[0][1]);
             setFacing( (byte) history[0][2]);
             setAnimState(animState); // the drawn frame turns with the pet
             pushTrail(target.getX() - 10, target.getY() - 10, target.facing);

@@ -468,7 +468,7 @@ public final class PlayerCharacter extends GameCharacter {
         for (int i = 0; i < 4; i++) {
             if (targets[i] == null) {
                 targets[i] = monster;
-                ((GameCharacter) targets[i]).visible = true;
+                targets[i].visible = true;
                 return;
             }
         }
@@ -489,7 +489,7 @@ public final class PlayerCharacter extends GameCharacter {
         for (int i = 0; i < 4; i++) {
             if (targets[i] != null && targets[i].id == id) {
                 if (ActorRegistry.findById(id) != null && counter == 3) {
-                    ((GameCharacter) targets[i]).visible = false;
+                    targets[i].visible = false;
                 }
                 if (targets[i] instanceof OtherPlayer) {
                     OtherPlayer other = (OtherPlayer) targets[i];

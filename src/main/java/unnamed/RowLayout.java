@@ -70,7 +70,7 @@ public final class RowLayout extends Container {
 			/* Set cells's width to rows width */
 			int left = marginTop;
 			for (int i = 0; i < count; i++) {
-				Element node = (Element) childAt(i);
+				Element node = childAt(i);
 				
 				node.marginTop = (short) left;
 				node.marginLeft = (short) cellLeft;

@@ -59,17 +59,17 @@ public final class TableCellWidget extends Container {
 		this.anchor = reader.getDepth();
 		this.readName(reader);
 		String tdStyle = null;
-		if ((tdStyle = reader.getAttributeValue((String) null, "tdstyle")) != null && !tdStyle.equals("")) {
+		if ((tdStyle = reader.getAttributeValue(null, "tdstyle")) != null && !tdStyle.equals("")) {
 			this.cellStyle = Byte.parseByte(tdStyle);
 		}
 
 		String bc = null;
-		if ((bc = reader.getAttributeValue((String) null, "bc")) != null && !bc.equals("")) {
+		if ((bc = reader.getAttributeValue(null, "bc")) != null && !bc.equals("")) {
 			this.backgroundColor = Integer.parseInt(bc, 16);
 		}
 
 		String wStr = null;
-		if ((wStr = reader.getAttributeValue((String) null, "w")) != null) {
+		if ((wStr = reader.getAttributeValue(null, "w")) != null) {
 			String trimmed = wStr.trim();
 			if (trimmed.length() != 0) {
 				try {
