@@ -42,7 +42,7 @@ public final class HttpFetcher extends Thread {
 		this.marker = marker;
 	}
 
-	/** Get the status of the  */
+	/** Get the status of the connector. */
 	public final byte getStatus() { return status; }
 
 	public final byte[] getResult() { return result; }
@@ -52,7 +52,7 @@ public final class HttpFetcher extends Thread {
 		headerValue = value;
 	}
 
-	/** Start fetcher and request contents to the  */
+	/** Start fetcher and request contents to the connector. */
 	public final void startFetch() {
 		start();
 		GameCanvas.lastRequestTime = System.currentTimeMillis();
