@@ -180,7 +180,6 @@ public final class Form extends Container implements Activatable {
     }
 
     //画表单的滚动条 形式如下：=》[]<=
-    scrollbar:
     {
       Painter painter = c.owner;
       Graphics gfx = g;
